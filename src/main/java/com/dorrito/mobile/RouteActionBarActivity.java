@@ -1,7 +1,7 @@
 package com.dorrito.mobile;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
 import com.dorrito.mobile.lib.Util;
@@ -10,7 +10,7 @@ import com.dorrito.mobile.lib.Util;
  * Base for action-bar screens. It registers itself as the current activity in RouteApplication on
  * create and on every resume.
  */
-public abstract class RouteActionBarActivity extends ActionBarActivity {
+public abstract class RouteActionBarActivity extends AppCompatActivity {
 	public RouteApplication mApplication;
 
 	@Override

@@ -315,7 +315,7 @@ public class RouteApplication extends Application implements LocationListener  {
 
 		Logs.init(this, mSesion.mLoloId, mSesion.mLogServer, mSesion.mLogLevel);
 
-        mSesion.mWsEndpoint = "https://pda.route.example/webservices/route/service.php";
+        mSesion.mWsEndpoint = System.getProperty("route.endpoint", "https://pda.route.example/webservices/route/service.php");
 
         RouteCore.setMobileDataEnabled(this, true);
 
@@ -1702,7 +1702,7 @@ public class RouteApplication extends Application implements LocationListener  {
 
 			PendingIntent lPendingIntent = PendingIntent.getActivity(this, 0, lIntent, 0);
 
-			lNotification.setLatestEventInfo(this, "Nuevo mensaje", "Pulsa para ver el mensaje del destinatario", lPendingIntent);
+			lNotification = Notification.Builder.recoverBuilder(this, lNotification).setContentTitle("Nuevo mensaje").setContentText("Pulsa para ver el mensaje del destinatario").setContentIntent(lPendingIntent).build();
 
 			lNotification.defaults = Notification.DEFAULT_ALL;
 

@@ -697,7 +697,7 @@ public abstract class RouteCore
 			Intent notificationIntent = new Intent(contexto, NotificationNuevaRecogidaActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(contexto, 0, notificationIntent, 0);
 
-			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			notification.number = (int) cuantas;
 			notification.defaults = Notification.DEFAULT_ALL;
 			int id = 11000;

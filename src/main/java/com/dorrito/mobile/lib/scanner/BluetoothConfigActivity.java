@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.Set;
  * Screen that lists bonded Bluetooth devices in two groups: the one whose address matches the
  * stored reader and all the others. It can also keep only devices of one Bluetooth device class.
  */
-public class BluetoothConfigActivity extends ActionBarActivity {
+public class BluetoothConfigActivity extends AppCompatActivity {
 	public static final int RESULT_CONNECTED = 1;
 	public static final int RESULT_DISCONNECTED = 2;
 
