@@ -174,7 +174,7 @@ public class EntregasAdapter extends ArrayAdapter<Record> implements Filterable 
 		Record lRecord = this.getItem(position);
 
 		if (lRecord != null) {
-			String lTabla = lRecord.getAsString("etiqueta_tabla");
+			String lTabla = lRecord.getAsString("tabla");
 			String lServicioHora = lRecord.getAsString("servicio_hora");
 			boolean lValija = lRecord.getAsBoolean("valija");
 			String lFechaConcertada = lRecord.getAsString("fecha_concertada");

@@ -157,6 +157,7 @@ public class EntregasListaActivity extends RouteActionBarActivity implements Sea
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				((EntregasAdapter) parent.getAdapter()).toggleSelection(position);
+				mHojaRutaAdapter.getItem(position).put("selected", Util.isEmpty(mHojaRutaAdapter.getItem(position).getAsBoolean("selected")));
 				return false;
 			}
 		});

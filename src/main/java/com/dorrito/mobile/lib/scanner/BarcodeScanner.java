@@ -70,6 +70,9 @@ public abstract class BarcodeScanner implements IBarcodeScanner {
         case TYPE_BT_KEYBOARD:
         	lBarcodeScanner = new BluetoothKeyboardBarcodeScanner(pActivity, pData);
         	break;
+        case TYPE_BT_SPP:
+        	lBarcodeScanner = new BluetoothSppBarcodeScanner(pActivity, pData);
+        	break;
         // Any other type, TYPE_KEYBOARD included, builds a KeyboardBarcodeScanner.
         default:
             lBarcodeScanner = new KeyboardBarcodeScanner(pActivity, pData);
