@@ -1,0 +1,97 @@
+package com.dorrito.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import routeserver.RouteServer;
+
+/**
+ * Runs the app under Robolectric against the route server stand-in, started on a free port and
+ * named to the app through the route.endpoint property, as the README's start does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static RouteServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = RouteServer.start(0);
+        System.setProperty("route.endpoint", server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    protected static RouteApplication app() {
+        return (RouteApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Opens the activity that the given one started last, as the device would. */
+    protected static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Starts the app from its launcher: MainActivity, which opens the login screen. */
+    protected static MainActivity launch() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** Types the user and PIN on the login screen that Main opened and waits for its result. */
+    protected static LoginActivity typeLogin(MainActivity main, String user, String pin) {
+        LoginActivity login = open(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_txt_usuario)).setText(user);
+        ((EditText) login.findViewById(R.id.login_txt_pin)).setText(pin);
+        login.findViewById(R.id.login_btn_entrar).performClick();
+        return login;
+    }
+
+    /** Hands the login screen's result back to Main, as the device does when it finishes. */
+    protected static void returnResult(Activity main, Activity started) {
+        shadowOf(main).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
+    /** Launches the app and logs in with a known driver: Main with an active session. */
+    protected static MainActivity login(String user, String pin) {
+        MainActivity main = launch();
+        LoginActivity login = typeLogin(main, user, pin);
+        waitUntil(login::isFinishing);
+        returnResult(main, login);
+        return main;
+    }
+}
