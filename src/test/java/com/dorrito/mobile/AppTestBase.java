@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dorrito.mobile.lib.Dataset;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import routeserver.RouteServer;
@@ -38,6 +43,16 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Dataset keeps its connection in a static field: each test's app gets a fresh database. */
+    @After
+    public void closeDatabase() throws Exception {
+        Field field = Dataset.class.getDeclaredField("mDatabase");
+        field.setAccessible(true);
+        SQLiteDatabase database = (SQLiteDatabase) field.get(null);
+        if (database != null) database.close();
+        field.set(null, null);
     }
 
     protected static RouteApplication app() {
