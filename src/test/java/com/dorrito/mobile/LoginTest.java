@@ -1,9 +1,18 @@
 package com.dorrito.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.widget.TextView;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.ServerSocket;
 
 public class LoginTest extends AppTestBase {
 
@@ -12,5 +21,74 @@ public class LoginTest extends AppTestBase {
         MainActivity main = login("123456", "1234");
         assertTrue(app().mSesion.mSesionActiva);
         assertEquals("123456 JUAN GARCIA LOPEZ", main.getSupportActionBar().getTitle().toString());
+        assertEquals("Ruta: 0E 0R 0NR", ((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString());
+        assertEquals("Trans: 0E 0R 0NR", ((TextView) main.findViewById(R.id.main_lbl_pendientes_enviar)).getText().toString());
+    }
+
+    @Test
+    public void wrongPinShowsTheServerMessageAndClosesTheApp() {
+        MainActivity main = launch();
+        LoginActivity login = typeLogin(main, "123456", "9999");
+        AlertDialog dialog = waitForDialog();
+        assertEquals("USUARIO O PIN INCORRECTO", shadowDialog(dialog).getMessage().toString());
+        assertEquals("ERROR", shadowDialog(dialog).getTitle().toString());
+        clickOk(dialog);
+        assertTrue(login.isFinishing());
+        returnResult(main, login);
+        assertTrue(main.isFinishing());
+        assertFalse(app().mSesion.mSesionActiva);
+    }
+
+    @Test
+    public void userOrPinOfAnotherLengthDoesNothing() {
+        int before = server.received("login").size();
+        MainActivity main = launch();
+        LoginActivity login = typeLogin(main, "12345", "1234");
+        ((TextView) login.findViewById(R.id.login_txt_usuario)).setText("123456");
+        ((TextView) login.findViewById(R.id.login_txt_pin)).setText("12345");
+        login.findViewById(R.id.login_btn_entrar).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, server.received("login").size());
+        assertFalse(login.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void serverDownLetsTheCachedDriverInOffline() throws Exception {
+        MainActivity main = login("123456", "1234");
+        app().mSesion.mSesionActiva = false;
+        try (ServerSocket free = new ServerSocket(0)) {
+            app().mSesion.mWsEndpoint = "http://127.0.0.1:" + free.getLocalPort() + "/down";
+        }
+        main = launch();
+        LoginActivity login = typeLogin(main, "123456", "4321");
+        AlertDialog dialog = waitForDialog();
+        assertEquals("USUARIO Y CONTRASEÑA INCORRECTOS", shadowDialog(dialog).getMessage().toString());
+        clickOk(dialog);
+        assertTrue(login.isFinishing());
+        returnResult(main, login);
+        assertTrue(main.isFinishing());
+
+        main = launch();
+        login = typeLogin(main, "123456", "1234");
+        waitUntil(login::isFinishing);
+        returnResult(main, login);
+        assertTrue(app().mSesion.mSesionActiva);
+        assertFalse(app().mSesion.mOnline);
+        assertEquals("123456 JUAN GARCIA LOPEZ", main.getSupportActionBar().getTitle().toString());
+    }
+
+    private static AlertDialog waitForDialog() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void clickOk(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ShadowAlertDialog shadowDialog(AlertDialog dialog) {
+        return org.robolectric.Shadows.shadowOf(dialog);
     }
 }
