@@ -1,0 +1,80 @@
+package com.dorrito.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dorrito.mobile.lib.scanner.CompactKeyboardActivity;
+
+import com.google.gson.JsonArray;
+
+/** Main "Leer": the connection check, then codes typed in the manual scanner and sent to the server. */
+public class ReadGoodsTest extends AppTestBase {
+
+    @Test
+    public void codeTypedOnTheKeypadIsListedAndSent() {
+        LeerActivity leer = openLeer();
+        shadowOf(leer).clickMenuItem(R.id.leer_mnu_scanner_keyboard);
+        CompactKeyboardActivity keypad = open(leer, CompactKeyboardActivity.class);
+        for (int key : new int[] {R.id.compact_keyboard_btn_2, R.id.compact_keyboard_btn_8, R.id.compact_keyboard_btn_0}) {
+            keypad.findViewById(key).performClick();
+        }
+        keypad.findViewById(R.id.compact_keyboard_btn_enter).performClick();
+        returnResult(leer, keypad);
+        assertEquals(1, list(leer).getCount());
+
+        leer.findViewById(R.id.leer_btn_enviar).performClick();
+        waitUntil(() -> "Se han enviado 1 lecturas".equals(ShadowToast.getTextOfLatestToast()));
+        JsonArray sent = last("lecturas").getAsJsonArray("Lecturas");
+        assertEquals("280", sent.get(0).getAsString());
+        assertEquals(0, list(leer).getCount());
+    }
+
+    @Test
+    public void androidKeyboardKeepsOnlyNewCodesOfTheReadingPattern() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(app().getString(R.string.pref_scanner_keyboard_type), "2").commit();
+        LeerActivity leer = openLeer();
+        // a reading, one too short, a full POD barcode, and the reading again
+        for (String code : new String[] {" abc001", "ab", "12345678se", "ABC001"}) {
+            shadowOf(leer).clickMenuItem(R.id.leer_mnu_scanner_keyboard);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Introduce código:", shadowOf(dialog).getTitle().toString());
+            ((EditText) shadowOf(dialog).getView()).setText(code);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, list(leer).getCount());
+
+        leer.findViewById(R.id.leer_btn_enviar).performClick();
+        waitUntil(() -> "Se han enviado 1 lecturas".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ABC001", last("lecturas").getAsJsonArray("Lecturas").get(0).getAsString());
+    }
+
+    private static LeerActivity openLeer() {
+        MainActivity main = login("123456", "1234");
+        int pings = server.received("ping1").size();
+        main.findViewById(R.id.main_btn_leer).performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(pings + 1, server.received("ping1").size());
+        return open(main, LeerActivity.class);
+    }
+
+    private static ListView list(LeerActivity leer) {
+        return (ListView) leer.findViewById(R.id.leet_lst_lecturas);
+    }
+
+    private static com.google.gson.JsonObject last(String op) {
+        java.util.List<com.google.gson.JsonObject> got = server.received(op);
+        return got.get(got.size() - 1);
+    }
+}

@@ -1,0 +1,44 @@
+package com.dorrito.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dorrito.mobile.dao.RouteDataset;
+
+/** Main "Cargar": the day's deliveries and pickups from the route server. */
+public class RouteLoadTest extends AppTestBase {
+
+    @Test
+    public void loadPutsDeliveriesAndPickupsInTheDatabase() {
+        MainActivity main = login("123456", "1234");
+        main.findViewById(R.id.main_btn_cargar).performClick();
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Cargadas"));
+        assertEquals("Cargadas 4 entregas  y 2 recogidas ", ShadowToast.getTextOfLatestToast());
+        // P2800003 goes with delivery R2800003, so it is not counted on its own
+        assertEquals("Ruta: 4E 1R 0NR", ((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString());
+        RouteDataset data = app().getDataset();
+        SQLiteDatabase db = data.getWritableDatabase();
+        assertEquals(2, data.getTablaRecogidas().selectCount(db));
+        assertEquals(5, data.getTablaBarcodes().selectCount(db));
+        assertEquals(2, data.getTablaEntregas().SelectByReferencia(db, 1, "R2800001").getAsInteger("bultos").intValue());
+    }
+
+    @Test
+    public void onAnotherDayTheLoadAsksToCloseTheDay() {
+        MainActivity main = login("123456", "1234");
+        int before = server.received("entregasCargar1").size();
+        app().mSesion.mFechaProceso = "2000-01-01";
+        main.findViewById(R.id.main_btn_cargar).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Debes cerrar jornada antes de cargar el reparto", shadowOf(dialog).getMessage().toString());
+        assertEquals(before, server.received("entregasCargar1").size());
+    }
+}
