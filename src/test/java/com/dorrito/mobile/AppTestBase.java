@@ -109,4 +109,11 @@ public abstract class AppTestBase {
         returnResult(main, login);
         return main;
     }
+
+    /** Brings an activity back to the front after the screen it started has finished, as the device does. */
+    protected static void resume(Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+    }
 }
