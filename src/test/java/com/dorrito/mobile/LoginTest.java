@@ -56,7 +56,11 @@ public class LoginTest extends AppTestBase {
     @Test
     public void serverDownLetsTheCachedDriverInOffline() throws Exception {
         MainActivity main = login("123456", "1234");
+        // the day is closed and the app restarts: the session comes back from the preferences
         app().mSesion.mSesionActiva = false;
+        app().sesionGuardar();
+        app().mSesion = new RouteApplication.Sesion();
+        app().sesionRecuperar();
         try (ServerSocket free = new ServerSocket(0)) {
             app().mSesion.mWsEndpoint = "http://127.0.0.1:" + free.getLocalPort() + "/down";
         }
