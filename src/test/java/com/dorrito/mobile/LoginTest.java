@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.TextView;
@@ -29,9 +30,8 @@ public class LoginTest extends AppTestBase {
     public void wrongPinShowsTheServerMessageAndClosesTheApp() {
         MainActivity main = launch();
         LoginActivity login = typeLogin(main, "123456", "9999");
-        AlertDialog dialog = waitForDialog();
-        assertEquals("USUARIO O PIN INCORRECTO", shadowDialog(dialog).getMessage().toString());
-        assertEquals("ERROR", shadowDialog(dialog).getTitle().toString());
+        AlertDialog dialog = waitForError();
+        assertEquals("USUARIO O PIN INCORRECTO", shadowOf(dialog).getMessage().toString());
         clickOk(dialog);
         assertTrue(login.isFinishing());
         returnResult(main, login);
@@ -55,7 +55,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void serverDownLetsTheCachedDriverInOffline() throws Exception {
-        MainActivity main = login("123456", "1234");
+        login("123456", "1234");
         // the day is closed and the app restarts: the session comes back from the preferences
         app().mSesion.mSesionActiva = false;
         app().sesionGuardar();
@@ -64,10 +64,10 @@ public class LoginTest extends AppTestBase {
         try (ServerSocket free = new ServerSocket(0)) {
             app().mSesion.mWsEndpoint = "http://127.0.0.1:" + free.getLocalPort() + "/down";
         }
-        main = launch();
+        MainActivity main = launch();
         LoginActivity login = typeLogin(main, "123456", "4321");
-        AlertDialog dialog = waitForDialog();
-        assertEquals("USUARIO Y CONTRASEÑA INCORRECTOS", shadowDialog(dialog).getMessage().toString());
+        AlertDialog dialog = waitForError();
+        assertEquals("USUARIO Y CONTRASEÑA INCORRECTOS", shadowOf(dialog).getMessage().toString());
         clickOk(dialog);
         assertTrue(login.isFinishing());
         returnResult(main, login);
@@ -82,17 +82,15 @@ public class LoginTest extends AppTestBase {
         assertEquals("123456 JUAN GARCIA LOPEZ", main.getSupportActionBar().getTitle().toString());
     }
 
-    private static AlertDialog waitForDialog() {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    /** The login's "ERROR" alert, once the login thread has shown it. */
+    private static AlertDialog waitForError() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "ERROR".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void clickOk(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static ShadowAlertDialog shadowDialog(AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog);
     }
 }

@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowToast;
 import com.dorrito.mobile.lib.scanner.CompactKeyboardActivity;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.List;
 
 /** Main "Leer": the connection check, then codes typed in the manual scanner and sent to the server. */
 public class ReadGoodsTest extends AppTestBase {
@@ -73,8 +76,8 @@ public class ReadGoodsTest extends AppTestBase {
         return (ListView) leer.findViewById(R.id.leet_lst_lecturas);
     }
 
-    private static com.google.gson.JsonObject last(String op) {
-        java.util.List<com.google.gson.JsonObject> got = server.received(op);
+    private static JsonObject last(String op) {
+        List<JsonObject> got = server.received(op);
         return got.get(got.size() - 1);
     }
 }
