@@ -28,14 +28,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void wrongPinShowsTheServerMessageAndClosesTheApp() {
-        MainActivity main = launch();
-        LoginActivity login = typeLogin(main, "123456", "9999");
-        AlertDialog dialog = waitForError();
-        assertEquals("USUARIO O PIN INCORRECTO", shadowOf(dialog).getMessage().toString());
-        clickOk(dialog);
-        assertTrue(login.isFinishing());
-        returnResult(main, login);
-        assertTrue(main.isFinishing());
+        assertRefused("123456", "9999", "USUARIO O PIN INCORRECTO");
         assertFalse(app().mSesion.mSesionActiva);
     }
 
@@ -64,17 +57,10 @@ public class LoginTest extends AppTestBase {
         try (ServerSocket free = new ServerSocket(0)) {
             app().mSesion.mWsEndpoint = "http://127.0.0.1:" + free.getLocalPort() + "/down";
         }
-        MainActivity main = launch();
-        LoginActivity login = typeLogin(main, "123456", "4321");
-        AlertDialog dialog = waitForError();
-        assertEquals("USUARIO Y CONTRASEÑA INCORRECTOS", shadowOf(dialog).getMessage().toString());
-        clickOk(dialog);
-        assertTrue(login.isFinishing());
-        returnResult(main, login);
-        assertTrue(main.isFinishing());
+        assertRefused("123456", "4321", "USUARIO Y CONTRASEÑA INCORRECTOS");
 
-        main = launch();
-        login = typeLogin(main, "123456", "1234");
+        MainActivity main = launch();
+        LoginActivity login = typeLogin(main, "123456", "1234");
         waitUntil(login::isFinishing);
         returnResult(main, login);
         assertTrue(app().mSesion.mSesionActiva);
@@ -82,15 +68,18 @@ public class LoginTest extends AppTestBase {
         assertEquals("123456 JUAN GARCIA LOPEZ", main.getSupportActionBar().getTitle().toString());
     }
 
-    /** The login's "ERROR" alert, once the login thread has shown it. */
-    private static AlertDialog waitForError() {
+    /** The login shows its "ERROR" alert with the message; Aceptar ends it with 0 and Main closes the app. */
+    private static void assertRefused(String user, String pin, String message) {
+        MainActivity main = launch();
+        LoginActivity login = typeLogin(main, user, pin);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "ERROR".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void clickOk(AlertDialog dialog) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue(login.isFinishing());
+        returnResult(main, login);
+        assertTrue(main.isFinishing());
     }
 }
