@@ -1,0 +1,155 @@
+package com.dorrito.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+/** RouteIntentService: sending queued actions, close of day, the periodic sync and location logging. */
+public class SyncTest extends AppTestBase {
+
+    @Test
+    public void recordedDeliveryActionLeavesByItself() {
+        MainActivity main = entrar();
+        cargarReparto(main);
+        main.onEntregarClick(null);
+        BuscarEntregarActivity entregar = open(main, BuscarEntregarActivity.class);
+        entregar.onDataRead(null, "28000010001");
+        for (int i = 0; i < entregar.mAccionesAdapter.getCount(); i++) {
+            if ("AU".equals(entregar.mAccionesAdapter.getItem(i).getAsString("accion"))) entregar.spnAcciones.setSelection(i);
+        }
+        entregar.onEnviarClick(null);
+        assertTrue(entregar.isFinishing());
+        volver(main, entregar);
+        assertEquals("Trans: 1E 0R 0NR", trans(main));
+
+        runService(RouteIntentService.class);
+
+        List<JsonObject> enviadas = server.received("entregasRealizar1");
+        assertEquals("AU", enviadas.get(enviadas.size() - 1).get("Estado").getAsString());
+        assertEquals("Trans: 0E 0R 0NR", trans(main));
+    }
+
+    @Test
+    public void closingTheDaySendsClosingActionsLogsOutAndAsksForLoginAgain() {
+        MainActivity main = entrar();
+        cargarReparto(main);
+        int realizadas = server.received("entregasRealizar1").size();
+        main.onLogoutClick(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.mLogoutDialog.isShowing());
+
+        runService(RouteIntentService.class);
+
+        List<JsonObject> cierre = server.received("entregasRealizar1");
+        assertEquals("NC", cierre.get(cierre.size() - 1).get("Estado").getAsString());
+        assertEquals(realizadas + 1, cierre.size());
+        assertEquals("123456", server.received("logout2").get(0).get("cd").getAsString());
+        assertFalse(main.mLogoutDialog.isShowing());
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void periodicSyncExchangesWhatIsDueAndNothingBeforeItsTime() {
+        MainActivity main = entrar();
+        server.addMensaje("123456", 1, "Pasa por el centro");
+        String[] operaciones = {"recogidasCargar1", "mensajesBuscar1", "msgCheck", "ping1"};
+        int[] antes = recibidas(operaciones);
+
+        app().mServicioTimerTask.run();
+        runService(RouteIntentService.class);
+
+        int[] despues = recibidas(operaciones);
+        for (int i = 0; i < operaciones.length; i++) assertEquals(operaciones[i], antes[i] + 1, despues[i]);
+        assertTrue(server.received("msgCheck").get(0).get("Ok").getAsBoolean());
+        assertEquals("Ruta: 0E 0R 1NR", ((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString());
+        assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        app().mServicioTimerTask.run();
+        runService(RouteIntentService.class);
+        assertArrayEquals(despues, recibidas(operaciones));
+    }
+
+    @Test
+    public void locationUpdatesAreStoredAndLeaveWithTheSync() {
+        entrar();
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(posicion(LocationManager.GPS_PROVIDER, 40.4168));
+        shadowOf(manager).simulateLocation(posicion(LocationManager.NETWORK_PROVIDER, 40.4170));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2L, ubicaciones());
+
+        app().mServicioTimerTask.run();
+        runService(RouteIntentService.class);
+
+        JsonArray puntos = server.received("ubicacion1").get(0).getAsJsonArray("Puntos");
+        assertEquals(2, puntos.size());
+        assertEquals(40.4168, puntos.get(0).getAsJsonObject().get("latitud").getAsDouble(), 1e-9);
+        assertEquals("G", puntos.get(0).getAsJsonObject().get("proveedor").getAsString());
+        assertEquals("N", puntos.get(1).getAsJsonObject().get("proveedor").getAsString());
+        assertEquals(0L, ubicaciones());
+    }
+
+    private static Location posicion(String proveedor, double latitud) {
+        Location location = new Location(proveedor);
+        location.setLatitude(latitud);
+        location.setLongitude(-3.7038);
+        location.setAccuracy(12f);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    private static long ubicaciones() {
+        return app().getDataset().getTablaUbicaciones().selectCount(app().getDataset().getWritableDatabase());
+    }
+
+    private static int[] recibidas(String... operaciones) {
+        int[] result = new int[operaciones.length];
+        for (int i = 0; i < operaciones.length; i++) result[i] = server.received(operaciones[i]).size();
+        return result;
+    }
+
+    /** Logs in the first driver; Main comes back to the front, as on the device. */
+    private static MainActivity entrar() {
+        MainActivity main = login("123456", "1234");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        return main;
+    }
+
+    /** Hands the finished screen's result back to Main and brings Main to the front. */
+    private static void volver(MainActivity main, Activity from) {
+        returnResult(main, from);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+    }
+
+    private static void cargarReparto(MainActivity main) {
+        main.onCargarClick(null);
+        waitUntil(() -> ((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString().startsWith("Ruta: 4E"));
+    }
+
+    private static String trans(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.main_lbl_pendientes_enviar)).getText().toString();
+    }
+}
