@@ -162,7 +162,7 @@ public class EntregaFichaFragment extends RouteFragment {
 		String lMensaje = Util.toString(mEntrega.getAsByteArray("mensaje"));
 		String lObservaciones = Util.toString(mEntrega.getAsByteArray("observaciones"));
 		
-		String lPuntoId = mEntrega.getAsString("punto_id");
+		Integer lPuntoId = mEntrega.getAsInteger("punto_id");
 		
 		String lDestinatario = mEntrega.getAsString("destinatario");
 		String lDomicilio = mEntrega.getAsString("destinatario_domicilio");
@@ -193,7 +193,7 @@ public class EntregaFichaFragment extends RouteFragment {
 				
 			} else if ("fecha".equals(lConcertarOpcion)) {
 				
-				// A non-empty punto_id changes only the wording of the "fecha" case. The date is
+				// A non-zero punto_id changes only the wording of the "fecha" case. The date is
 				// appended as stored, unformatted.
 				if (Util.isNotEmpty(lPuntoId)) {
 					

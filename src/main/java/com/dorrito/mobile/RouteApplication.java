@@ -1700,7 +1700,7 @@ public class RouteApplication extends Application implements LocationListener  {
 				lIntent.putExtra("observaciones", pObservaciones.toCharArray());
 			lIntent.putExtra("opcion", pOpcion);
 
-			PendingIntent lPendingIntent = PendingIntent.getActivity(this, 0, lIntent, 0);
+			PendingIntent lPendingIntent = PendingIntent.getActivity(this, pMensajeId, lIntent, 0);
 
 			lNotification = Notification.Builder.recoverBuilder(this, lNotification).setContentTitle("Nuevo mensaje").setContentText("Pulsa para ver el mensaje del destinatario").setContentIntent(lPendingIntent).build();
 

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -103,12 +106,13 @@ public abstract class AppTestBase {
         shadowOf(main).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
-    /** Launches the app and logs in with a known driver: Main with an active session. */
+    /** Launches the app and logs in with a known driver: Main with an active session, back in front. */
     protected static MainActivity login(String user, String pin) {
         MainActivity main = launch();
         LoginActivity login = typeLogin(main, user, pin);
         waitUntil(login::isFinishing);
         returnResult(main, login);
+        toFront(main);
         return main;
     }
 
@@ -123,5 +127,16 @@ public abstract class AppTestBase {
         service.onStartCommand(intent, 0, 1);
         waitUntil(() -> shadowOf(service).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Brings an activity back to the front (onResume), as the device does when the one above it finishes. */
+    protected static void toFront(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    /** Main "Cargar": loads the day's deliveries and pickups of the logged-in driver. */
+    protected static void loadRoute(MainActivity main) {
+        main.onCargarClick(null);
+        waitUntil(() -> !((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString().startsWith("Ruta: 0E"));
     }
 }

@@ -3,10 +3,10 @@ package com.dorrito.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,8 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,8 +28,8 @@ public class SyncTest extends AppTestBase {
 
     @Test
     public void recordedDeliveryActionLeavesByItself() {
-        MainActivity main = entrar();
-        cargarReparto(main);
+        MainActivity main = login("123456", "1234");
+        loadRoute(main);
         main.onEntregarClick(null);
         BuscarEntregarActivity entregar = open(main, BuscarEntregarActivity.class);
         entregar.onDataRead(null, "28000010001");
@@ -40,7 +38,8 @@ public class SyncTest extends AppTestBase {
         }
         entregar.onEnviarClick(null);
         assertTrue(entregar.isFinishing());
-        volver(main, entregar);
+        returnResult(main, entregar);
+        toFront(main);
         assertEquals("Trans: 1E 0R 0NR", trans(main));
 
         runService(RouteIntentService.class);
@@ -52,8 +51,8 @@ public class SyncTest extends AppTestBase {
 
     @Test
     public void closingTheDaySendsClosingActionsLogsOutAndAsksForLoginAgain() {
-        MainActivity main = entrar();
-        cargarReparto(main);
+        MainActivity main = login("123456", "1234");
+        loadRoute(main);
         int realizadas = server.received("entregasRealizar1").size();
         main.onLogoutClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -68,12 +67,14 @@ public class SyncTest extends AppTestBase {
         assertEquals("123456", server.received("logout2").get(0).get("cd").getAsString());
         assertFalse(main.mLogoutDialog.isShowing());
         assertTrue(main.isFinishing());
+        app().mServicioTimerTask.run();
+        assertNull(shadowOf(app()).getNextStartedService());
         assertEquals(LoginActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void periodicSyncExchangesWhatIsDueAndNothingBeforeItsTime() {
-        MainActivity main = entrar();
+        MainActivity main = login("123456", "1234");
         server.addMensaje("123456", 1, "Pasa por el centro");
         String[] operaciones = {"recogidasCargar1", "mensajesBuscar1", "msgCheck", "ping1"};
         int[] antes = recibidas(operaciones);
@@ -94,7 +95,7 @@ public class SyncTest extends AppTestBase {
 
     @Test
     public void locationUpdatesAreStoredAndLeaveWithTheSync() {
-        entrar();
+        login("123456", "1234");
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(posicion(LocationManager.GPS_PROVIDER, 40.4168));
         shadowOf(manager).simulateLocation(posicion(LocationManager.NETWORK_PROVIDER, 40.4170));
@@ -131,23 +132,6 @@ public class SyncTest extends AppTestBase {
         return result;
     }
 
-    /** Logs in the first driver; Main comes back to the front, as on the device. */
-    private static MainActivity entrar() {
-        MainActivity main = login("123456", "1234");
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        return main;
-    }
-
-    /** Hands the finished screen's result back to Main and brings Main to the front. */
-    private static void volver(MainActivity main, Activity from) {
-        returnResult(main, from);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-    }
-
-    private static void cargarReparto(MainActivity main) {
-        main.onCargarClick(null);
-        waitUntil(() -> ((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString().startsWith("Ruta: 4E"));
-    }
 
     private static String trans(MainActivity main) {
         return ((TextView) main.findViewById(R.id.main_lbl_pendientes_enviar)).getText().toString();
