@@ -79,8 +79,7 @@ public class SyncTest extends AppTestBase {
         String[] operaciones = {"recogidasCargar1", "mensajesBuscar1", "msgCheck", "ping1"};
         int[] antes = recibidas(operaciones);
 
-        app().mServicioTimerTask.run();
-        runService(RouteIntentService.class);
+        sincronizar();
 
         int[] despues = recibidas(operaciones);
         for (int i = 0; i < operaciones.length; i++) assertEquals(operaciones[i], antes[i] + 1, despues[i]);
@@ -88,22 +87,18 @@ public class SyncTest extends AppTestBase {
         assertEquals("Ruta: 0E 0R 1NR", ((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString());
         assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
-        app().mServicioTimerTask.run();
-        runService(RouteIntentService.class);
+        sincronizar();
         assertArrayEquals(despues, recibidas(operaciones));
     }
 
     @Test
     public void locationUpdatesAreStoredAndLeaveWithTheSync() {
         login("123456", "1234");
-        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(posicion(LocationManager.GPS_PROVIDER, 40.4168));
-        shadowOf(manager).simulateLocation(posicion(LocationManager.NETWORK_PROVIDER, 40.4170));
-        shadowOf(Looper.getMainLooper()).idle();
+        ubicar(LocationManager.GPS_PROVIDER, 40.4168);
+        ubicar(LocationManager.NETWORK_PROVIDER, 40.4170);
         assertEquals(2L, ubicaciones());
 
-        app().mServicioTimerTask.run();
-        runService(RouteIntentService.class);
+        sincronizar();
 
         JsonArray puntos = server.received("ubicacion1").get(0).getAsJsonArray("Puntos");
         assertEquals(2, puntos.size());
@@ -113,13 +108,32 @@ public class SyncTest extends AppTestBase {
         assertEquals(0L, ubicaciones());
     }
 
-    private static Location posicion(String proveedor, double latitud) {
+    @Test
+    public void locationsWaitWhileTheDriverHasNotAcceptedTheLocationTerms() {
+        login("654321", "4321");
+        ubicar(LocationManager.GPS_PROVIDER, 41.3851);
+
+        sincronizar();
+
+        assertTrue(server.received("ubicacion1").stream().noneMatch(u -> "654321".equals(u.get("Conductor").getAsString())));
+        assertEquals(1L, ubicaciones());
+    }
+
+    /** The 60 s timer fires and the service it starts runs. */
+    private static void sincronizar() {
+        app().mServicioTimerTask.run();
+        runService(RouteIntentService.class);
+    }
+
+    /** The device's location provider reports a position to the app's registered listener. */
+    private static void ubicar(String proveedor, double latitud) {
         Location location = new Location(proveedor);
         location.setLatitude(latitud);
         location.setLongitude(-3.7038);
         location.setAccuracy(12f);
         location.setTime(System.currentTimeMillis());
-        return location;
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static long ubicaciones() {
