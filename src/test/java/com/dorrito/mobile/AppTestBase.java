@@ -139,4 +139,10 @@ public abstract class AppTestBase {
         main.onCargarClick(null);
         waitUntil(() -> !((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString().startsWith("Ruta: 0E"));
     }
+
+    /** The app's 60 s timer outlives its test: stopped, it starts no service in a later test. */
+    @After
+    public void stopTimer() {
+        app().mServicioTimerTask.cancel();
+    }
 }
