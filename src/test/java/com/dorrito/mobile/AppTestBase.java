@@ -1,14 +1,19 @@
 package com.dorrito.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -101,19 +106,44 @@ public abstract class AppTestBase {
         shadowOf(main).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
-    /** Launches the app and logs in with a known driver: Main with an active session. */
+    /** Launches the app and logs in with a known driver: Main with an active session, back in front. */
     protected static MainActivity login(String user, String pin) {
         MainActivity main = launch();
         LoginActivity login = typeLogin(main, user, pin);
         waitUntil(login::isFinishing);
         returnResult(main, login);
+        resume(main);
         return main;
     }
 
     /** Brings an activity back to the front after the screen it started has finished, as the device does. */
     protected static void resume(Activity activity) {
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnResume(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    /** Runs the next service of that type the app started, as the device would, until it stops itself. */
+    protected static void runService(Class<? extends IntentService> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+            assertNotNull("no " + type.getSimpleName() + " started", intent);
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        IntentService service = Robolectric.buildService(type, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Main "Cargar": loads the day's deliveries and pickups of the logged-in driver. */
+    protected static void loadRoute(MainActivity main) {
+        main.onCargarClick(null);
+        waitUntil(() -> !((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString().startsWith("Ruta: 0E"));
+    }
+
+    /** The app's 60 s timer outlives its test: stopped, it starts no service in a later test. */
+    @After
+    public void stopTimer() {
+        app().mServicioTimerTask.cancel();
     }
 }

@@ -25,7 +25,6 @@ public class SendDataTest extends AppTestBase {
     @Test
     public void sendEmptiesTheQueuesOfDeliveriesPickupsAndMessages() throws Exception {
         MainActivity main = login("123456", "1234");
-        resume(main);
         queueOneOfEach();
         main.refrescarPendientes();
         assertEquals("Trans: 1E 1R 1NR", pendientes(main));
@@ -46,7 +45,6 @@ public class SendDataTest extends AppTestBase {
     @Test
     public void menuSendWithTheServerDownKeepsTheQueue() throws Exception {
         MainActivity main = login("123456", "1234");
-        resume(main);
         queueOneOfEach();
         String endpoint = app().mSesion.mWsEndpoint;
         try (ServerSocket free = new ServerSocket(0)) {
