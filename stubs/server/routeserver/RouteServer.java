@@ -308,7 +308,11 @@ public final class RouteServer {
 		r.addProperty("DiferenciaHoraMaximo", Math.abs(lDiferencia) > entero(mAjustes, "DiferenciaHoraMaximoSegundos", 0));
 		r.add("DiferenciaHoraMinimoSegundos", mAjustes.get("DiferenciaHoraMinimoSegundos"));
 		r.add("DiferenciaHoraMaximoSegundos", mAjustes.get("DiferenciaHoraMaximoSegundos"));
-		for (String lBloque : new String[] {"Params", "Telefono", "Localizacion", "Ruta", "Pod", "Horario"}) r.add(lBloque, mAjustes.get(lBloque).deepCopy());
+		// A driver's own Ajustes override single keys of these blocks.
+		JsonObject lPropios = lConductor.has("Ajustes") ? lConductor.getAsJsonObject("Ajustes") : new JsonObject();
+		for (String lBloque : new String[] {"Params", "Telefono", "Localizacion", "Ruta", "Pod", "Horario"}) {
+			r.add(lBloque, unir(mAjustes.getAsJsonObject(lBloque), lPropios.has(lBloque) ? lPropios.getAsJsonObject(lBloque) : new JsonObject()));
+		}
 		JsonObject lAcciones = mAjustes.getAsJsonObject("Acciones").deepCopy();
 		lAcciones.add("LocalizacionAceptada", lConductor.get("LocalizacionAceptada"));
 		r.add("Acciones", lAcciones);

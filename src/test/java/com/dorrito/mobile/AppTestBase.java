@@ -109,4 +109,19 @@ public abstract class AppTestBase {
         returnResult(main, login);
         return main;
     }
+
+    /** Runs a count query on the app's database. */
+    protected static long count(String sql, String... args) {
+        return android.database.DatabaseUtils.longForQuery(app().getDataset().getWritableDatabase(), sql, args);
+    }
+
+    /** Logs in, waits for the action catalogue and loads the day's route with Main's "Cargar". */
+    protected static MainActivity loginWithRoute(String user, String pin) {
+        MainActivity main = login(user, pin);
+        waitUntil(() -> org.robolectric.shadows.ShadowToast.showedToast("Cargada la lista de acciones"));
+        main.findViewById(R.id.main_btn_cargar).performClick();
+        android.widget.TextView ruta = main.findViewById(R.id.main_lbl_pendientes_ruta);
+        waitUntil(() -> !ruta.getText().toString().startsWith("Ruta: 0E") && main.findViewById(R.id.main_btn_cargar).isEnabled());
+        return main;
+    }
 }

@@ -1,0 +1,226 @@
+package com.dorrito.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Route sheet, delivery and pickup cards, new pickups, time slots and Main's own screens. */
+public class RutaTest extends AppTestBase {
+
+    /** Main "Ruta" with no new pickups waiting: the new-pickups screen passes straight on. */
+    private static RutaActivity ruta(MainActivity main) {
+        main.findViewById(R.id.main_btn_ruta).performClick();
+        return open(open(main, NuevaRecogidaActivity.class), RutaActivity.class);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static int mark(View row) {
+        return shadowOf(row.findViewById(R.id.ruta_item_tabla).getBackground()).getCreatedFromResId();
+    }
+
+    private static View click(ListView list, int position) {
+        View row = row(list, position);
+        list.performItemClick(row, position, position);
+        return row;
+    }
+
+    /** The device pauses Main while another screen is in front and resumes it on return. */
+    private static void resume(MainActivity main) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+    }
+
+    @Test
+    public void rutaAcceptsTheNewPickupThenListsDeliveriesAndPickupsWithTheirMarks() {
+        MainActivity main = loginWithRoute("123456", "1234");
+        shadowOf(main).clickMenuItem(R.id.main_mnu_cargar_recogidas);
+        waitUntil(() -> count("select count(*) from recogidas where aceptada=0") == 1);
+
+        main.findViewById(R.id.main_btn_ruta).performClick();
+        NuevaRecogidaActivity nueva = open(main, NuevaRecogidaActivity.class);
+        assertEquals("P2800011", text(nueva.getWindow().getDecorView(), R.id.recogida_lbl_valor));
+        nueva.findViewById(R.id.nueva_recogida_btn_enviar).performClick();
+
+        ListView list = open(nueva, RutaActivity.class).findViewById(R.id.ruta_lst_items);
+        String[] etiquetas = {"2800001", "2800002", "2800003", "P2800010", "P2800011", "V2800004"};
+        int[] marcas = {R.drawable.ic_ruta_todas, R.drawable.ic_ruta_todas, R.drawable.ic_ruta_todas,
+                R.drawable.ic_ruta_recogidas, R.drawable.ic_ruta_recogidas, R.drawable.ic_ruta_valijas};
+        assertEquals(etiquetas.length, list.getAdapter().getCount());
+        for (int i = 0; i < etiquetas.length; i++) {
+            assertEquals(etiquetas[i], text(row(list, i), R.id.ruta_item_etiqueta));
+            assertEquals(etiquetas[i], marcas[i], mark(row(list, i)));
+        }
+        // A delivery with a linked pickup still shows its recipient's address.
+        assertEquals("28022 - MADRID", text(row(list, 2), R.id.ruta_item_postal));
+    }
+
+    @Test
+    public void withTimeSlotsTheRouteStartsWithThePendingSlotsAndASentSlotClearsIt() {
+        MainActivity main = loginWithRoute("111111", "1111");
+        main.findViewById(R.id.main_btn_ruta).performClick();
+        HorarioActivity horario = open(open(main, NuevaRecogidaActivity.class), HorarioActivity.class);
+        ListView pendientes = horario.findViewById(R.id.horario_lst_items);
+        assertEquals(1, pendientes.getAdapter().getCount());
+        assertEquals(View.VISIBLE, click(pendientes, 0).findViewById(R.id.ruta_item_img_horario).getVisibility());
+
+        EntregaHorarioActivity franja = open(horario, EntregaHorarioActivity.class);
+        franja.findViewById(R.id.entregar_horario_btn_enviar).performClick();
+        assertEquals("Debes indicar una franja horaria de paso", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Spinner horas = franja.findViewById(R.id.entrega_horario_spn_horario_inicio);
+        horas.setSelection(1);
+        String elegida = horas.getSelectedItem().toString();
+        franja.findViewById(R.id.entregar_horario_btn_enviar).performClick();
+        assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
+                + " where a.estado='HR' and a.horario_opcion='IC' and r.referencia='R2800020'"));
+
+        returnResult(horario, franja);
+        assertTrue(horario.isFinishing());
+        ListView list = open(horario, RutaActivity.class).findViewById(R.id.ruta_lst_items);
+        assertEquals("2800020", text(row(list, 0), R.id.ruta_item_etiqueta));
+        assertTrue(elegida, text(row(list, 0), R.id.ruta_item_franja_horaria).startsWith("Franja horario de paso: " + elegida.substring(0, 5)));
+    }
+
+    @Test
+    public void newPickupsAcceptOneRejectOneAndTheCountersMove() {
+        MainActivity main = loginWithRoute("111111", "1111");
+        shadowOf(main).clickMenuItem(R.id.main_mnu_cargar_recogidas);
+        TextView ruta = main.findViewById(R.id.main_lbl_pendientes_ruta);
+        waitUntil(() -> ruta.getText().toString().equals("Ruta: 1E 0R 2NR"));
+
+        main.findViewById(R.id.main_btn_ruta).performClick();
+        NuevaRecogidaActivity nueva = open(main, NuevaRecogidaActivity.class);
+        nueva.findViewById(R.id.nueva_recogida_btn_enviar).performClick();
+        assertEquals("P2800021", text(nueva.getWindow().getDecorView(), R.id.recogida_lbl_valor));
+        ((Spinner) nueva.findViewById(R.id.nueva_recogida_spn_acciones)).setSelection(1);
+        nueva.findViewById(R.id.nueva_recogida_btn_enviar).performClick();
+        assertTrue(nueva.isFinishing());
+
+        resume(main);
+        assertEquals("Ruta: 1E 1R 0NR", ruta.getText().toString());
+        assertEquals("Trans: 0E 0R 2NR", ((TextView) main.findViewById(R.id.main_lbl_pendientes_enviar)).getText().toString());
+        assertEquals(1, count("select count(*) from acciones_nuevas_recogidas where numero='P2800020' and estado='AC'"));
+        assertEquals(1, count("select count(*) from acciones_nuevas_recogidas where numero='P2800021' and estado='NA'"));
+    }
+
+    @Test
+    public void deliveryCardShowsTheDeliveryAndHandsOnSendMapsAndCall() {
+        MainActivity main = loginWithRoute("123456", "1234");
+        RutaActivity ruta = ruta(main);
+        click(ruta.findViewById(R.id.ruta_lst_items), 0);
+        EntregaActivity ficha = open(ruta, EntregaActivity.class);
+        assertEquals("2800001", ((TextView) ficha.findViewById(R.id.entrega_lbl_etiqueta_valor)).getText().toString());
+        assertEquals("FERRETERIA LOPEZ SL", ((TextView) ficha.findViewById(R.id.entrega_lbl_destinatario_valor)).getText().toString());
+
+        ficha.findViewById(R.id.entrega_btn_maps).performClick();
+        Intent maps = shadowOf(ficha).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("geo:0,0?q=FERRETERIA LOPEZ SL, CALLE MAYOR 12, 28013 MADRID, ES", maps.getData().toString());
+
+        ficha.findViewById(R.id.entrega_btn_llamar).performClick();
+        AlertDialog numeros = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(numeros).clickOnItem(0);
+        Intent llamada = shadowOf(ficha).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, llamada.getAction());
+        assertEquals("tel:915551234", llamada.getData().toString());
+
+        ficha.findViewById(R.id.entrega_btn_confirmar).performClick();
+        BuscarEntregarActivity entregar = open(ficha, BuscarEntregarActivity.class);
+        assertEquals("1", ((TextView) entregar.findViewById(R.id.entregar_edit_expediciones)).getText().toString());
+        ListView cesta = entregar.findViewById(R.id.entregar_lst_items);
+        assertEquals("2800001", text(row(cesta, 0), R.id.ruta_item_etiqueta));
+    }
+
+    @Test
+    public void pickupCardFromTheRouteRecordsItsAction() {
+        MainActivity main = loginWithRoute("123456", "1234");
+        RutaActivity ruta = ruta(main);
+        ListView list = ruta.findViewById(R.id.ruta_lst_items);
+        assertEquals("P2800010", text(click(list, 3), R.id.ruta_item_etiqueta));
+        RecogidaActivity ficha = open(ruta, RecogidaActivity.class);
+        ((Spinner) ficha.findViewById(R.id.recogida_spn_acciones)).setSelection(1);
+        ficha.findViewById(R.id.recogida_btn_enviar).performClick();
+        assertTrue(ficha.isFinishing());
+        assertEquals(1, count("select count(*) from acciones_recogidas where numero='P2800010' and estado='AU'"));
+
+        returnResult(ruta, ficha);
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void tappingTheNewPickupsNotificationOpensThem() {
+        MainActivity main = loginWithRoute("123456", "1234");
+        shadowOf(main).clickMenuItem(R.id.main_mnu_cargar_recogidas);
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> shadowOf(manager).getNotification(11000) != null);
+        Notification aviso = shadowOf(manager).getNotification(11000);
+
+        Intent tap = shadowOf(aviso.contentIntent).getSavedIntent();
+        NotificationNuevaRecogidaActivity pulsada = Robolectric.buildActivity(NotificationNuevaRecogidaActivity.class, tap).setup().get();
+        assertTrue(pulsada.isFinishing());
+        NuevaRecogidaActivity nueva = open(pulsada, NuevaRecogidaActivity.class);
+        assertEquals("P2800011", text(nueva.getWindow().getDecorView(), R.id.recogida_lbl_valor));
+        assertEquals(MainActivity.class.getName(), shadowOf(pulsada).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void locationTermsAcceptedKeepTheSessionAndBackEndsIt() {
+        MainActivity main = login("654321", "4321");
+        AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
+        aviso.findViewById(R.id.terminos_aviso_lbl_enlace).performClick();
+        TerminosActivity terminos = open(main, TerminosActivity.class);
+        terminos.findViewById(R.id.terminos_btn_aceptar).performClick();
+        returnResult(main, terminos);
+        assertFalse(main.isFinishing());
+        assertTrue(app().mSesion.mSesionActiva);
+        assertFalse(app().mSesion.mLocalizacionAceptada.isEmpty());
+
+        aviso.findViewById(R.id.terminos_aviso_lbl_enlace).performClick();
+        terminos = open(main, TerminosActivity.class);
+        terminos.onBackPressed();
+        returnResult(main, terminos);
+        assertTrue(main.isFinishing());
+        assertFalse(app().mSesion.mSesionActiva);
+    }
+
+    @Test
+    public void debugMenuClearsTheSessionAndTrafficIsCalledThroughTheExtension() {
+        MainActivity main = loginWithRoute("111111", "1111");
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.main_mnu_limpiar_sesion).isVisible());
+        shadowOf(main).clickMenuItem(R.id.main_mnu_limpiar_sesion);
+        waitUntil(() -> "Sesión limpiada".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Ruta: 0E 0R 0NR", ((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString());
+
+        main.findViewById(R.id.main_btn_llamar_trafico).performClick();
+        Intent llamada = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, llamada.getAction());
+        assertEquals("tel:6002,912345678#", llamada.getData().toString());
+    }
+}
