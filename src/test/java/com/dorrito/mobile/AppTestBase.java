@@ -124,4 +124,9 @@ public abstract class AppTestBase {
         waitUntil(() -> !ruta.getText().toString().startsWith("Ruta: 0E") && main.findViewById(R.id.main_btn_cargar).isEnabled());
         return main;
     }
+
+    /** The device resumes a screen when the one it opened closes. */
+    protected static void resume(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
 }

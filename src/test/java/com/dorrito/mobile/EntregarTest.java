@@ -1,16 +1,28 @@
 package com.dorrito.mobile;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.CallLog;
+import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dorrito.mobile.lib.Fecha;
+import com.dorrito.mobile.lib.Record;
 import com.dorrito.mobile.lib.scanner.CompactKeyboardActivity;
 import com.dorrito.mobile.pod.PodView;
 
@@ -19,63 +31,192 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** The deliver screen (Main "Entregar"), its variant with the list of pending deliveries, and calls. */
 public class EntregarTest extends AppTestBase {
 
-    private static long count(String pSql) {
-        SQLiteDatabase lDb = app().getDataset().getWritableDatabase();
-        return android.database.DatabaseUtils.longForQuery(lDb, pSql, null);
+    private static final int[] DIGITS = {R.id.compact_keyboard_btn_0, R.id.compact_keyboard_btn_1, R.id.compact_keyboard_btn_2,
+            R.id.compact_keyboard_btn_3, R.id.compact_keyboard_btn_4, R.id.compact_keyboard_btn_5, R.id.compact_keyboard_btn_6,
+            R.id.compact_keyboard_btn_7, R.id.compact_keyboard_btn_8, R.id.compact_keyboard_btn_9};
+
+    private static BuscarEntregarActivity entregar(String user, String pin) {
+        MainActivity main = loginWithRoute(user, pin);
+        main.findViewById(R.id.main_btn_entregar).performClick();
+        return open(main, BuscarEntregarActivity.class);
     }
 
-    private static MainActivity loggedWithRoute(String user, String pin) {
-        MainActivity main = login(user, pin);
-        waitUntil(() -> count("select count(*) from acciones") > 0);
-        main.findViewById(R.id.main_btn_cargar).performClick();
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Cargadas"));
-        return main;
-    }
-
-    private static final int[] DIGITS = {R.id.compact_keyboard_btn_0, R.id.compact_keyboard_btn_1, R.id.compact_keyboard_btn_2, R.id.compact_keyboard_btn_3,
-        R.id.compact_keyboard_btn_4, R.id.compact_keyboard_btn_5, R.id.compact_keyboard_btn_6, R.id.compact_keyboard_btn_7, R.id.compact_keyboard_btn_8, R.id.compact_keyboard_btn_9};
-
+    /** Types a code on the keyboard scanner's keypad, as the driver does with an unreadable label. */
     private static void teclear(BuscarEntregarActivity buscar, String code) {
         shadowOf(buscar).clickMenuItem(R.id.entregar_mnu_scanner_keyboard);
         CompactKeyboardActivity teclado = open(buscar, CompactKeyboardActivity.class);
         for (char c : code.toCharArray()) teclado.findViewById(DIGITS[c - '0']).performClick();
         teclado.findViewById(R.id.compact_keyboard_btn_enter).performClick();
         returnResult(buscar, teclado);
+        resume(buscar);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void firmar(PodView firma, int puntos) {
+        long t = SystemClock.uptimeMillis();
+        firma.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i < puntos - 1; i++) firma.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10 + 4 * i, 10 + 2 * i, 0));
+        firma.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10 + 4 * puntos, 10 + 2 * puntos, 0));
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
-    public void entregar() {
-        MainActivity main = loggedWithRoute("123456", "1234");
+    public void deliveringATypedCodeWithSignatureAndContactRecordsItAndCountsIt() {
+        MainActivity main = loginWithRoute("123456", "1234");
         main.findViewById(R.id.main_btn_entregar).performClick();
         BuscarEntregarActivity buscar = open(main, BuscarEntregarActivity.class);
         teclear(buscar, "28000010001");
-        System.out.println("TOT " + ((TextView) buscar.findViewById(R.id.entregar_edit_expediciones)).getText() + " / " + ((TextView) buscar.findViewById(R.id.entregar_edit_bultos)).getText()+ " / " + ((TextView) buscar.findViewById(R.id.entregar_edit_total_cobrar)).getText());
-        Spinner spn = buscar.findViewById(R.id.entregar_spn_acciones);
-        System.out.println("SEL " + spn.getSelectedItemPosition() + " n=" + spn.getCount());
+        assertEquals("1", text(buscar, R.id.entregar_edit_expediciones));
+        assertEquals("2", text(buscar, R.id.entregar_edit_bultos));
+        assertEquals("ENTREGADO", ((Record) ((Spinner) buscar.findViewById(R.id.entregar_spn_acciones)).getSelectedItem()).getAsString("descripcion"));
+
         buscar.findViewById(R.id.entregar_btn_enviar).performClick();
         PodActivity pod = open(buscar, PodActivity.class);
-        PodView pv = pod.findViewById(R.id.pod_firma_view);
-        long t = SystemClock.uptimeMillis();
-        pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 0; i < 25; i++) pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10 + i * 4, 10 + i * 2, 0));
-        pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 120, 70, 0));
+        PodView firma = pod.findViewById(R.id.pod_firma_view);
+        firmar(firma, 15);
         pod.findViewById(R.id.pod_btn_ok).performClick();
-        System.out.println("POD finishing " + pod.isFinishing() + " " + ShadowToast.getTextOfLatestToast());
+        assertEquals("Debes realizar una firma", ShadowToast.getTextOfLatestToast());
+        firmar(firma, 15);
+        pod.findViewById(R.id.pod_btn_ok).performClick();
         returnResult(buscar, pod);
+
         DatosAdicionalesActivity datos = open(buscar, DatosAdicionalesActivity.class);
-        ((EditText) datos.findViewById(R.id.datos_adicionales_txt_contacto)).setText("juan");
+        EditText contacto = datos.findViewById(R.id.datos_adicionales_txt_contacto);
+        contacto.setText("juan");
         shadowOf(datos).clickMenuItem(R.id.datos_adicionales_mnu_aceptar);
-        System.out.println("DLG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        ((EditText) datos.findViewById(R.id.datos_adicionales_txt_contacto)).setText("JUAN PEREZ");
+        assertEquals("Debes indicar el nombre y apellidos", dialogMessage());
+        contacto.setText("JUAN PEREZ");
         shadowOf(datos).clickMenuItem(R.id.datos_adicionales_mnu_aceptar);
-        System.out.println("DATOS finishing " + datos.isFinishing());
         returnResult(buscar, datos);
-        System.out.println("BUSCAR finishing " + buscar.isFinishing());
-        System.out.println("ACC " + count("select count(*) from acciones_entregas") + " " + count("select count(*) from acciones_entregas_referencias"));
+
+        assertTrue(buscar.isFinishing());
+        assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
+                + " where a.estado='00' and a.comentario='JUAN PEREZ' and a.pod_tipo=32 and a.pod is not null and r.referencia='R2800001'"));
+        assertEquals(1, count("select count(*) from entregas where referencia='R2800001' and estado='00'"));
         returnResult(main, buscar);
-        System.out.println("TRANS " + ((TextView) main.findViewById(R.id.main_lbl_pendientes_enviar)).getText());
+        assertEquals("Trans: 1E 0R 0NR", text(main, R.id.main_lbl_pendientes_enviar));
+    }
+
+    @Test
+    public void deliveringOneWithALinkedPickupOpensThatPickupCard() {
+        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        teclear(buscar, "28000030001");
+        ((Spinner) buscar.findViewById(R.id.entregar_spn_acciones)).setSelection(1);
+        buscar.findViewById(R.id.entregar_btn_enviar).performClick();
+        assertTrue(buscar.isFinishing());
+
+        RecogidaActivity ficha = open(buscar, RecogidaActivity.class);
+        assertEquals("P2800003", text(ficha, R.id.recogida_lbl_valor));
+        ((Spinner) ficha.findViewById(R.id.recogida_spn_acciones)).setSelection(1);
+        ficha.findViewById(R.id.recogida_btn_enviar).performClick();
+        assertEquals(1, count("select count(*) from acciones_recogidas where numero='P2800003' and estado='AU'"));
+    }
+
+    @Test
+    public void moreAddsTheDeliveriesLongPressedInTheFilteredList() {
+        loginWithRoute("123456", "1234");
+        Intent intent = new Intent(app(), BuscarEntregar2Activity.class).putExtra("referencia", "R2800001").putExtra("red", 1);
+        BuscarEntregar2Activity buscar = Robolectric.buildActivity(BuscarEntregar2Activity.class, intent).setup().get();
+        assertEquals("1", text(buscar, R.id.entregar_edit_expediciones));
+
+        buscar.findViewById(R.id.entregar_btn_mas).performClick();
+        EntregasListaActivity lista = open(buscar, EntregasListaActivity.class);
+        ListView filas = lista.findViewById(R.id.entregas_lista_lst_items);
+        Spinner postales = lista.findViewById(R.id.entregas_lista_spn_cp);
+        assertEquals(3, postales.getCount());
+        postales.setSelection(2);
+        waitUntil(() -> filas.getAdapter().getCount() == 1);
+        postales.setSelection(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        lista.findViewById(R.id.entregas_lista_mnu_search).performClick();
+        SearchView buscador = (SearchView) lista.findViewById(android.support.v7.appcompat.R.id.search_bar).getParent();
+        buscador.setQuery("TALLERES", false);
+        waitUntil(() -> filas.getAdapter().getCount() == 1);
+        buscador.setQuery("", false);
+        waitUntil(() -> filas.getAdapter().getCount() == 2);
+
+        filas.getOnItemLongClickListener().onItemLongClick(filas, filas.getAdapter().getView(0, null, filas), 0, 0);
+        filas.getOnItemLongClickListener().onItemLongClick(filas, filas.getAdapter().getView(1, null, filas), 1, 1);
+        lista.findViewById(R.id.entregar_btn_enviar).performClick();
+        returnResult(buscar, lista);
+        assertEquals("3", text(buscar, R.id.entregar_edit_expediciones));
+    }
+
+    /** The phone's call log, newest call first as the app asks. */
+    public static class CallLogProvider extends ContentProvider {
+        private final java.util.LinkedList<Object[]> mLlamadas = new java.util.LinkedList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor lCursor = new MatrixCursor(new String[] {CallLog.Calls.TYPE, CallLog.Calls.NUMBER, CallLog.Calls.DURATION});
+            for (Object[] lLlamada : mLlamadas) lCursor.addRow(lLlamada);
+            return lCursor;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues v) {
+            mLlamadas.addFirst(new Object[] {v.get(CallLog.Calls.TYPE), v.get(CallLog.Calls.NUMBER), v.get(CallLog.Calls.DURATION)});
+            getContext().getContentResolver().notifyChange(uri, null);
+            return uri;
+        }
+    }
+
+    /** The phone writes the outgoing call into its call log when it ends. */
+    private static void registroDeLlamadas(String numero, int segundos) {
+        ContentValues llamada = new ContentValues();
+        llamada.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        llamada.put(CallLog.Calls.NUMBER, numero);
+        llamada.put(CallLog.Calls.DURATION, segundos);
+        app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, llamada);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String[] items(AlertDialog dialog) {
+        CharSequence[] items = shadowOf(dialog).getItems();
+        String[] result = new String[items.length];
+        for (int i = 0; i < items.length; i++) result[i] = items[i].toString();
+        return result;
+    }
+
+    @Test
+    public void callingTheRecipientRecordsTheCallAndAsksWhetherItReachedHim() throws Exception {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        teclear(buscar, "28000010001");
+        buscar.findViewById(R.id.entregar_btn_llamar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent llamada = shadowOf(buscar).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CALL, llamada.getAction());
+        assertEquals("tel:915551234", llamada.getData().toString());
+        assertEquals(1, count("select count(*) from llamadas where telefono='915551234'"));
+        assertEquals(1, count("select count(*) from acciones_entregas where estado='LI' and telefono='915551234'"));
+
+        // A call of 15 seconds, over the 10-second minimum.
+        FichaBaseActivity.mLlamada.put("hora_inicio", new Fecha(System.currentTimeMillis() - 15000).getDateYYYY_MM_SSHH_NN_SS());
+        registroDeLlamadas("915551234", 12);
+        assertEquals("¿Has contactado con el destinatario?", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, count("select count(*) from acciones_entregas where estado='LF' and contactado=1 and llamada_conversacion_segundos=12"));
+        assertArrayEquals(new String[] {"CONCERTAR OTRO DIA", "VOLVER A LLAMAR", "CANCELAR"}, items(ShadowAlertDialog.getLatestAlertDialog()));
+
+        // A call under the minimum counts as not contacted: straight to the not-contacted menu.
+        buscar.findViewById(R.id.entregar_btn_llamar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        registroDeLlamadas("915551234", 3);
+        assertEquals(1, count("select count(*) from acciones_entregas where estado='LF' and contactado=0 and llamada_conversacion_segundos=3"));
+        assertArrayEquals(new String[] {"VOLVER A LLAMAR", "NO CONTESTA", "CANCELAR"}, items(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }

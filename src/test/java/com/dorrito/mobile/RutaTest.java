@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -48,11 +46,6 @@ public class RutaTest extends AppTestBase {
         View row = row(list, position);
         list.performItemClick(row, position, position);
         return row;
-    }
-
-    /** The device pauses Main while another screen is in front and resumes it on return. */
-    private static void resume(MainActivity main) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
     }
 
     @Test
