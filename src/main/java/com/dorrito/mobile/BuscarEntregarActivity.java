@@ -345,6 +345,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 		lEntregaRow.put("pod_tipo", mApplication.mSesion.mPodDefecto);
 		lEntregaRow.put("cargado", false);
 		lEntregaRow.put("tipo_entrega", 0);
+		lEntregaRow.put("punto_id", 0);
 		lEntregaRow.put("ocultar", 0);
 		// A repeated scan of the same unknown code hits a constraint on insert. It is ignored so
 		// the entrega can still be listed.

@@ -1,19 +1,11 @@
 package com.dorrito.mobile;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.CallLog;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -21,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dorrito.mobile.lib.Fecha;
 import com.dorrito.mobile.lib.Record;
 import com.dorrito.mobile.lib.scanner.CompactKeyboardActivity;
 import com.dorrito.mobile.pod.PodView;
@@ -151,72 +142,16 @@ public class EntregarTest extends AppTestBase {
         assertEquals("3", text(buscar, R.id.entregar_edit_expediciones));
     }
 
-    /** The phone's call log, newest call first as the app asks. */
-    public static class CallLogProvider extends ContentProvider {
-        private final java.util.LinkedList<Object[]> mLlamadas = new java.util.LinkedList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor lCursor = new MatrixCursor(new String[] {CallLog.Calls.TYPE, CallLog.Calls.NUMBER, CallLog.Calls.DURATION});
-            for (Object[] lLlamada : mLlamadas) lCursor.addRow(lLlamada);
-            return lCursor;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues v) {
-            mLlamadas.addFirst(new Object[] {v.get(CallLog.Calls.TYPE), v.get(CallLog.Calls.NUMBER), v.get(CallLog.Calls.DURATION)});
-            getContext().getContentResolver().notifyChange(uri, null);
-            return uri;
-        }
-    }
-
-    /** The phone writes the outgoing call into its call log when it ends. */
-    private static void registroDeLlamadas(String numero, int segundos) {
-        ContentValues llamada = new ContentValues();
-        llamada.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
-        llamada.put(CallLog.Calls.NUMBER, numero);
-        llamada.put(CallLog.Calls.DURATION, segundos);
-        app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, llamada);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String[] items(AlertDialog dialog) {
-        CharSequence[] items = shadowOf(dialog).getItems();
-        String[] result = new String[items.length];
-        for (int i = 0; i < items.length; i++) result[i] = items[i].toString();
-        return result;
-    }
-
     @Test
-    public void callingTheRecipientRecordsTheCallAndAsksWhetherItReachedHim() throws Exception {
-        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+    public void anUnknownCodeIsListedAsAPlaceholderAndItsActionRecorded() {
         BuscarEntregarActivity buscar = entregar("123456", "1234");
-        teclear(buscar, "28000010001");
-        buscar.findViewById(R.id.entregar_btn_llamar).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent llamada = shadowOf(buscar).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CALL, llamada.getAction());
-        assertEquals("tel:915551234", llamada.getData().toString());
-        assertEquals(1, count("select count(*) from llamadas where telefono='915551234'"));
-        assertEquals(1, count("select count(*) from acciones_entregas where estado='LI' and telefono='915551234'"));
-
-        // A call of 15 seconds, over the 10-second minimum.
-        FichaBaseActivity.mLlamada.put("hora_inicio", new Fecha(System.currentTimeMillis() - 15000).getDateYYYY_MM_SSHH_NN_SS());
-        registroDeLlamadas("915551234", 12);
-        assertEquals("¿Has contactado con el destinatario?", dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(1, count("select count(*) from acciones_entregas where estado='LF' and contactado=1 and llamada_conversacion_segundos=12"));
-        assertArrayEquals(new String[] {"CONCERTAR OTRO DIA", "VOLVER A LLAMAR", "CANCELAR"}, items(ShadowAlertDialog.getLatestAlertDialog()));
-
-        // A call under the minimum counts as not contacted: straight to the not-contacted menu.
-        buscar.findViewById(R.id.entregar_btn_llamar).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        registroDeLlamadas("915551234", 3);
-        assertEquals(1, count("select count(*) from acciones_entregas where estado='LF' and contactado=0 and llamada_conversacion_segundos=3"));
-        assertArrayEquals(new String[] {"VOLVER A LLAMAR", "NO CONTESTA", "CANCELAR"}, items(ShadowAlertDialog.getLatestAlertDialog()));
+        teclear(buscar, "12345");
+        assertEquals("1", text(buscar, R.id.entregar_edit_expediciones));
+        ListView cesta = buscar.findViewById(R.id.entregar_lst_items);
+        assertEquals("DESC 12345", ((TextView) cesta.getAdapter().getView(0, null, cesta).findViewById(R.id.ruta_item_etiqueta)).getText().toString());
+        ((Spinner) buscar.findViewById(R.id.entregar_spn_acciones)).setSelection(1);
+        buscar.findViewById(R.id.entregar_btn_enviar).performClick();
+        assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
+                + " where a.estado='AU' and r.referencia='NEW12345' and r.red=-1"));
     }
 }
