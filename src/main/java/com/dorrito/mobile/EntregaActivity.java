@@ -358,7 +358,9 @@ public class EntregaActivity extends EntregaBaseActivity {
 		        				int lCallLogDuracion = lCallLogCursor.getInt(lCallLogCursor.getColumnIndex(CallLog.Calls.DURATION));
 		        				
 		        				// --- Si hemos pasado la llamada anteriormente
-		        				if (Util.isNotEmpty(mLlamada)) {
+		        				// Another call screen in front (the deliver screen opened from this
+		        				// card) closes the call itself.
+		        				if (Util.isNotEmpty(mLlamada) && !(mApplication.mActivityActual instanceof FichaBaseActivity && mApplication.mActivityActual != EntregaActivity.this)) {
 		        					// --- Comprobamos que sea la misma llamada
 		        					String lLlamadaTelefono=mLlamada.getAsString("telefono");
 		        					// The call is accepted if the number matches either the

@@ -834,7 +834,9 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 						String lCallLogNumero = lCallLogCursor.getString(lCallLogCursor.getColumnIndex(CallLog.Calls.NUMBER));
 						int lCallLogDuracion = lCallLogCursor.getInt(lCallLogCursor.getColumnIndex(CallLog.Calls.DURATION));
 
-						if (Util.isNotEmpty(mLlamada)) {
+						// Another call screen in front (the deliver screen opened from here)
+						// closes the call itself.
+						if (Util.isNotEmpty(mLlamada) && !(mApplication.mActivityActual instanceof FichaBaseActivity && mApplication.mActivityActual != EntregaHorarioActivity.this)) {
 
 							String lLlamadaTelefono = mLlamada.getAsString("telefono");
 							// The number must match the pending call or the session extension.

@@ -1,5 +1,6 @@
 package com.dorrito.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CallLog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.dorrito.mobile.lib.Fecha;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -140,6 +149,8 @@ public class RutaTest extends AppTestBase {
         Intent llamada = shadowOf(ficha).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, llamada.getAction());
         assertEquals("tel:915551234", llamada.getData().toString());
+        assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
+                + " where a.estado='LI' and r.referencia='R2800001'"));
 
         ficha.findViewById(R.id.entrega_btn_confirmar).performClick();
         BuscarEntregarActivity entregar = open(ficha, BuscarEntregarActivity.class);
@@ -215,5 +226,80 @@ public class RutaTest extends AppTestBase {
         Intent llamada = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, llamada.getAction());
         assertEquals("tel:6002,912345678#", llamada.getData().toString());
+    }
+
+    /** The phone's call log, newest call first as the app asks. */
+    public static class CallLogProvider extends ContentProvider {
+        private final java.util.LinkedList<Object[]> mLlamadas = new java.util.LinkedList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor lCursor = new MatrixCursor(new String[] {CallLog.Calls.TYPE, CallLog.Calls.NUMBER, CallLog.Calls.DURATION});
+            for (Object[] lLlamada : mLlamadas) lCursor.addRow(lLlamada);
+            return lCursor;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues v) {
+            mLlamadas.addFirst(new Object[] {v.get(CallLog.Calls.TYPE), v.get(CallLog.Calls.NUMBER), v.get(CallLog.Calls.DURATION)});
+            getContext().getContentResolver().notifyChange(uri, null);
+            return uri;
+        }
+    }
+
+    /** The phone writes the outgoing call into its call log when it ends. */
+    private static void registroDeLlamadas(String numero, int segundos) {
+        ContentValues llamada = new ContentValues();
+        llamada.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        llamada.put(CallLog.Calls.NUMBER, numero);
+        llamada.put(CallLog.Calls.DURATION, segundos);
+        app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, llamada);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String[] items(AlertDialog dialog) {
+        CharSequence[] items = shadowOf(dialog).getItems();
+        String[] result = new String[items.length];
+        for (int i = 0; i < items.length; i++) result[i] = items[i].toString();
+        return result;
+    }
+
+    @Test
+    public void callingTheRecipientRecordsTheCallAndAsksWhetherItReachedHim() throws Exception {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        RutaActivity ruta = ruta(loginWithRoute("123456", "1234"));
+        click(ruta.findViewById(R.id.ruta_lst_items), 0);
+        EntregaActivity ficha = open(ruta, EntregaActivity.class);
+        ficha.findViewById(R.id.entrega_btn_confirmar).performClick();
+        BuscarEntregarActivity buscar = open(ficha, BuscarEntregarActivity.class);
+        buscar.findViewById(R.id.entregar_btn_llamar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent llamada = shadowOf(buscar).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CALL, llamada.getAction());
+        assertEquals("tel:915551234", llamada.getData().toString());
+        assertEquals(1, count("select count(*) from llamadas where telefono='915551234'"));
+        assertEquals(1, count("select count(*) from acciones_entregas where estado='LI' and telefono='915551234'"));
+
+        // A call of 15 seconds, over the 10-second minimum.
+        FichaBaseActivity.mLlamada.put("hora_inicio", new Fecha(System.currentTimeMillis() - 15000).getDateYYYY_MM_SSHH_NN_SS());
+        registroDeLlamadas("915551234", 12);
+        assertEquals("¿Has contactado con el destinatario?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // Only the screen in front asks, not the card behind it.
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && "Contactar con destinatario".equals(shadowOf((AlertDialog) d).getTitle().toString())).count());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, count("select count(*) from acciones_entregas where estado='LF' and contactado=1 and llamada_conversacion_segundos=12"));
+        assertArrayEquals(new String[] {"CONCERTAR OTRO DIA", "VOLVER A LLAMAR", "CANCELAR"}, items(ShadowAlertDialog.getLatestAlertDialog()));
+
+        // A call under the minimum counts as not contacted: straight to the not-contacted menu.
+        buscar.findViewById(R.id.entregar_btn_llamar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        registroDeLlamadas("915551234", 3);
+        assertEquals(1, count("select count(*) from acciones_entregas where estado='LF' and contactado=0 and llamada_conversacion_segundos=3"));
+        assertArrayEquals(new String[] {"VOLVER A LLAMAR", "NO CONTESTA", "CANCELAR"}, items(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }
