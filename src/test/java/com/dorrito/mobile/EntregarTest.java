@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The deliver screen (Main "Entregar"), its variant with the list of pending deliveries, and calls. */
+/** The deliver screen (Main "Entregar") and its variant with the list of pending deliveries. */
 public class EntregarTest extends AppTestBase {
 
     private static final int[] DIGITS = {R.id.compact_keyboard_btn_0, R.id.compact_keyboard_btn_1, R.id.compact_keyboard_btn_2,
