@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.dorrito.mobile.lib.Dataset;
 
@@ -145,5 +147,18 @@ public abstract class AppTestBase {
     @After
     public void stopTimer() {
         app().mServicioTimerTask.cancel();
+    }
+
+    /** Runs a count query on the app's database. */
+    protected static long count(String sql, String... args) {
+        return DatabaseUtils.longForQuery(app().getDataset().getWritableDatabase(), sql, args);
+    }
+
+    /** Logs in, waits for the action catalogue and loads the day's route with Main's "Cargar". */
+    protected static MainActivity loginWithRoute(String user, String pin) {
+        MainActivity main = login(user, pin);
+        waitUntil(() -> ShadowToast.showedToast("Cargada la lista de acciones"));
+        loadRoute(main);
+        return main;
     }
 }
