@@ -287,6 +287,9 @@ public abstract class BarcodeActivity extends RouteActionBarActivity {
         		mScannerObsara.desconectar();
         		mScannerObsara.cerrar();
         	}
+        	// The Bluetooth keyboard scanner was started in onCreate; closing it lets Bluetooth go
+        	// off as the preferences say.
+        	if (Util.isNotEmpty(mScannerBTKeyboard)) mScannerBTKeyboard.cerrar();
         	
         	if (Util.isNotEmpty(wakelock)){
         		wakelock.release();
