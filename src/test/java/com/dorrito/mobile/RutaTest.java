@@ -293,7 +293,7 @@ public class RutaTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, count("select count(*) from acciones_entregas where estado='LF' and contactado=1 and llamada_conversacion_segundos=12"));
-        assertArrayEquals(new String[] {"CONCERTAR OTRO DIA", "VOLVER A LLAMAR", "CANCELAR"}, items(ShadowAlertDialog.getLatestAlertDialog()));
+        assertArrayEquals(new String[] {"CONCERTAR OTRO DIA", "VOLVER A LLAMAR", "CANCELAR", "NUEVA DIRECCION"}, items(ShadowAlertDialog.getLatestAlertDialog()));
 
         // A call under the minimum counts as not contacted: straight to the not-contacted menu.
         buscar.findViewById(R.id.entregar_btn_llamar).performClick();
