@@ -10,7 +10,8 @@
  *   GET  <getGeonamesUrl()>/postalCodeLookupJSON?country=..&postalcode=..  {"postalcodes": [...]}
  *
  * Run: java -cp <test classes>:<gson jar> routeserver.RouteServer [port]   (default 8080)
- * From tests: RouteServer.start(0) on a free port, received(op) to see what came in, stop().
+ * From tests: RouteServer.start(0) on a free port, received(op) to see what came in, stop();
+ * setReloj(s) puts the server's clock s seconds off the machine's, as a phone's clock can be.
  */
 package routeserver;
 
@@ -18,7 +19,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -79,6 +79,7 @@ public final class RouteServer {
 	private final Map<String, List<JsonObject>> mRecibidos = new HashMap<>();
 	private int mLoloId;
 	private int mSiguienteMensajeId = 1;
+	private long mReloj;
 
 	private RouteServer(HttpServer pServer) throws IOException {
 		JsonObject lDatos;
@@ -161,10 +162,15 @@ public final class RouteServer {
 		JsonObject lMensaje = new JsonObject();
 		lMensaje.addProperty("Id", mSiguienteMensajeId++);
 		lMensaje.addProperty("Tipo", pTipo);
-		lMensaje.addProperty("Fecha", HORA.format(LocalDateTime.now()));
+		lMensaje.addProperty("Fecha", HORA.format(ahora()));
 		lMensaje.add("Remitente", mAjustes.get("Remitente"));
 		lMensaje.addProperty("Msg", pMsg);
 		lMensajes.add(lMensaje);
+	}
+
+	/** Sets the server's clock that many seconds ahead of the machine's (negative: behind; 0: in step). */
+	public synchronized void setReloj(long pSegundos) {
+		mReloj = pSegundos;
 	}
 
 	public static void main(String[] pArgs) throws IOException {
@@ -289,10 +295,10 @@ public final class RouteServer {
 			return r;
 		}
 		if (lleno(texto(p, "LocalizacionAcepta"))) lConductor.add("LocalizacionAceptada", p.get("LocalizacionAcepta"));
-		LocalDateTime lAhora = LocalDateTime.now().withNano(0);
+		LocalDateTime lAhora = ahora();
 		long lDiferencia = diferenciaSegundos(texto(p, "Hora"), lAhora);
 		r.addProperty("Ok", true);
-		r.add("Mensaje", JsonNull.INSTANCE);
+		r.add("Mensaje", lConductor.get("Mensaje"));
 		r.addProperty("Fecha", lAhora.toLocalDate().toString());
 		r.addProperty("Hora", HORA.format(lAhora));
 		r.add("Terminal", p.get("Guid"));
@@ -481,7 +487,7 @@ public final class RouteServer {
 	}
 
 	private JsonObject ping(JsonObject p) {
-		LocalDateTime lAhora = LocalDateTime.now().withNano(0);
+		LocalDateTime lAhora = ahora();
 		JsonObject r = okSiguiente(mConductores.containsKey(texto(p, "Conductor")));
 		r.addProperty("Fecha", lAhora.toLocalDate().toString());
 		r.addProperty("Hora", HORA.format(lAhora));
@@ -544,6 +550,10 @@ public final class RouteServer {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	private LocalDateTime ahora() {
+		return LocalDateTime.now().plusSeconds(mReloj).withNano(0);
+	}
 
 	private void recibir(String pOperacion, JsonObject pPeticion) {
 		mRecibidos.computeIfAbsent(pOperacion, k -> new ArrayList<>()).add(pPeticion.deepCopy());

@@ -6,12 +6,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -23,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dorrito.mobile.lib.Dataset;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import routeserver.RouteServer;
@@ -160,5 +168,34 @@ public abstract class AppTestBase {
         waitUntil(() -> ShadowToast.showedToast("Cargada la lista de acciones"));
         loadRoute(main);
         return main;
+    }
+
+    /** Waits for the app's alert with that title to show, checks its message and hands it back. */
+    protected static AlertDialog alert(String title, String message) {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+        return dialog;
+    }
+
+    /** Points the session at a port where no server listens; hands back the endpoint it had. */
+    protected static String serverDown() throws IOException {
+        String endpoint = app().mSesion.mWsEndpoint;
+        try (ServerSocket free = new ServerSocket(0)) {
+            app().mSesion.mWsEndpoint = "http://127.0.0.1:" + free.getLocalPort() + "/down";
+        }
+        return endpoint;
+    }
+
+    /** A context-menu item chosen on a row of a list. */
+    protected static RoboMenuItem contextItem(int id, ListView list, int position) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, position, position);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
     }
 }

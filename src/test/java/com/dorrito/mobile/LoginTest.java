@@ -7,13 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.ServerSocket;
 
 public class LoginTest extends AppTestBase {
 
@@ -38,7 +40,8 @@ public class LoginTest extends AppTestBase {
         MainActivity main = launch();
         LoginActivity login = typeLogin(main, "12345", "1234");
         ((TextView) login.findViewById(R.id.login_txt_usuario)).setText("123456");
-        ((TextView) login.findViewById(R.id.login_txt_pin)).setText("12345");
+        // the PIN field takes at most 4 characters: a shorter PIN
+        ((TextView) login.findViewById(R.id.login_txt_pin)).setText("123");
         login.findViewById(R.id.login_btn_entrar).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(before, server.received("login").size());
@@ -54,9 +57,7 @@ public class LoginTest extends AppTestBase {
         app().sesionGuardar();
         app().mSesion = new RouteApplication.Sesion();
         app().sesionRecuperar();
-        try (ServerSocket free = new ServerSocket(0)) {
-            app().mSesion.mWsEndpoint = "http://127.0.0.1:" + free.getLocalPort() + "/down";
-        }
+        serverDown();
         assertRefused("123456", "4321", "USUARIO Y CONTRASEÑA INCORRECTOS");
 
         MainActivity main = launch();
@@ -72,13 +73,87 @@ public class LoginTest extends AppTestBase {
     private static void assertRefused(String user, String pin, String message) {
         MainActivity main = launch();
         LoginActivity login = typeLogin(main, user, pin);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "ERROR".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        answer(alert("ERROR", message), AlertDialog.BUTTON_POSITIVE);
+        assertExits(main, login);
+    }
+
+    @Test
+    public void aboutShowsTheLicenceAndTheVersion() {
+        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("356938035643809");
+        LoginActivity login = open(launch(), LoginActivity.class);
+        shadowOf(login).clickMenuItem(R.id.login_mnu_about);
+        answer(alert("Acerca de....", "Acme ROUTE\n2013-2016 Acme Logistica S.L.\n\nLicencia: 356938035643809\nVersión: 1.0.1"),
+                AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void reopenedWithTheDayOpenMainSkipsTheLogin() {
+        login("123456", "1234");
+        // the app is killed and opened again: the open day comes back from the preferences
+        app().mSesion = new RouteApplication.Sesion();
+        app().sesionRecuperar();
+        MainActivity main = launch();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("123456 JUAN GARCIA LOPEZ", main.getSupportActionBar().getTitle().toString());
+        assertEquals("Ruta: 0E 0R 0NR", ((TextView) main.findViewById(R.id.main_lbl_pendientes_ruta)).getText().toString());
+    }
+
+    @Test
+    public void clockOffByMoreThanTheMinimumAsksToSetItAndNoEntersAfterTheServerNotice() {
+        MainActivity main = launch();
+        LoginActivity login = clockOffLogin(main, 240);
+        answer(alert("Aviso", SKEW), AlertDialog.BUTTON_NEGATIVE);
+        answer(alert("Route", NOTICE), AlertDialog.BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
+        returnResult(main, login);
+        assertFalse(main.isFinishing());
+        assertTrue(app().mSesion.mSesionActiva);
+    }
+
+    @Test
+    public void settingTheClockOrAClockOffByMoreThanTheMaximumEndsTheLogin() {
+        MainActivity main = launch();
+        LoginActivity login = clockOffLogin(main, 240);
+        answer(alert("Aviso", SKEW), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
+        answer(alert("Route", NOTICE), AlertDialog.BUTTON_POSITIVE);
+        assertExits(main, login);
+
+        main = launch();
+        login = clockOffLogin(main, -400);
+        answer(alert("Aviso", SKEW), AlertDialog.BUTTON_NEGATIVE);
+        answer(alert("Fecha y hora", "Debes ajustar la hora para poder entrar a la aplicación"), AlertDialog.BUTTON_POSITIVE);
+        answer(alert("Route", NOTICE), AlertDialog.BUTTON_POSITIVE);
+        assertExits(main, login);
+        assertFalse(app().mSesion.mSesionActiva);
+    }
+
+    private static final String SKEW = "Route ha detectado que el teléfono tiene la fecha/hora mal establecidas ¿Quieres cambiarla ahora?";
+    private static final String NOTICE = "REUNION EN EL CENTRO A LAS 18:00";
+
+    /** Logs in the driver whose login brings a notice, with the server's clock that many seconds off the phone's. */
+    private static LoginActivity clockOffLogin(MainActivity main, long seconds) {
+        server.setReloj(seconds);
+        try {
+            LoginActivity login = typeLogin(main, "222222", "2222");
+            alert("Aviso", SKEW);
+            return login;
+        } finally {
+            server.setReloj(0);
+        }
+    }
+
+    private static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The login ends with 0 and Main, given that result, closes the app. */
+    private static void assertExits(MainActivity main, LoginActivity login) {
+        assertTrue(login.isFinishing());
+        assertEquals(0, shadowOf(login).getResultCode());
         returnResult(main, login);
         assertTrue(main.isFinishing());
     }

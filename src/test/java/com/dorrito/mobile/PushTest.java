@@ -95,6 +95,8 @@ public class PushTest extends AppTestBase {
     public void messagesScreenListsStoredMessagesAndOpensOne() {
         MainActivity main = conReparto();
         push("44", "4", concertar("R2800003", "fecha", LocalDate.now().plusDays(1).toString(), ""));
+        // a message of another type, as stored before: the screen purges it
+        app().insertarMensaje(90, "2024-05-06 09:00:00", "2024-05-06 09:00:00", "TRAFICO", 1, "PASA POR EL ALMACEN");
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         main.onPrepareOptionsMenu(menu);
@@ -103,10 +105,29 @@ public class PushTest extends AppTestBase {
         MensajesActivity mensajes = open(main, MensajesActivity.class);
         ListView lista = mensajes.findViewById(R.id.mensajes_lst_items);
         assertEquals(1, lista.getAdapter().getCount());
+        assertEquals(0, count("select count(*) from mensajes where tipo <> 4"));
 
         shadowOf(lista).performItemClick(0);
         ConcertarMensajeActivity concertar = open(mensajes, ConcertarMensajeActivity.class);
         assertEquals("R2800003", texto(concertar, R.id.entrega_lbl_referencia_valor));
+    }
+
+    @Test
+    public void notificationsTappedAfterTheDayIsClosedOnlyBringMainForward() {
+        conReparto();
+        push("48", "4", concertar("R2800001", "fecha", LocalDate.now().plusDays(1).toString(), ""));
+        push("22", "2", "");
+        app().cerrarSesion();
+
+        ConcertarMensajeActivity concertar = abrirNotificacion(48);
+        assertEquals("El envío indicado no está cargado en tu terminal", texto(concertar, R.id.concertar_mensaje_txt_aviso));
+        assertTrue(concertar.isFinishing());
+
+        Intent recogidas = shadowOf(notificaciones().getNotification(11000).contentIntent).getSavedIntent();
+        NotificationNuevaRecogidaActivity pulsada = Robolectric.buildActivity(NotificationNuevaRecogidaActivity.class, recogidas).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(pulsada).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(pulsada).getNextStartedActivity());
+        assertTrue(pulsada.isFinishing());
     }
 
     @Test

@@ -1,14 +1,13 @@
 package com.dorrito.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dorrito.mobile.dao.RouteDataset;
@@ -32,13 +31,21 @@ public class RouteLoadTest extends AppTestBase {
     }
 
     @Test
-    public void onAnotherDayTheLoadAsksToCloseTheDay() {
+    public void onAnotherDayLoadReadDeliverAndRouteAskToCloseTheDay() {
         MainActivity main = login("123456", "1234");
         int before = server.received("entregasCargar1").size();
+        int pings = server.received("ping1").size();
         app().mSesion.mFechaProceso = "2000-01-01";
         main.findViewById(R.id.main_btn_cargar).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Debes cerrar jornada antes de cargar el reparto", shadowOf(dialog).getMessage().toString());
+        alert("Cargar reparto", "Debes cerrar jornada antes de cargar el reparto");
+        main.findViewById(R.id.main_btn_leer).performClick();
+        alert("Leer reparto", "Debes cerrar jornada antes de leer el reparto");
+        main.findViewById(R.id.main_btn_entregar).performClick();
+        alert("Entregar", "Debes cerrar jornada antes");
+        main.findViewById(R.id.main_btn_ruta).performClick();
+        alert("Hoja de ruta", "Debes cerrar jornada antes de ver la ruta");
         assertEquals(before, server.received("entregasCargar1").size());
+        assertEquals(pings, server.received("ping1").size());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

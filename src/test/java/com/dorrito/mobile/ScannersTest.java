@@ -21,9 +21,7 @@ import android.os.Parcel;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GetInstallerPackageNameMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,13 +88,13 @@ public class ScannersTest extends AppTestBase {
         assertEquals(1, paired.getAdapter().getCount());
         assertEquals(READER, ((BluetoothDevice) paired.getAdapter().getItem(0)).getAddress());
 
-        config.onContextItemSelected(contextItem(R.id.bluetooth_config_paired_item_mnu_asignar, paired));
+        config.onContextItemSelected(contextItem(R.id.bluetooth_config_paired_item_mnu_asignar, paired, 0));
         assertEquals(READER, PreferenceManager.getDefaultSharedPreferences(app()).getString(key(R.string.pref_bt_scanner_address), null));
         assertEquals(1, selected.getAdapter().getCount());
         assertEquals(0, paired.getAdapter().getCount());
         assertEquals(READER, shadowOf(config).getResultIntent().getStringExtra("extra_device_address"));
 
-        config.onContextItemSelected(contextItem(R.id.bluetooth_config_selected_item_mnu_borrar, selected));
+        config.onContextItemSelected(contextItem(R.id.bluetooth_config_selected_item_mnu_borrar, selected, 0));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app()).getString(key(R.string.pref_bt_scanner_address), null));
         assertEquals(2, shadowOf(config).getResultCode());
         config.finish();
@@ -266,16 +263,5 @@ public class ScannersTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == preference) list.performItemClick(null, i, i);
         }
-    }
-
-    /** A context-menu item chosen on the first row of a list. */
-    private static RoboMenuItem contextItem(int id, ListView list) {
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, 0, 0);
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
     }
 }

@@ -16,7 +16,6 @@ import com.dorrito.mobile.lib.Record;
 
 import com.google.gson.JsonObject;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 /** Main "Enviar datos" and its menu item: the queued actions go to the route server. */
@@ -46,10 +45,7 @@ public class SendDataTest extends AppTestBase {
     public void menuSendWithTheServerDownKeepsTheQueue() throws Exception {
         MainActivity main = login("123456", "1234");
         queueOneOfEach();
-        String endpoint = app().mSesion.mWsEndpoint;
-        try (ServerSocket free = new ServerSocket(0)) {
-            app().mSesion.mWsEndpoint = "http://127.0.0.1:" + free.getLocalPort() + "/down";
-        }
+        String endpoint = serverDown();
         shadowOf(main).clickMenuItem(R.id.main_mnu_enviar_datos);
         waitUntil(() -> app().mSesion.mServicioAccionesTimestamp != 0);
         assertNotEquals("Datos enviados correctamente", ShadowToast.getTextOfLatestToast());
