@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.dorrito.mobile.dao.RouteDataset;
 
-/** Main "Cargar": the day's deliveries and pickups from the route server. */
+/** Main "Cargar": the day's deliveries and pickups from the route server; Main's buttons on them and on another day. */
 public class RouteLoadTest extends AppTestBase {
 
     @Test
@@ -28,6 +29,15 @@ public class RouteLoadTest extends AppTestBase {
         assertEquals(2, data.getTablaRecogidas().selectCount(db));
         assertEquals(5, data.getTablaBarcodes().selectCount(db));
         assertEquals(2, data.getTablaEntregas().SelectByReferencia(db, 1, "R2800001").getAsInteger("bultos").intValue());
+    }
+
+    @Test
+    public void withTimeSlotsDeliverListsTheDeliveriesPendingASlotFirst() {
+        MainActivity main = loginWithRoute("111111", "1111");
+        main.findViewById(R.id.main_btn_entregar).performClick();
+        assertEquals(10015, shadowOf(main).peekNextStartedActivityForResult().requestCode);
+        HorarioActivity horario = open(main, HorarioActivity.class);
+        assertEquals(1, ((ListView) horario.findViewById(R.id.horario_lst_items)).getAdapter().getCount());
     }
 
     @Test
