@@ -376,10 +376,12 @@ public class PodActivity extends BarcodeActivity {
                 Intent lIintent = new Intent();
 
                 // A mandatory proof cancels the caller's action; an optional one returns RESULT_OK
-                // with an intent holding no extras.
+                // with the caller's hora and acción and no proof, so the action goes on.
                 if (mPodObligatorio) {
                     setResult(RESULT_CANCELED);
                 } else {
+                    lIintent.putExtra(EXTRA_HORA, mHora);
+                    lIintent.putExtra(EXTRA_ACCION, (Parcelable) mAccion);
                     setResult(RESULT_OK, lIintent);
                 }
                 finish();

@@ -26,7 +26,7 @@ public class AccionesTest extends AppTestBase {
         SQLiteDatabase db = app().getDataset().getWritableDatabase();
         RouteDataset data = app().getDataset();
         assertEquals(server.received("acciones").size(), 1);
-        assertEquals(34, data.getTablaAcciones().selectCount(db));
+        assertEquals(35, data.getTablaAcciones().selectCount(db));
         // 3/00 "entregado" carries its contact rule (PodTipo 32, Contacto 2, Dni 1)
         assertEquals(1, data.getTablaAccionesContactos().selectCount(db));
         assertEquals("Bienvenido", data.getTablaHelp().selectById(db, 2).getAsString("titulo"));

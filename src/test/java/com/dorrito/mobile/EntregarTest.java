@@ -1,23 +1,32 @@
 package com.dorrito.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dorrito.mobile.lib.Fecha;
 import com.dorrito.mobile.lib.Record;
 import com.dorrito.mobile.lib.scanner.CompactKeyboardActivity;
 import com.dorrito.mobile.pod.PodView;
 
 import org.junit.Test;
+
+import java.util.Calendar;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,5 +162,201 @@ public class EntregarTest extends AppTestBase {
         buscar.findViewById(R.id.entregar_btn_enviar).performClick();
         assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
                 + " where a.estado='AU' and r.referencia='NEW12345' and r.red=-1"));
+    }
+
+    /** Runs a statement on the app's database: the state the server or a push leaves a delivery in. */
+    private static void sql(String statement, Object... args) {
+        app().getDataset().getWritableDatabase().execSQL(statement, args);
+    }
+
+    /** The positive button of the dialog in front. */
+    private static void si() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void accion(BuscarEntregarActivity buscar, int posicion) {
+        ((Spinner) buscar.findViewById(R.id.entregar_spn_acciones)).setSelection(posicion);
+        buscar.findViewById(R.id.entregar_btn_enviar).performClick();
+    }
+
+    @Test
+    public void removingARowFromTheContextMenuRecomputesTheTotals() {
+        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        teclear(buscar, "28000010001");
+        teclear(buscar, "28000030001");
+        assertEquals("3", text(buscar, R.id.entregar_edit_bultos));
+        ListView cesta = buscar.findViewById(R.id.entregar_lst_items);
+        cesta.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("1", text(buscar, R.id.entregar_edit_expediciones));
+        assertEquals("1", text(buscar, R.id.entregar_edit_bultos));
+        assertEquals("2800003", ((TextView) cesta.getAdapter().getView(0, null, cesta).findViewById(R.id.ruta_item_etiqueta)).getText().toString());
+    }
+
+    @Test
+    public void anActionThatAsksForACallWaitsForOneThenOffersTheKindsOfProof() {
+        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        teclear(buscar, "28000010001");
+        accion(buscar, 4);
+        assertEquals("No puedes indicar esta incidencia si no has contactado con el destinatario previamente", dialogMessage());
+        assertEquals(0, count("select count(*) from acciones_entregas where estado='BZ'"));
+
+        buscar.findViewById(R.id.entregar_btn_llamar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        buscar.findViewById(R.id.entregar_btn_enviar).performClick();
+        AlertDialog tipos = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Indica el tipo de POD", shadowOf(tipos).getTitle().toString());
+        ListAdapter opciones = tipos.getListView().getAdapter();
+        assertEquals("[Firma, Sello, Buzón]", java.util.stream.IntStream.range(0, opciones.getCount())
+                .mapToObj(i -> opciones.getItem(i).toString()).collect(java.util.stream.Collectors.toList()).toString());
+        shadowOf(tipos).clickOnItem(2);
+        assertTrue(buscar.isFinishing());
+        assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
+                + " where a.estado='BZ' and a.pod_tipo=16 and a.pod is null and r.referencia='R2800001'"));
+    }
+
+    @Test
+    public void deliveriesRearrangedForAnotherDateBlockSendingAndCallingAndAnActionOutOfTheTimeSlotAsksFirst() {
+        MainActivity main = loginWithRoute("123456", "1234");
+        sql("update entregas set concertar_opcion='fecha', fecha_concertada='2024-05-08' where referencia='R2800001'");
+        // By reference, as the delivery screens open it.
+        Intent intent = new Intent(app(), BuscarEntregarActivity.class).putExtra("referencia", "R2800001").putExtra("red", 1);
+        BuscarEntregarActivity buscar = Robolectric.buildActivity(BuscarEntregarActivity.class, intent).setup().get();
+        accion(buscar, 1);
+        assertEquals("Hay entregas concertadas para otra fecha.", dialogMessage());
+        buscar.findViewById(R.id.entregar_btn_llamar).performClick();
+        assertEquals("No puedes llamar al destinatario, hay entregas concertadas para otra fecha", dialogMessage());
+        assertEquals(0, count("select count(*) from acciones_entregas"));
+
+        // A time slot stated for the delivery that the present hour is outside of.
+        boolean manana = new Fecha().getHour() < 12;
+        sql("update entregas set horario_inicio=?, horario_fin=? where referencia='R2800002'", manana ? "13:00" : "09:00", manana ? "14:00" : "10:00");
+        main.findViewById(R.id.main_btn_entregar).performClick();
+        buscar = open(main, BuscarEntregarActivity.class);
+        teclear(buscar, "28000020001");
+        accion(buscar, 1);
+        assertEquals("Atención! Vas a registrar una acción fuera del Horario establecido", dialogMessage());
+        assertEquals(0, count("select count(*) from acciones_entregas"));
+        si();
+        assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
+                + " where a.estado='AU' and r.referencia='R2800002'"));
+    }
+
+    @Test
+    public void aLinkedPickupAlreadyRecordedAsksBeforeRecordingAgain() {
+        MainActivity main = loginWithRoute("123456", "1234");
+        for (int vez = 1; vez <= 2; vez++) {
+            main.findViewById(R.id.main_btn_entregar).performClick();
+            BuscarEntregarActivity buscar = open(main, BuscarEntregarActivity.class);
+            teclear(buscar, "28000030001");
+            accion(buscar, 1);
+            RecogidaActivity ficha = open(buscar, RecogidaActivity.class);
+            ((Spinner) ficha.findViewById(R.id.recogida_spn_acciones)).setSelection(1);
+            ficha.findViewById(R.id.recogida_btn_enviar).performClick();
+        }
+        assertEquals("La recogida aparece como AUSENTE¿Continuar?", dialogMessage());
+        assertEquals(1, count("select count(*) from acciones_recogidas where numero='P2800003' and estado='AU'"));
+        si();
+        assertEquals(2, count("select count(*) from acciones_recogidas where numero='P2800003' and estado='AU'"));
+    }
+
+    /** The deliver screen as a delivery card hands it an action chosen after a call: the action runs at once. */
+    private static BuscarEntregarActivity conAccion(int id) {
+        loginWithRoute("123456", "1234");
+        Record accion = app().getDataset().getTablaAcciones().selectById(app().getDataset().getWritableDatabase(), id);
+        Intent intent = new Intent(app(), BuscarEntregarActivity.class).putExtra("referencia", "R2800001").putExtra("red", 1)
+                .putExtra("accion", (Parcelable) accion);
+        return Robolectric.buildActivity(BuscarEntregarActivity.class, intent).setup().get();
+    }
+
+    /** From today plus desde, stepping paso days, the first working day (or the first weekend day). */
+    private static Calendar dia(int desde, int paso, boolean laborable) {
+        Calendar dia = Calendar.getInstance();
+        dia.add(Calendar.DAY_OF_MONTH, desde);
+        while (laborable == (dia.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || dia.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)) {
+            dia.add(Calendar.DAY_OF_MONTH, paso);
+        }
+        return dia;
+    }
+
+    /** Picks a date and hours (8 to 20) in the agreed-date dialog and presses Aceptar. */
+    private static void concertar(AlertDialog dialog, Calendar dia, int inicio, int fin) {
+        ((DatePicker) dialog.findViewById(R.id.concertar_dtp_fecha)).updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
+        ((Spinner) dialog.findViewById(R.id.concertar_spn_horario_inicio)).setSelection(inicio - 8);
+        ((Spinner) dialog.findViewById(R.id.concertar_spn_horario_fin)).setSelection(fin - 8);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theAgreedDateIsAWorkingDayAfterTodayWithinTheLimitWithAWideEnoughWindowAndIsRecorded() {
+        BuscarEntregarActivity buscar = conAccion(11);
+        DatosAdicionalesActivity datos = open(buscar, DatosAdicionalesActivity.class);
+        datos.findViewById(R.id.datos_adicionales_lyt_fecha_concertada).performClick();
+        AlertDialog fecha = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // its Aceptar is wired once it shows
+        concertar(fecha, dia(1, 1, false), 9, 13);
+        assertEquals("Debes indicar una fecha laborable", dialogMessage());
+        concertar(fecha, dia(0, -1, true), 9, 13);
+        assertEquals("Debes indicar una fecha y hora posterior a la actual", dialogMessage());
+        concertar(fecha, dia(31, 1, true), 9, 13);
+        assertEquals("No puedes indicar más de 30 días", dialogMessage());
+        Calendar dia = dia(1, 1, true);
+        concertar(fecha, dia, 13, 13);
+        assertEquals("Horario incorrecto", dialogMessage());
+        concertar(fecha, dia, 10, 12);
+        assertEquals("Debes indicar un intervalo de por lo menos 3 horas.", dialogMessage());
+        assertTrue(fecha.isShowing());
+        concertar(fecha, dia, 9, 13);
+        assertFalse(fecha.isShowing());
+        String dd = String.format("%02d/%02d/%d", dia.get(Calendar.DAY_OF_MONTH), dia.get(Calendar.MONTH) + 1, dia.get(Calendar.YEAR));
+        assertEquals("Fecha: " + dd + " 09:00 a 13:00", text(datos, R.id.datos_adicionales_lbl_fecha_concertada2));
+
+        shadowOf(datos).clickMenuItem(R.id.datos_adicionales_mnu_aceptar);
+        returnResult(buscar, datos);
+        assertTrue(buscar.isFinishing());
+        String yyyy = String.format("%d-%02d-%02d", dia.get(Calendar.YEAR), dia.get(Calendar.MONTH) + 1, dia.get(Calendar.DAY_OF_MONTH));
+        assertEquals(1, count("select count(*) from acciones_entregas where estado='CO' and concertado=1 and fecha_concertada=?"
+                + " and horario_concertado_inicio='09:00' and horario_concertado_fin='13:00'", yyyy));
+        assertEquals(1, count("select count(*) from entregas where referencia='R2800001' and estado='CO'"));
+    }
+
+    /** Back, then the confirmation's positive button: the result the screen ends with. */
+    private static int atras(Activity screen, String pregunta) {
+        screen.onBackPressed();
+        assertEquals(pregunta, dialogMessage());
+        si();
+        return shadowOf(screen).getResultCode();
+    }
+
+    @Test
+    public void backOnTheExtraDataScreenCancelsTheActionItCameWith() {
+        BuscarEntregarActivity buscar = conAccion(11);
+        DatosAdicionalesActivity datos = open(buscar, DatosAdicionalesActivity.class);
+        assertEquals(Activity.RESULT_CANCELED, atras(datos, "¿Deseas cancelar la acción?"));
+        returnResult(buscar, datos);
+        assertTrue(buscar.isFinishing());
+        assertEquals(0, count("select count(*) from acciones_entregas"));
+    }
+
+    @Test
+    public void backOnAMandatoryProofCancelsTheActionAndOnAnOptionalOneGoesOnWithoutIt() {
+        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        teclear(buscar, "28000010001");
+        accion(buscar, 0);
+        PodActivity pod = open(buscar, PodActivity.class);
+        assertEquals(Activity.RESULT_CANCELED, atras(pod, "Es obligatorio tomar un comprobante ¿Deseas cancelar la acción?"));
+        returnResult(buscar, pod);
+        assertFalse(buscar.isFinishing());
+
+        // An action whose signature is optional, as the deliver screen hands it to the proof screen.
+        Record ausente = app().getDataset().getTablaAcciones().selectById(app().getDataset().getWritableDatabase(), 32);
+        Intent intent = new Intent(app(), PodActivity.class).putExtra("hora", "2024-05-01 10:00:00").putExtra("accion", (Parcelable) ausente)
+                .putExtra("pod_tipo", 32).putExtra("pod_obligatorio", false);
+        pod = Robolectric.buildActivity(PodActivity.class, intent).setup().get();
+        assertEquals(Activity.RESULT_OK, atras(pod, "¿Deseas cancelar la toma de comprobante?"));
+        buscar.onActivityResult(10008, Activity.RESULT_OK, shadowOf(pod).getResultIntent());
+        assertTrue(buscar.isFinishing());
+        assertEquals(1, count("select count(*) from acciones_entregas where estado='AU' and hora='2024-05-01 10:00:00' and pod is null"));
     }
 }
