@@ -533,6 +533,7 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 				if ("21".equals(lHorario)) {
 
 					insertaAccionYCierra(lHora.getDateYYYY_MM_SSHH_NN_SS(), "21", "Festivo", true, "IC", false, null, null, false);
+					return;
 				}
 
 				// TODO: es necesario chequear la hora del terminal ?

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dorrito.mobile.lib.Dataset;
@@ -160,5 +162,16 @@ public abstract class AppTestBase {
         waitUntil(() -> ShadowToast.showedToast("Cargada la lista de acciones"));
         loadRoute(main);
         return main;
+    }
+
+    /** Runs a statement on the app's database: the state the server or a push leaves a delivery in. */
+    protected static void sql(String statement, Object... args) {
+        app().getDataset().getWritableDatabase().execSQL(statement, args);
+    }
+
+    /** Presses the positive button of the dialog in front and runs what the click posts. */
+    protected static void positive() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -164,16 +164,6 @@ public class EntregarTest extends AppTestBase {
                 + " where a.estado='AU' and r.referencia='NEW12345' and r.red=-1"));
     }
 
-    /** Runs a statement on the app's database: the state the server or a push leaves a delivery in. */
-    private static void sql(String statement, Object... args) {
-        app().getDataset().getWritableDatabase().execSQL(statement, args);
-    }
-
-    /** The positive button of the dialog in front. */
-    private static void si() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
 
     private static void accion(BuscarEntregarActivity buscar, int posicion) {
         ((Spinner) buscar.findViewById(R.id.entregar_spn_acciones)).setSelection(posicion);
@@ -238,7 +228,7 @@ public class EntregarTest extends AppTestBase {
         accion(buscar, 1);
         assertEquals("Atención! Vas a registrar una acción fuera del Horario establecido", dialogMessage());
         assertEquals(0, count("select count(*) from acciones_entregas"));
-        si();
+        positive();
         assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
                 + " where a.estado='AU' and r.referencia='R2800002'"));
     }
@@ -257,7 +247,7 @@ public class EntregarTest extends AppTestBase {
         }
         assertEquals("La recogida aparece como AUSENTE¿Continuar?", dialogMessage());
         assertEquals(1, count("select count(*) from acciones_recogidas where numero='P2800003' and estado='AU'"));
-        si();
+        positive();
         assertEquals(2, count("select count(*) from acciones_recogidas where numero='P2800003' and estado='AU'"));
     }
 
@@ -325,7 +315,7 @@ public class EntregarTest extends AppTestBase {
     private static int atras(Activity screen, String pregunta) {
         screen.onBackPressed();
         assertEquals(pregunta, dialogMessage());
-        si();
+        positive();
         return shadowOf(screen).getResultCode();
     }
 

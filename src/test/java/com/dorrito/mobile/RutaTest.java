@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Route sheet, delivery and pickup cards, new pickups, time slots and Main's own screens. */
@@ -58,7 +59,7 @@ public class RutaTest extends AppTestBase {
     }
 
     @Test
-    public void rutaAcceptsTheNewPickupThenListsDeliveriesAndPickupsWithTheirMarks() {
+    public void rutaMapsAndAcceptsTheNewPickupThenListsDeliveriesAndPickupsWithTheirMarks() {
         MainActivity main = loginWithRoute("123456", "1234");
         shadowOf(main).clickMenuItem(R.id.main_mnu_cargar_recogidas);
         waitUntil(() -> count("select count(*) from recogidas where aceptada=0") == 1);
@@ -66,6 +67,8 @@ public class RutaTest extends AppTestBase {
         main.findViewById(R.id.main_btn_ruta).performClick();
         NuevaRecogidaActivity nueva = open(main, NuevaRecogidaActivity.class);
         assertEquals("P2800011", text(nueva.getWindow().getDecorView(), R.id.recogida_lbl_valor));
+        nueva.findViewById(R.id.nueva_recogida_btn_maps).performClick();
+        assertEquals("geo:0,0?q=FARMACIA DEL PUENTE, CALLE TOLEDO 101, 28005 MADRID, ES", shadowOf(nueva).getNextStartedActivity().getData().toString());
         nueva.findViewById(R.id.nueva_recogida_btn_enviar).performClick();
 
         ListView list = open(nueva, RutaActivity.class).findViewById(R.id.ruta_lst_items);
@@ -160,12 +163,14 @@ public class RutaTest extends AppTestBase {
     }
 
     @Test
-    public void pickupCardFromTheRouteRecordsItsAction() {
+    public void pickupCardFromTheRouteMapsTheSenderAndRecordsItsAction() {
         MainActivity main = loginWithRoute("123456", "1234");
         RutaActivity ruta = ruta(main);
         ListView list = ruta.findViewById(R.id.ruta_lst_items);
         assertEquals("P2800010", text(click(list, 3), R.id.ruta_item_etiqueta));
         RecogidaActivity ficha = open(ruta, RecogidaActivity.class);
+        ficha.findViewById(R.id.recogida_btn_maps).performClick();
+        assertEquals("geo:0,0?q=PAPELERIA CENTRO SL, CALLE PRECIADOS 8, 28013 MADRID, ES", shadowOf(ficha).getNextStartedActivity().getData().toString());
         ((Spinner) ficha.findViewById(R.id.recogida_spn_acciones)).setSelection(1);
         ficha.findViewById(R.id.recogida_btn_enviar).performClick();
         assertTrue(ficha.isFinishing());
@@ -301,5 +306,117 @@ public class RutaTest extends AppTestBase {
         registroDeLlamadas("915551234", 3);
         assertEquals(1, count("select count(*) from acciones_entregas where estado='LF' and contactado=0 and llamada_conversacion_segundos=3"));
         assertArrayEquals(new String[] {"VOLVER A LLAMAR", "NO CONTESTA", "CANCELAR"}, items(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    private static String mensaje() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void deliveryCardStopsRearrangedDeliveriesAndAsksAgainForOnesAlreadyAttempted() {
+        MainActivity main = loginWithRoute("123456", "1234");
+        // As the server or the recipient's rearrangement leaves them.
+        sql("update entregas set concertar_opcion='pendiente' where referencia='R2800001'");
+        sql("update entregas set concertar_opcion='fecha', fecha_concertada='2024-05-08' where referencia='R2800002'");
+        sql("update entregas set estado_descripcion='ausente' where referencia='R2800003'");
+        RutaActivity ruta = ruta(main);
+        String[] avisos = {"La entrega está pendiente de concertar por parte de ATC", "La entrega está concertada para el 2024-05-08",
+                "El envío aparece como AUSENTE ¿Continuar?"};
+        EntregaActivity ficha = null;
+        for (int i = 0; i < avisos.length; i++) {
+            click(ruta.findViewById(R.id.ruta_lst_items), i);
+            ficha = open(ruta, EntregaActivity.class);
+            ficha.findViewById(R.id.entrega_btn_confirmar).performClick();
+            assertEquals(avisos[i], mensaje());
+        }
+        positive();
+        assertEquals("R2800003", open(ficha, BuscarEntregarActivity.class).getIntent().getStringExtra("referencia"));
+    }
+
+    @Test
+    public void callingTheSenderFromThePickupCardRecordsTheCallAndOffersThePickupMenus() {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        RutaActivity ruta = ruta(loginWithRoute("123456", "1234"));
+        click(ruta.findViewById(R.id.ruta_lst_items), 3);
+        RecogidaActivity ficha = open(ruta, RecogidaActivity.class);
+        ficha.findViewById(R.id.recogida_btn_llamar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("tel:914445566", shadowOf(ficha).getNextStartedActivityForResult().intent.getData().toString());
+        assertEquals(1, count("select count(*) from acciones_recogidas where estado='LI' and numero='P2800010' and telefono='914445566'"));
+
+        FichaBaseActivity.mLlamada.put("hora_inicio", new Fecha(System.currentTimeMillis() - 15000).getDateYYYY_MM_SSHH_NN_SS());
+        registroDeLlamadas("914445566", 12);
+        positive();
+        assertEquals(1, count("select count(*) from acciones_recogidas where estado='LF' and contactado=1 and numero='P2800010'"));
+        assertArrayEquals(new String[] {"CONCERTAR OTRO DIA", "VOLVER A LLAMAR", "CANCELAR"}, items(ShadowAlertDialog.getLatestAlertDialog()));
+
+        ficha.findViewById(R.id.recogida_btn_llamar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        registroDeLlamadas("914445566", 3);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new String[] {"VOLVER A LLAMAR", "NO CONTESTA", "CANCELAR"}, items(menu));
+        shadowOf(menu).clickOnItem(1);
+        assertTrue(ficha.isFinishing());
+        assertEquals(1, count("select count(*) from acciones_recogidas where estado='NT' and numero='P2800010'"));
+    }
+
+    /** 111111's delivery awaiting its time slot, with a window agreed with the recipient that the driver is asked to keep. */
+    private static EntregaHorarioActivity franjaAcordada() {
+        MainActivity main = loginWithRoute("111111", "1111");
+        sql("update entregas set horario_concertado='DE 10:00 A 14:00', horario_concertado_comparar=1, horario_concertado_max=?,"
+                + " horario_concertado_hma1='10:00', horario_concertado_hma2='14:00' where referencia='R2800020'", app().mSesion.mFechaProceso + " 14:00:00");
+        main.findViewById(R.id.main_btn_entregar).performClick();
+        HorarioActivity horario = open(main, HorarioActivity.class);
+        click(horario.findViewById(R.id.horario_lst_items), 0);
+        EntregaHorarioActivity franja = open(horario, EntregaHorarioActivity.class);
+        assertEquals(View.VISIBLE, franja.findViewById(R.id.entrega_horario_lyt_cumplir).getVisibility());
+        assertEquals(View.GONE, franja.findViewById(R.id.entrega_horario_lyt_horario).getVisibility());
+        return franja;
+    }
+
+    private static final String FESTIVO = "select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
+            + " join entregas e on e.referencia=r.referencia where a.estado='21' and e.estado='21' and e.estado_descripcion='Festivo' and r.referencia='R2800020'";
+
+    @Test
+    public void keepingTheAgreedWindowShowsTheSlotsAndAHolidayAmongThemClosesTheDelivery() {
+        ShadowLog.setCaptureLogsEnabled(true);
+        EntregaHorarioActivity franja = franjaAcordada();
+        franja.findViewById(R.id.entrega_horario_btn_cumplir_si).performClick();
+        assertEquals(View.GONE, franja.findViewById(R.id.entrega_horario_lyt_cumplir).getVisibility());
+        assertEquals(View.VISIBLE, franja.findViewById(R.id.entrega_horario_lyt_horario).getVisibility());
+        Spinner horas = franja.findViewById(R.id.entrega_horario_spn_horario_inicio);
+        horas.setSelection(horas.getCount() - 1);
+        assertEquals("Es festivo en el destino", horas.getSelectedItem().toString());
+        franja.findViewById(R.id.entregar_horario_btn_enviar).performClick();
+        assertTrue(franja.isFinishing());
+        assertEquals(1, count(FESTIVO));
+        assertEquals(0, ShadowLog.getLogsForTag("EntregaHorarioFragment.enviar").size());
+    }
+
+    @Test
+    public void notKeepingItCallsTheRecipientAndCancellingAfterTheCallShowsTheSlots() {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        EntregaHorarioActivity franja = franjaAcordada();
+        franja.findViewById(R.id.entrega_horario_btn_cumplir_no).performClick();
+        assertEquals("Debes llamar al destinatario", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("tel:6002,914443322#", shadowOf(franja).getNextStartedActivityForResult().intent.getData().toString());
+        registroDeLlamadas("914443322", 3);
+        assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
+                + " where a.estado='LF' and a.contactado=0 and r.referencia='R2800020'"));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new String[] {"VOLVER A LLAMAR", "CANCELAR"}, items(menu));
+        shadowOf(menu).clickOnItem(1);
+        assertEquals(View.VISIBLE, franja.findViewById(R.id.entrega_horario_lyt_horario).getVisibility());
+    }
+
+    @Test
+    public void aHolidayAtTheDestinationClosesTheDelivery() {
+        EntregaHorarioActivity franja = franjaAcordada();
+        franja.findViewById(R.id.entrega_horario_btn_cumplir_festivo).performClick();
+        assertEquals("¿Es festivo en la población destino?", mensaje());
+        positive();
+        assertTrue(franja.isFinishing());
+        assertEquals(1, count(FESTIVO));
     }
 }
