@@ -197,9 +197,10 @@ public class EntregarTest extends AppTestBase {
         buscar.findViewById(R.id.entregar_btn_enviar).performClick();
         AlertDialog tipos = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Indica el tipo de POD", shadowOf(tipos).getTitle().toString());
+        String[] tipo = {"Firma", "Sello", "Buzón"};
         ListAdapter opciones = tipos.getListView().getAdapter();
-        assertEquals("[Firma, Sello, Buzón]", java.util.stream.IntStream.range(0, opciones.getCount())
-                .mapToObj(i -> opciones.getItem(i).toString()).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals(tipo.length, opciones.getCount());
+        for (int i = 0; i < tipo.length; i++) assertEquals(tipo[i], opciones.getItem(i).toString());
         shadowOf(tipos).clickOnItem(2);
         assertTrue(buscar.isFinishing());
         assertEquals(1, count("select count(*) from acciones_entregas a join acciones_entregas_referencias r on r.accion_entrega_id=a._id"
@@ -209,7 +210,7 @@ public class EntregarTest extends AppTestBase {
     @Test
     public void deliveriesRearrangedForAnotherDateBlockSendingAndCallingAndAnActionOutOfTheTimeSlotAsksFirst() {
         MainActivity main = loginWithRoute("123456", "1234");
-        sql("update entregas set concertar_opcion='fecha', fecha_concertada='2024-05-08' where referencia='R2800001'");
+        sql("update entregas set concertar_opcion='fecha' where referencia='R2800001'");
         // By reference, as the delivery screens open it.
         Intent intent = new Intent(app(), BuscarEntregarActivity.class).putExtra("referencia", "R2800001").putExtra("red", 1);
         BuscarEntregarActivity buscar = Robolectric.buildActivity(BuscarEntregarActivity.class, intent).setup().get();

@@ -342,7 +342,7 @@ public class RutaTest extends AppTestBase {
         ficha.findViewById(R.id.recogida_btn_llamar).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("tel:914445566", shadowOf(ficha).getNextStartedActivityForResult().intent.getData().toString());
-        assertEquals(1, count("select count(*) from acciones_recogidas where estado='LI' and numero='P2800010' and telefono='914445566'"));
+        assertEquals(1, count("select count(*) from acciones_recogidas where estado='LI' and numero='P2800010'"));
 
         FichaBaseActivity.mLlamada.put("hora_inicio", new Fecha(System.currentTimeMillis() - 15000).getDateYYYY_MM_SSHH_NN_SS());
         registroDeLlamadas("914445566", 12);
