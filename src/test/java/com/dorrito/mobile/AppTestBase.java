@@ -198,4 +198,15 @@ public abstract class AppTestBase {
             }
         };
     }
+
+    /** Runs a statement on the app's database: the state the server or a push leaves a delivery in. */
+    protected static void sql(String statement, Object... args) {
+        app().getDataset().getWritableDatabase().execSQL(statement, args);
+    }
+
+    /** Presses the positive button of the dialog in front and runs what the click posts. */
+    protected static void positive() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
