@@ -52,7 +52,6 @@ public class RouteIntentService extends IntentService {
 			enviarLocalizacion();
 			mApplication.logout();
 			mApplication.localizacionDesactivar();
-			mApplication.gcmDesregistrar();
 			mApplication.mHandler.cerrarSesion();
 		} else if (pIntent.getBooleanExtra(EXTRA_ENVIAR_DATOS, false)) {
 			enviarAcciones();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -53,6 +55,10 @@ public class SyncTest extends AppTestBase {
     public void closingTheDaySendsClosingActionsLogsOutAndAsksForLoginAgain() {
         MainActivity main = login("123456", "1234");
         loadRoute(main);
+        Intent registro = new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app().getPackageName());
+        app().sendBroadcast(registro.putExtra("registration_id", "reg-0001"));
+        shadowOf(Looper.getMainLooper()).idle();
+        runService(GCMIntentService.class);
         int realizadas = server.received("entregasRealizar1").size();
         main.onLogoutClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -70,6 +76,19 @@ public class SyncTest extends AppTestBase {
         app().mServicioTimerTask.run();
         assertNull(shadowOf(app()).getNextStartedService());
         assertEquals(LoginActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+        // the device answers any unregistration asked for; the push registration outlives the day
+        for (Intent pedido : shadowOf(app()).getAllStartedServices()) {
+            if ("com.google.android.c2dm.intent.UNREGISTER".equals(pedido.getAction())) {
+                app().sendBroadcast(new Intent(registro).putExtra("unregistered", "com.dorrito.mobile"));
+                shadowOf(Looper.getMainLooper()).idle();
+                runService(GCMIntentService.class);
+            }
+        }
+        login("123456", "1234");
+        sincronizar();
+        assertEquals("reg-0001", GCMRegistrar.getRegistrationId(app()));
+        List<JsonObject> pings = server.received("ping1");
+        assertEquals("reg-0001", pings.get(pings.size() - 1).get("GcmKey").getAsString());
     }
 
     @Test
