@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -37,6 +38,9 @@ public class ReadGoodsTest extends AppTestBase {
         for (int key : new int[] {R.id.compact_keyboard_btn_2, R.id.compact_keyboard_btn_8, R.id.compact_keyboard_btn_0}) {
             keypad.findViewById(key).performClick();
         }
+        // on the default screen (320x470 dp) the bottom row (delete, 0, Enter) is as tall as the top one, not cut off
+        assertEquals(((View) keypad.findViewById(R.id.compact_keyboard_btn_1).getParent()).getHeight(),
+                ((View) keypad.findViewById(R.id.compact_keyboard_btn_0).getParent()).getHeight(), 1);
         keypad.findViewById(R.id.compact_keyboard_btn_enter).performClick();
         returnResult(leer, keypad);
         assertEquals(1, list(leer).getCount());
