@@ -107,7 +107,7 @@ public abstract class EntregaBaseActivity extends FichaBaseActivity {
     }
     
 	public void lanzaPantallaBuscarEntregar(final Record pOpcion) {
-		final Intent lIntent=new Intent(getApplicationContext(), BuscarEntregarActivity.class);
+		final Intent lIntent=new Intent(getApplicationContext(), BuscarEntregar2Activity.class);
 		
 		lIntent.putExtra("referencia", mEntrega.getAsString("referencia"));
 		lIntent.putExtra("red",mEntrega.getAsInteger("red"));

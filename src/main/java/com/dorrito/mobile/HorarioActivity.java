@@ -29,7 +29,7 @@ public class HorarioActivity extends RouteActionBarActivity {
 
 	/**
 	 * Both the request code and the choice of next screen: 10003 opens RutaActivity, any other
-	 * value BuscarEntregarActivity.
+	 * value BuscarEntregar2Activity.
 	 */
 	protected int mPantalla = 10003;
 
@@ -66,7 +66,7 @@ public class HorarioActivity extends RouteActionBarActivity {
 				        if (mPantalla==10003){
 						Intent intent = new Intent(getApplicationContext(), RutaActivity.class);
 						startActivityForResult(intent, mPantalla);} else { 
-							Intent intent = new Intent(this, BuscarEntregarActivity.class);
+							Intent intent = new Intent(this, BuscarEntregar2Activity.class);
 							startActivityForResult(intent, mPantalla);
 						}
 						finish();

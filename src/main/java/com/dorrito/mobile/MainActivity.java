@@ -615,7 +615,7 @@ public class MainActivity extends RouteActionBarActivity {
 				intent.putExtra("pantalla", 10004);
 				startActivityForResult(intent, 10015);
 			} else {
-				Intent intent = new Intent(getApplicationContext(), BuscarEntregarActivity.class);
+				Intent intent = new Intent(getApplicationContext(), BuscarEntregar2Activity.class);
 				startActivityForResult(intent, 10004);
 			}
 		} else {

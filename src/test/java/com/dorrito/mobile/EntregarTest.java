@@ -12,6 +12,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,9 +24,11 @@ import com.dorrito.mobile.lib.Fecha;
 import com.dorrito.mobile.lib.Record;
 import com.dorrito.mobile.lib.scanner.CompactKeyboardActivity;
 import com.dorrito.mobile.pod.PodView;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Calendar;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,15 +41,15 @@ public class EntregarTest extends AppTestBase {
             R.id.compact_keyboard_btn_3, R.id.compact_keyboard_btn_4, R.id.compact_keyboard_btn_5, R.id.compact_keyboard_btn_6,
             R.id.compact_keyboard_btn_7, R.id.compact_keyboard_btn_8, R.id.compact_keyboard_btn_9};
 
-    private static BuscarEntregarActivity entregar(String user, String pin) {
+    private static BuscarEntregar2Activity entregar(String user, String pin) {
         MainActivity main = loginWithRoute(user, pin);
         main.findViewById(R.id.main_btn_entregar).performClick();
-        return open(main, BuscarEntregarActivity.class);
+        return open(main, BuscarEntregar2Activity.class);
     }
 
     /** Types a code on the keyboard scanner's keypad, as the driver does with an unreadable label. */
-    private static void teclear(BuscarEntregarActivity buscar, String code) {
-        shadowOf(buscar).clickMenuItem(R.id.entregar_mnu_scanner_keyboard);
+    private static void teclear(BuscarEntregar2Activity buscar, String code) {
+        shadowOf(buscar).clickMenuItem(R.id.buscar_entregar2_mnu_scanner_keyboard);
         CompactKeyboardActivity teclado = open(buscar, CompactKeyboardActivity.class);
         for (char c : code.toCharArray()) teclado.findViewById(DIGITS[c - '0']).performClick();
         teclado.findViewById(R.id.compact_keyboard_btn_enter).performClick();
@@ -73,7 +76,7 @@ public class EntregarTest extends AppTestBase {
     public void deliveringATypedCodeWithSignatureAndContactRecordsItAndCountsIt() {
         MainActivity main = loginWithRoute("123456", "1234");
         main.findViewById(R.id.main_btn_entregar).performClick();
-        BuscarEntregarActivity buscar = open(main, BuscarEntregarActivity.class);
+        BuscarEntregar2Activity buscar = open(main, BuscarEntregar2Activity.class);
         teclear(buscar, "28000010001");
         assertEquals("1", text(buscar, R.id.entregar_edit_expediciones));
         assertEquals("2", text(buscar, R.id.entregar_edit_bultos));
@@ -108,7 +111,7 @@ public class EntregarTest extends AppTestBase {
 
     @Test
     public void deliveringOneWithALinkedPickupOpensThatPickupCard() {
-        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        BuscarEntregar2Activity buscar = entregar("123456", "1234");
         teclear(buscar, "28000030001");
         ((Spinner) buscar.findViewById(R.id.entregar_spn_acciones)).setSelection(1);
         buscar.findViewById(R.id.entregar_btn_enviar).performClick();
@@ -122,10 +125,24 @@ public class EntregarTest extends AppTestBase {
     }
 
     @Test
+    public void oneCodeShowsItsDeliveryCardAndASecondOneTheListOfBoth() {
+        BuscarEntregar2Activity buscar = entregar("123456", "1234");
+        teclear(buscar, "28000010001");
+        assertEquals(View.VISIBLE, buscar.findViewById(R.id.entrega_scv_datos).getVisibility());
+        assertEquals(View.GONE, buscar.findViewById(R.id.entregar_lst_items).getVisibility());
+        assertEquals("R2800001", text(buscar, R.id.entrega_lbl_referencia_valor));
+
+        teclear(buscar, "28000030001");
+        assertEquals(View.GONE, buscar.findViewById(R.id.entrega_scv_datos).getVisibility());
+        ListView cesta = buscar.findViewById(R.id.entregar_lst_items);
+        assertEquals(View.VISIBLE, cesta.getVisibility());
+        assertEquals(2, cesta.getAdapter().getCount());
+    }
+
+    @Test
     public void moreAddsTheDeliveriesLongPressedInTheFilteredList() {
-        loginWithRoute("123456", "1234");
-        Intent intent = new Intent(app(), BuscarEntregar2Activity.class).putExtra("referencia", "R2800001").putExtra("red", 1);
-        BuscarEntregar2Activity buscar = Robolectric.buildActivity(BuscarEntregar2Activity.class, intent).setup().get();
+        BuscarEntregar2Activity buscar = entregar("123456", "1234");
+        teclear(buscar, "28000010001");
         assertEquals("1", text(buscar, R.id.entregar_edit_expediciones));
 
         buscar.findViewById(R.id.entregar_btn_mas).performClick();
@@ -149,11 +166,17 @@ public class EntregarTest extends AppTestBase {
         lista.findViewById(R.id.entregar_btn_enviar).performClick();
         returnResult(buscar, lista);
         assertEquals("3", text(buscar, R.id.entregar_edit_expediciones));
+        accion(buscar, 1);
+        assertTrue(buscar.isFinishing());
+        runService(RouteIntentService.class);
+        JsonObject enviada = server.received("entregasRealizar1").get(0);
+        assertEquals("AU", enviada.get("Estado").getAsString());
+        assertEquals(3, enviada.getAsJsonArray("Entregas").size());
     }
 
     @Test
     public void anUnknownCodeIsListedAsAPlaceholderAndItsActionRecorded() {
-        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        BuscarEntregar2Activity buscar = entregar("123456", "1234");
         teclear(buscar, "12345");
         assertEquals("1", text(buscar, R.id.entregar_edit_expediciones));
         ListView cesta = buscar.findViewById(R.id.entregar_lst_items);
@@ -165,18 +188,19 @@ public class EntregarTest extends AppTestBase {
     }
 
 
-    private static void accion(BuscarEntregarActivity buscar, int posicion) {
+    private static void accion(BuscarEntregar2Activity buscar, int posicion) {
         ((Spinner) buscar.findViewById(R.id.entregar_spn_acciones)).setSelection(posicion);
         buscar.findViewById(R.id.entregar_btn_enviar).performClick();
     }
 
     @Test
     public void removingARowFromTheContextMenuRecomputesTheTotals() {
-        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        BuscarEntregar2Activity buscar = entregar("123456", "1234");
         teclear(buscar, "28000010001");
         teclear(buscar, "28000030001");
         assertEquals("3", text(buscar, R.id.entregar_edit_bultos));
         ListView cesta = buscar.findViewById(R.id.entregar_lst_items);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list, shown again, is laid out
         cesta.getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("1", text(buscar, R.id.entregar_edit_expediciones));
@@ -186,7 +210,7 @@ public class EntregarTest extends AppTestBase {
 
     @Test
     public void anActionThatAsksForACallWaitsForOneThenOffersTheKindsOfProof() {
-        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        BuscarEntregar2Activity buscar = entregar("123456", "1234");
         teclear(buscar, "28000010001");
         accion(buscar, 4);
         assertEquals("No puedes indicar esta incidencia si no has contactado con el destinatario previamente", dialogMessage());
@@ -212,8 +236,8 @@ public class EntregarTest extends AppTestBase {
         MainActivity main = loginWithRoute("123456", "1234");
         sql("update entregas set concertar_opcion='fecha' where referencia='R2800001'");
         // By reference, as the delivery screens open it.
-        Intent intent = new Intent(app(), BuscarEntregarActivity.class).putExtra("referencia", "R2800001").putExtra("red", 1);
-        BuscarEntregarActivity buscar = Robolectric.buildActivity(BuscarEntregarActivity.class, intent).setup().get();
+        Intent intent = new Intent(app(), BuscarEntregar2Activity.class).putExtra("referencia", "R2800001").putExtra("red", 1);
+        BuscarEntregar2Activity buscar = Robolectric.buildActivity(BuscarEntregar2Activity.class, intent).setup().get();
         accion(buscar, 1);
         assertEquals("Hay entregas concertadas para otra fecha.", dialogMessage());
         buscar.findViewById(R.id.entregar_btn_llamar).performClick();
@@ -224,7 +248,7 @@ public class EntregarTest extends AppTestBase {
         boolean manana = new Fecha().getHour() < 12;
         sql("update entregas set horario_inicio=?, horario_fin=? where referencia='R2800002'", manana ? "13:00" : "09:00", manana ? "14:00" : "10:00");
         main.findViewById(R.id.main_btn_entregar).performClick();
-        buscar = open(main, BuscarEntregarActivity.class);
+        buscar = open(main, BuscarEntregar2Activity.class);
         teclear(buscar, "28000020001");
         accion(buscar, 1);
         assertEquals("Atención! Vas a registrar una acción fuera del Horario establecido", dialogMessage());
@@ -239,7 +263,7 @@ public class EntregarTest extends AppTestBase {
         MainActivity main = loginWithRoute("123456", "1234");
         for (int vez = 1; vez <= 2; vez++) {
             main.findViewById(R.id.main_btn_entregar).performClick();
-            BuscarEntregarActivity buscar = open(main, BuscarEntregarActivity.class);
+            BuscarEntregar2Activity buscar = open(main, BuscarEntregar2Activity.class);
             teclear(buscar, "28000030001");
             accion(buscar, 1);
             RecogidaActivity ficha = open(buscar, RecogidaActivity.class);
@@ -253,12 +277,12 @@ public class EntregarTest extends AppTestBase {
     }
 
     /** The deliver screen as a delivery card hands it an action chosen after a call: the action runs at once. */
-    private static BuscarEntregarActivity conAccion(int id) {
+    private static BuscarEntregar2Activity conAccion(int id) {
         loginWithRoute("123456", "1234");
         Record accion = app().getDataset().getTablaAcciones().selectById(app().getDataset().getWritableDatabase(), id);
-        Intent intent = new Intent(app(), BuscarEntregarActivity.class).putExtra("referencia", "R2800001").putExtra("red", 1)
+        Intent intent = new Intent(app(), BuscarEntregar2Activity.class).putExtra("referencia", "R2800001").putExtra("red", 1)
                 .putExtra("accion", (Parcelable) accion);
-        return Robolectric.buildActivity(BuscarEntregarActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BuscarEntregar2Activity.class, intent).setup().get();
     }
 
     /** From today plus desde, stepping paso days, the first working day (or the first weekend day). */
@@ -281,7 +305,7 @@ public class EntregarTest extends AppTestBase {
 
     @Test
     public void theAgreedDateIsAWorkingDayAfterTodayWithinTheLimitWithAWideEnoughWindowAndIsRecorded() {
-        BuscarEntregarActivity buscar = conAccion(11);
+        BuscarEntregar2Activity buscar = conAccion(11);
         DatosAdicionalesActivity datos = open(buscar, DatosAdicionalesActivity.class);
         datos.findViewById(R.id.datos_adicionales_lyt_fecha_concertada).performClick();
         AlertDialog fecha = ShadowAlertDialog.getLatestAlertDialog();
@@ -322,7 +346,7 @@ public class EntregarTest extends AppTestBase {
 
     @Test
     public void backOnTheExtraDataScreenCancelsTheActionItCameWith() {
-        BuscarEntregarActivity buscar = conAccion(11);
+        BuscarEntregar2Activity buscar = conAccion(11);
         DatosAdicionalesActivity datos = open(buscar, DatosAdicionalesActivity.class);
         assertEquals(Activity.RESULT_CANCELED, atras(datos, "¿Deseas cancelar la acción?"));
         returnResult(buscar, datos);
@@ -332,7 +356,7 @@ public class EntregarTest extends AppTestBase {
 
     @Test
     public void backOnAMandatoryProofCancelsTheActionAndOnAnOptionalOneGoesOnWithoutIt() {
-        BuscarEntregarActivity buscar = entregar("123456", "1234");
+        BuscarEntregar2Activity buscar = entregar("123456", "1234");
         teclear(buscar, "28000010001");
         accion(buscar, 0);
         PodActivity pod = open(buscar, PodActivity.class);

@@ -27,7 +27,7 @@ public class PostalTest extends AppTestBase {
     public void newAddressFillsTheTownFromThePostalCode() {
         login("123456", "1234");
         waitUntil(() -> "Cargada la lista de acciones".equals(ShadowToast.getTextOfLatestToast()));
-        // "NUEVA DIRECCION" of the catalogue (menu 1), as BuscarEntregarActivity starts the screen
+        // "NUEVA DIRECCION" of the catalogue (menu 1), as BuscarEntregar2Activity starts the screen
         Record accion = app().getDataset().getTablaAcciones().selectById(app().getDataset().getWritableDatabase(), 14);
         Intent intent = new Intent(app(), DatosAdicionalesActivity.class)
                 .putExtra("hora", RouteApplication.getFechaHora())

@@ -156,7 +156,7 @@ public class RutaTest extends AppTestBase {
                 + " where a.estado='LI' and r.referencia='R2800001'"));
 
         ficha.findViewById(R.id.entrega_btn_confirmar).performClick();
-        BuscarEntregarActivity entregar = open(ficha, BuscarEntregarActivity.class);
+        BuscarEntregar2Activity entregar = open(ficha, BuscarEntregar2Activity.class);
         assertEquals("1", ((TextView) entregar.findViewById(R.id.entregar_edit_expediciones)).getText().toString());
         ListView cesta = entregar.findViewById(R.id.entregar_lst_items);
         assertEquals("2800001", text(row(cesta, 0), R.id.ruta_item_etiqueta));
@@ -279,7 +279,7 @@ public class RutaTest extends AppTestBase {
         click(ruta.findViewById(R.id.ruta_lst_items), 0);
         EntregaActivity ficha = open(ruta, EntregaActivity.class);
         ficha.findViewById(R.id.entrega_btn_confirmar).performClick();
-        BuscarEntregarActivity buscar = open(ficha, BuscarEntregarActivity.class);
+        BuscarEntregar2Activity buscar = open(ficha, BuscarEntregar2Activity.class);
         buscar.findViewById(R.id.entregar_btn_llamar).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent llamada = shadowOf(buscar).getNextStartedActivityForResult().intent;
@@ -330,7 +330,7 @@ public class RutaTest extends AppTestBase {
             assertEquals(avisos[i], mensaje());
         }
         positive();
-        assertEquals("R2800003", open(ficha, BuscarEntregarActivity.class).getIntent().getStringExtra("referencia"));
+        assertEquals("R2800003", open(ficha, BuscarEntregar2Activity.class).getIntent().getStringExtra("referencia"));
     }
 
     @Test

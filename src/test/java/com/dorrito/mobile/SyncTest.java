@@ -33,7 +33,7 @@ public class SyncTest extends AppTestBase {
         MainActivity main = login("123456", "1234");
         loadRoute(main);
         main.onEntregarClick(null);
-        BuscarEntregarActivity entregar = open(main, BuscarEntregarActivity.class);
+        BuscarEntregar2Activity entregar = open(main, BuscarEntregar2Activity.class);
         entregar.onDataRead(null, "28000010001");
         for (int i = 0; i < entregar.mAccionesAdapter.getCount(); i++) {
             if ("AU".equals(entregar.mAccionesAdapter.getItem(i).getAsString("accion"))) entregar.spnAcciones.setSelection(i);
