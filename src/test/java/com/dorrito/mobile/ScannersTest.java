@@ -55,19 +55,28 @@ public class ScannersTest extends AppTestBase {
     public void obsaraReaderConnectsOnTheReadingScreenAndItsCodesJoinTheList() throws Exception {
         ObsaraReaderService reader = obsara();
         prefs().putBoolean(key(R.string.pref_scanner_obsara), true).putString(key(R.string.pref_bt_scanner_address), READER).commit();
-        ActivityController<LeerActivity> leer = leer(login("123456", "1234"));
-        TextView bt = leer.get().findViewById(R.id.leer_lbl_bt);
-        int connected = app().getResources().getColor(R.color.scanner_bt_connected);
-        waitUntil(() -> bt.getCurrentTextColor() == connected);
-        assertEquals(READER, reader.getAddress());
+        MainActivity main = login("123456", "1234");
+        for (String code : new String[] {"abc001", "abc002"}) {
+            ActivityController<LeerActivity> leer = leer(main);
+            TextView bt = leer.get().findViewById(R.id.leer_lbl_bt);
+            int connected = app().getResources().getColor(R.color.scanner_bt_connected);
+            waitUntil(() -> bt.getCurrentTextColor() == connected);
+            assertEquals(READER, reader.getAddress());
 
-        reader.read("abc001");
-        waitUntil(() -> lecturas(leer.get()).size() == 1);
-        assertEquals("ABC001", lecturas(leer.get()).get(0));
+            reader.read(code);
+            waitUntil(() -> lecturas(leer.get()).contains(code.toUpperCase()));
 
-        leer.pause().stop().destroy();
-        assertEquals(0, reader.getConnectionState());
-        assertTrue(reader.callbacks().isEmpty());
+            leer.pause().stop().destroy();
+            assertEquals(0, reader.getConnectionState());
+            assertTrue(reader.callbacks().isEmpty());
+
+            // the deliver screen connects too, disconnects when it stops and lets the reader go when closed
+            main.findViewById(R.id.main_btn_entregar).performClick();
+            ActivityController<BuscarEntregar2Activity> entregar = Robolectric.buildActivity(BuscarEntregar2Activity.class, shadowOf(main).getNextStartedActivity()).setup();
+            waitUntil(() -> reader.getConnectionState() == 2);
+            entregar.pause().stop().destroy();
+            assertTrue(reader.callbacks().isEmpty());
+        }
     }
 
     @Test

@@ -3,8 +3,9 @@
  * not available here (nor the Bluetooth reader it drives). A plain in-process binder that a test
  * or a run hands to bindService: connect and disconnect change the connection state (0
  * disconnected, 1 connecting, 2 connected) and report each change to the registered callbacks
- * with onConnectionStateChanged; read(code) stands for the reader reading a code and calls back
- * onDataRead(0, code).
+ * with onConnectionStateChanged; read(code) stands for the connected reader reading a code and
+ * calls back onDataRead(0, code); a reader not connected reads nothing. rawWrite answers 0 when
+ * written.
  */
 package com.obsara.android.baracodamanager;
 
@@ -24,6 +25,7 @@ public class ObsaraReaderService extends IObsaraReaderService.Stub {
 
 	/** The reader reads a code. */
 	public void read(String pCode) throws RemoteException {
+		if (getConnectionState() != 2) return;
 		for (IObsaraReaderServiceCallback lCallback : callbacks()) lCallback.onDataRead(0, pCode);
 	}
 
@@ -92,7 +94,7 @@ public class ObsaraReaderService extends IObsaraReaderService.Stub {
 	}
 
 	public int rawWrite(byte[] pBuffer, int pOffset, int pLength) {
-		return pLength;
+		return 0;
 	}
 
 	private void setConnectionState(int pState) throws RemoteException {

@@ -281,10 +281,10 @@ public abstract class BarcodeActivity extends RouteActionBarActivity {
         super.onDestroy();
         
         if (mMode == MODO_NORMAL){        	
-        	// cerrar runs only while still connected, so a reader already disconnected in onStop
-        	// is not closed here.
-        	if (mConectado && Util.isNotEmpty(mScannerObsara)){
-        		mScannerObsara.desconectar();
+        	// A reader still connected (mNoDisconnectOnPause) is disconnected; the scanner built in
+        	// onCreate is always closed, even when onStop already disconnected it.
+        	if (Util.isNotEmpty(mScannerObsara)){
+        		if (mConectado) mScannerObsara.desconectar();
         		mScannerObsara.cerrar();
         	}
         	// The Bluetooth keyboard scanner was started in onCreate; closing it lets Bluetooth go
