@@ -145,6 +145,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An answer of the device's push service as it reaches the app: the broadcast, then the push service it starts. */
+    protected static void pushBroadcast(Intent intent) {
+        app().sendBroadcast(intent.addCategory(app().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        runService(GCMIntentService.class);
+    }
+
     /** Main "Cargar": loads the day's deliveries and pickups of the logged-in driver. */
     protected static void loadRoute(MainActivity main) {
         main.onCargarClick(null);

@@ -133,10 +133,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void registrationStoresTheKeyAndThePingMarksItRegistered() {
         login("123456", "1234");
-        Intent registro = new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app().getPackageName());
-        app().sendBroadcast(registro.putExtra("registration_id", "reg-0001"));
-        shadowOf(Looper.getMainLooper()).idle();
-        runService(GCMIntentService.class);
+        pushBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-0001"));
         assertEquals("reg-0001", GCMRegistrar.getRegistrationId(app()));
         assertEquals("reg-0001", ultima("ping1").get("GcmKey").getAsString());
         assertTrue(GCMRegistrar.isRegisteredOnServer(app()));
@@ -144,11 +141,8 @@ public class PushTest extends AppTestBase {
 
     /** A push as the device hands it over: the broadcast, then the push service it starts. */
     private static void push(String id, String tipo, String msg) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName());
-        intent.putExtra("id", id).putExtra("tipo", tipo).putExtra("fecha", "2024-05-06 10:00:00").putExtra("remitente", "ATC").putExtra("msg", msg);
-        app().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        runService(GCMIntentService.class);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        pushBroadcast(intent.putExtra("id", id).putExtra("tipo", tipo).putExtra("fecha", "2024-05-06 10:00:00").putExtra("remitente", "ATC").putExtra("msg", msg));
     }
 
     private static String concertar(String referencia, String opcion, String fecha, String aviso) {

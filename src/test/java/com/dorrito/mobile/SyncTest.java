@@ -55,10 +55,7 @@ public class SyncTest extends AppTestBase {
     public void closingTheDaySendsClosingActionsLogsOutAndAsksForLoginAgain() {
         MainActivity main = login("123456", "1234");
         loadRoute(main);
-        Intent registro = new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app().getPackageName());
-        app().sendBroadcast(registro.putExtra("registration_id", "reg-0001"));
-        shadowOf(Looper.getMainLooper()).idle();
-        runService(GCMIntentService.class);
+        pushBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-0001"));
         int realizadas = server.received("entregasRealizar1").size();
         main.onLogoutClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -79,9 +76,7 @@ public class SyncTest extends AppTestBase {
         // the device answers any unregistration asked for; the push registration outlives the day
         for (Intent pedido : shadowOf(app()).getAllStartedServices()) {
             if ("com.google.android.c2dm.intent.UNREGISTER".equals(pedido.getAction())) {
-                app().sendBroadcast(new Intent(registro).putExtra("unregistered", "com.dorrito.mobile"));
-                shadowOf(Looper.getMainLooper()).idle();
-                runService(GCMIntentService.class);
+                pushBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "com.dorrito.mobile"));
             }
         }
         login("123456", "1234");
