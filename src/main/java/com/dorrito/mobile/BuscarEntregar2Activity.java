@@ -112,7 +112,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 				configuraSegunDatos();
 
 				// Si hay acción la procesamos
-				if(Util.isNotEmpty(mAccion)) {
+				if(Util.isNotEmpty(mAccion) && savedInstanceState == null) {
 					Fecha lHora = new Fecha();
 					procesaAccion(lHora.getDateYYYY_MM_SSHH_NN_SS(), mAccion);
 				}
@@ -1301,6 +1301,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 			finish();
 		} catch(Throwable t) {
 			Logs.add(Logs.ERROR, "BuscarEntregarActivity.confirmaEntregas", null, t);
+			throw new Exception(t);
 		} // try
 
 	} // insertaAccionEntrega
