@@ -97,7 +97,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 			setContentView(R.layout.buscar_entregar);
 			establecerVistas();
 			Bundle params = getIntent().getExtras();
-			if (Util.isNotEmpty(params)) {
+			if (Util.isNotEmpty(params) && savedInstanceState == null) {
 				String lReferencia = params.getString(EXTRA_REFERENCIA);
 				int lRed = params.getInt(EXTRA_RED, 0);
 				if (Util.isNotEmpty(lReferencia)) {
@@ -575,6 +575,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 				Record pAccion = mAccionesAdapter.getItem(spnAcciones.getSelectedItemPosition());
 				procesaAccion(lHora.getDateYYYY_MM_SSHH_NN_SS(), pAccion);
 			} catch (Throwable e) {
+				Logs.add(Logs.ERROR, "BuscarEntregarActivity.onEnviarClick", null, e);
 			}
 		}
 	}
@@ -1180,6 +1181,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 			finish();
 		} catch (Throwable e) {
 			Logs.add(Logs.ERROR, "BuscarEntregarActivity.confirmaEntregas", null, e);
+			throw new Exception(e);
 		}
 	}
 
@@ -1426,9 +1428,10 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
+			Cursor lCallLogCursor = null;
 			try {
 				// Only the newest call-log entry is inspected, and only if it is an outgoing call.
-				Cursor lCallLogCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
+				lCallLogCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
 				if (lCallLogCursor != null && lCallLogCursor.moveToFirst()) {
 					int lCallLogTipo= Integer.parseInt(lCallLogCursor.getString(lCallLogCursor.getColumnIndex(CallLog.Calls.TYPE)));
 					if( lCallLogTipo == CallLog.Calls.OUTGOING_TYPE ) {
@@ -1458,6 +1461,10 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 				}
 			} catch (Throwable e) {
 				Logs.add(Logs.ERROR, "FicheBaseActivity.CallLogObserver.onChange", null, e);
+			} finally {
+				if (lCallLogCursor != null) {
+					lCallLogCursor.close();
+				}
 			}
 		}
 	}
