@@ -300,6 +300,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String lValue = txtPostal.getText().toString().trim();
+				txtCentro.setText("");
 				// A lookup starts only at exactly 5 characters. Any other length clears the
 				// población, because it no longer matches the code being typed.
 				if (lValue.length()==5 && !lValue.equals(mPostalOld)) {
@@ -309,6 +310,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			    	lCargarPostalThread.start();
 			    } else {
 					txtPoblacion.setText("");
+					mPostalOld = "";
 			    }
 			}
 			@Override
@@ -381,6 +383,9 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			lContacto = mAccionContacto.getAsInteger("contacto");
 			lDni = mAccionContacto.getAsInteger("dni");
 		}
+		if (lContacto == 0) {
+			lDni = 0;
+		}
 		int lBultos = mAccion.getAsInteger("bultos");
 		int lHorario = mAccion.getAsInteger("horario");
 		
@@ -413,8 +418,10 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			// Horario concertado
 			String lHorarioItem = mHorarios.get(spnHorario.getSelectedItemPosition()).first;
 			if ("NULL".equals(lHorarioItem)) {
-				RouteApplication.getAlertDialog(this, "Horario concertado", "Debes indicar el horario concertado", null).show();
-				lOk = false;
+				if (lHorario >= 2) {
+					RouteApplication.getAlertDialog(this, "Horario concertado", "Debes indicar el horario concertado", null).show();
+					lOk = false;
+				}
 			} else {
 				String lHorarioInicio = HorarioItem.getHorarioInicioLabel(lHorarioItem);
 				String lHorarioFin = HorarioItem.getHorarioFinLabel(lHorarioItem);
@@ -504,7 +511,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 					RouteApplication.getAlertDialog(this, "Error", "Debes indicar el código postal", null).show();
 					txtPostal.requestFocus();
 					lOk = false;
-				} else if (lValor.length() < 5) {
+				} else if (!Util.isEmpty(lValor) && lValor.length() < 5) {
 					RouteApplication.getAlertDialog(this, "Error", "Debes indicar el código postal", null).show();
 					txtPostal.requestFocus();
 					lOk = false;
@@ -693,7 +700,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			// the required mark appended.
 			String lDireccionEtiqueta = lblDireccion.getText().toString();
 			String lPoblacionEtiqueta = lblPoblacion.getText().toString();
-			if (lDireccion >= 2) {
+			if (lDireccion >= 2 && !lDireccionEtiqueta.endsWith(" (*)")) {
 				lDireccionEtiqueta += " (*)";
 				lPoblacionEtiqueta += " (*)";
 			}
@@ -709,7 +716,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 		// Observaciones
 		if (lObservaciones != 0) {
 			String lObservacionesEtiqueta = lblObservaciones.getText().toString();
-			if (lObservaciones >= 2) {
+			if (lObservaciones >= 2 && !lObservacionesEtiqueta.endsWith(" (*)")) {
 				lObservacionesEtiqueta += " (*)";
 			}
 			lblObservaciones.setText(lObservacionesEtiqueta);
@@ -719,7 +726,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 
 		// Bultos
 		if (lBultos != 0) {
-			if (lBultos == 2) {
+			if (lBultos >= 2) {
 				lBultosMensaje += " (*)";
 			}
 			lblBultos.setText(lBultosMensaje);			
@@ -858,6 +865,9 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 				// No match clears the población. A single match fills población and centro
 				// directly. Several matches open a pick list that cannot be dismissed without
 				// choosing, so centro always corresponds to the shown población.
+				if (!mPostal.equals(txtPostal.getText().toString().trim())) {
+					return;
+				}
 				if (mCodigos.size() == 0) {
 					txtPoblacion.setText("");
 				} else if (mCodigos.size() == 1) {
