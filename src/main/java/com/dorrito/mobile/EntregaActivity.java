@@ -160,7 +160,7 @@ public class EntregaActivity extends EntregaBaseActivity {
 	}
 	
 	protected void configuraControles() {
-		boolean lCargado=mEntrega.getAsBoolean("cargado");
+		boolean lCargado=Util.isNotEmpty(mEntrega)&&mEntrega.getAsBoolean("cargado");
 		
 		btnLlamar.setEnabled(mTelefonos.size()>0);
 		// Maps is enabled only when the delivery is marked "cargado".
@@ -340,10 +340,11 @@ public class EntregaActivity extends EntregaBaseActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
+			Cursor lCallLogCursor = null;
 			 try {
 		         // Only the newest call log row is looked at, because the list is sorted by date
 		         // descending.
-		         Cursor lCallLogCursor = EntregaActivity.this.getContentResolver().query( CallLog.Calls.CONTENT_URI, null, null,null, CallLog.Calls.DATE + " DESC");
+		         lCallLogCursor = EntregaActivity.this.getContentResolver().query( CallLog.Calls.CONTENT_URI, null, null,null, CallLog.Calls.DATE + " DESC");
 		         
 		         if (lCallLogCursor != null) {
 		        	 
@@ -393,6 +394,8 @@ public class EntregaActivity extends EntregaBaseActivity {
 		         } 
 			 } catch (Throwable t) {
 				 Logs.add(Logs.ERROR,"FicheBaseActivity.CallLogObserver.onChange",null,t);
+			 } finally {
+				 if (lCallLogCursor != null) lCallLogCursor.close();
 			 }
 		}
     }
