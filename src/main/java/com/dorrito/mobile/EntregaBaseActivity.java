@@ -188,12 +188,12 @@ public abstract class EntregaBaseActivity extends FichaBaseActivity {
 		super.onActivityResult(pRequestCode, pResultCode, data);
 		switch (pRequestCode) {
 		// Only results from the search screen are handled. Exceptions from the subclass are
-		// swallowed.
+		// logged.
 		case 10007:
 			try {
 				onActivityResultEntrega(pRequestCode,pResultCode,data);
 			} catch (Throwable t) {
-				// --- 
+				Logs.add(Logs.ERROR,"EntregaActivity.onActivityResult",null,t);
 			}
 			break;
 		}
