@@ -247,7 +247,7 @@ public class EntregaFichaFragment extends RouteFragment {
 			
 			lblHorarioValor.setText("PENDIENTE DE INDICAR FRANJA HORARIA DE ENTREGA");
 			
-			lytHorario.setVisibility(View.GONE);
+			lytHorario.setVisibility(View.VISIBLE);
 				
 		} else {
 			
