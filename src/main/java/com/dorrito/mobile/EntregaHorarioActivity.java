@@ -636,7 +636,7 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 	public void cargarHoras(boolean pDemo, int pIntervalo, int pMinimo, int pMaximo) {
 
 		// This builds a new list and adapter, so spinner positions always index the current
-		// mHorarios; the earlier selection is not reapplied here.
+		// mHorarios; the earlier selection is reapplied by matching its label.
 		mHorarios = new ArrayList<HorarioItem>();
 
 		// Position 0 is always the "NULL" placeholder and the last item is always "21"; enviar
@@ -664,6 +664,10 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 
 		HorarioAdapter lSpinnerAdapter = new HorarioAdapter(this, R.layout.spinner_item_horario, mHorarios);
 		spnHorario.setAdapter(lSpinnerAdapter);
+		for (int i = 0; i < lSpinnerAdapter.getCount(); i++) {
+			if (lSpinnerAdapter.getItem(i).toString().equals(mHorarioIndex))
+				spnHorario.setSelection(i);
+		}
 
 	}
 
@@ -821,10 +825,11 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
+			Cursor lCallLogCursor = null;
 			try {
 
 				// Only the newest call-log row is examined, sorted by DATE descending.
-				Cursor lCallLogCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
+				lCallLogCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
 				if (lCallLogCursor != null && lCallLogCursor.moveToFirst()) {
 
 					int lCallLogTipo = Integer.parseInt(lCallLogCursor.getString(lCallLogCursor.getColumnIndex(CallLog.Calls.TYPE)));
@@ -868,6 +873,10 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 			}
 			catch (Throwable e) {
 				Logs.add(Logs.ERROR, "FicheBaseActivity.CallLogObserver.onChange", null, e);
+			}
+			finally {
+				if (lCallLogCursor != null)
+					lCallLogCursor.close();
 			}
 		}
 	}
