@@ -2,6 +2,7 @@ package com.dorrito.mobile;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,6 +70,8 @@ public class EntregasAdapter extends ArrayAdapter<Record> implements Filterable 
 	@Override
 	public void clear() {
 		super.clear();
+		mValues.clear();
+		mValuesFiltrados = mValues;
 		notifyDataSetChanged();
 	}
 
@@ -166,6 +169,7 @@ public class EntregasAdapter extends ArrayAdapter<Record> implements Filterable 
 			viewHolder.item_mensaje = (ImageView) v.findViewById(R.id.ruta_item_img_mensaje);
 			viewHolder.item_horario_pendiente = (ImageView) v.findViewById(R.id.ruta_item_img_horario);
 			viewHolder.chkSelected = (CheckBox) v.findViewById(R.id.ruta_item_check);
+			viewHolder.fondo = v.getBackground();
 
 			v.setTag(viewHolder);
 		}
@@ -308,6 +312,7 @@ public class EntregasAdapter extends ArrayAdapter<Record> implements Filterable 
 			}
 			if (Util.isEmptyString(lEstadoDescripcion)) {
 				holder.item_estado.setVisibility(View.GONE);
+				v.setBackgroundDrawable(holder.fondo);
 			} else {
 				holder.item_estado.setVisibility(View.VISIBLE);
 				holder.item_estado.setText(lEstadoDescripcion);
@@ -375,6 +380,7 @@ public class EntregasAdapter extends ArrayAdapter<Record> implements Filterable 
 		protected ImageView item_horario_pendiente;
 		protected TextView item_horario;
 		protected CheckBox chkSelected;
+		protected Drawable fondo;
 
 	}
 
