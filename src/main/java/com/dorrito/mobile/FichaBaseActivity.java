@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -44,9 +45,9 @@ public abstract class FichaBaseActivity extends BarcodeActivity {
 				case TelephonyManager.CALL_STATE_IDLE:
 					if (mLlamadaActiva && Util.isNotEmpty(mLlamada)) {
 						String lLlamadaTelefono = mLlamada.getAsString("telefono");
-						// The end is only handled when the reported number equals the stored one
-						// exactly; otherwise the flag stays set for a later IDLE.
-						if (incomingNumber.equals(lLlamadaTelefono)) {
+						// The end is handled when no number is reported or the reported number
+						// matches the stored one; otherwise the flag stays set for a later IDLE.
+						if (incomingNumber == null || incomingNumber.isEmpty() || PhoneNumberUtils.compare(incomingNumber, lLlamadaTelefono)) {
 							try {
 								Fecha lHora = new Fecha();
 								mApplication.llamadaFin(mLlamada, lHora);
@@ -73,9 +74,8 @@ public abstract class FichaBaseActivity extends BarcodeActivity {
 					}
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
-					// Each OFFHOOK flips the flag, and it is only set when a call record exists;
-					// two OFFHOOK events with no IDLE in between leave it cleared.
-					mLlamadaActiva = !mLlamadaActiva && Util.isNotEmpty(mLlamada);
+					// The flag is set on OFFHOOK whenever a call record exists.
+					mLlamadaActiva = Util.isNotEmpty(mLlamada);
 					break;
 				default:
 					break;
@@ -158,12 +158,15 @@ public abstract class FichaBaseActivity extends BarcodeActivity {
 		// A minimum of -1 turns the check off. With a minimum of 10, a 7 second call is recorded
 		// as not contacted without asking.
 		if ((mApplication.mSesion.mLlamadaMinimo > -1) && (pLlamadaSegundos < mApplication.mSesion.mLlamadaMinimo)) {
+			boolean lInsertado = false;
 			try {
 				insertaAccionLlamadaFin(pHora, pTelefono, pLlamadaSegundos, false, pConversacionSegundos);
+				lInsertado = true;
 				haContactadoNo(pContext, pHora, pTelefono);
 			} catch (Throwable  iEx) {
-				// If either step throws, the end is recorded again with zero conversation seconds.
-				insertaAccionLlamadaFin(pHora, pTelefono, pLlamadaSegundos, false, 0);
+				// If recording the end throws, it is recorded again with zero conversation seconds.
+				if (!lInsertado)
+					insertaAccionLlamadaFin(pHora, pTelefono, pLlamadaSegundos, false, 0);
 				Logs.add(Logs.ERROR, "EntregaBaseActivity.haContactado", null, iEx);
 			}
 		} else {
