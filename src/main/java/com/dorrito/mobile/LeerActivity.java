@@ -330,16 +330,18 @@ public class LeerActivity extends BarcodeActivity {
   }
 
   /**
-   * Sends every pending reading in a single request and, on acceptance, empties both the table and
-   * the list.
+   * Sends every pending reading in a single request and, on acceptance, removes those readings from
+   * both the table and the list.
    */
   class EnviarLecturasThread extends Thread {
     private ProgressDialog mDialog;
     /**
-     * -1 means failure. On success it holds the deleteAll result, which the toast shows as the
+     * -1 means failure. On success it holds the number of rows deleted, which the toast shows as the
      * number sent.
      */
     private int lEnviados = -1;
+    /** Readings pending when the thread was created, copied on the creating (UI) thread. */
+    private final List<Record> mPendientes = new ArrayList<Record>(values);
 
     @Override
     public void run() {
@@ -360,7 +362,7 @@ public class LeerActivity extends BarcodeActivity {
       List<String> lecturas = new ArrayList<String>(); 
       try { 
         // obtener las lecturas que hay pendientes
-        for(Record record : values) {
+        for(Record record : mPendientes) {
           String lCodigo = record.getAsString("barcode");
           lecturas.add(lCodigo);
         }
@@ -386,8 +388,12 @@ public class LeerActivity extends BarcodeActivity {
           SQLiteDatabase lDatabase = null;
           try {
             lDatabase = mApplication.getDataset().getWritableDatabase();
-            // deleteAll clears the whole readings table, not only the rows just collected.
-            lEnviados = LecturasDao.getInstance().deleteAll(lDatabase);            
+            // Only the rows just collected are deleted.
+            int lBorrados = 0;
+            for (Record record : mPendientes) {
+              lBorrados += LecturasDao.getInstance().deleteById(lDatabase, record.getAsInteger("_id").intValue());
+            }
+            lEnviados = lBorrados;
           } catch (Throwable e) {
             Logs.add(Logs.ERROR, "LeerActivity.EnviarLecturasThread.run", null, e);
             // Rethrown so the outer handler logs it as well. lEnviados then keeps -1, and the list
@@ -414,8 +420,10 @@ public class LeerActivity extends BarcodeActivity {
           }
           
           if(lEnviados >= 0) {
-             // Clears the whole list only after deleteAll returned.
-             lecturasAdapter.clear();
+             // Removes only the sent readings, after their rows were deleted.
+             for (Record record : mPendientes) {
+               lecturasAdapter.remove(record);
+             }
             Toast.makeText(getBaseContext(), "Se han enviado " + lEnviados  + " lecturas", Toast.LENGTH_SHORT).show();
           } else {
             Toast.makeText(getBaseContext(), "Se ha producido un error al enviar las lecturas", Toast.LENGTH_SHORT).show();
