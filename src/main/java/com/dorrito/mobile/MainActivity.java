@@ -218,9 +218,10 @@ public class MainActivity extends RouteActionBarActivity {
 
 			case 10017:
 				if (resultCode == RESULT_OK) {
-					// This branch only stores the acceptance time in memory. The other branch ends
-					// the session and saves it.
+					// This branch stores the acceptance time and saves the session. The other branch
+					// ends the session and saves it.
 					mApplication.mSesion.mLocalizacionAceptada = new Fecha().getDateYYYY_MM_SSHH_NN_SS();
+					mApplication.sesionGuardar();
 				} else {
 					mApplication.mSesion.mSesionActiva = false;
 					mApplication.sesionGuardar();
@@ -378,8 +379,8 @@ public class MainActivity extends RouteActionBarActivity {
 
 	class CargarRepartoThread extends Thread {
 		/**
-		 * mOk stays true when an exception is thrown. The caught exception is only logged, and the
-		 * toast shows whatever mMensaje held at that point.
+		 * mOk turns false when an exception is thrown. The caught exception is logged, and the
+		 * toast shows a failure message.
 		 */
 		protected boolean mOk = true;
 		protected StringBuffer mMensaje;
@@ -476,6 +477,8 @@ public class MainActivity extends RouteActionBarActivity {
 				}
 			} catch(Throwable e) {
 				Logs.add(Logs.ERROR, "CargarRepartoThread.run", null, e);
+				mOk = false;
+				mMensaje = new StringBuffer("NO SE HAN PODIDO CARGAR LOS DATOS");
 			} finally {
 				// The worker's database handle is closed here. postExecute opens its own handle on
 				// the UI thread.
