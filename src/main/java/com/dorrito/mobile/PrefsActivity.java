@@ -42,7 +42,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		onScannerZxingChanged(lPrefs, getString(R.string.pref_scanner_zxing), false);
 		onScannerObsaraChanged(lPrefs, getString(R.string.pref_scanner_obsara), false);
 		// This must run after the Obsara handler. Both set the enabled state of bt_always_active
-		// and bt_no_prompt, and only this one counts the SPP flag. It reads both BT flags itself,
+		// and bt_no_prompt, and both count the SPP flag. It reads both BT flags itself,
 		// so the SPP key needs no separate call.
 		onScannerBTChanged(lPrefs, getString(R.string.pref_scanner_bt_keyboard), false);
 		onBTAlwaysActiveChanged(lPrefs, getString(R.string.pref_bt_always_active), false);
@@ -191,8 +191,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 	}
 
 	/**
-	 * The Bluetooth options are enabled here from Obsara or BT keyboard only. onScannerBTChanged
-	 * also includes SPP.
+	 * The Bluetooth options are enabled here from Obsara, BT keyboard or BT SPP, as in
+	 * onScannerBTChanged.
 	 */
 	protected void onScannerObsaraChanged(SharedPreferences sharedPreferences, String key, Boolean pMensaje) {
 		boolean lScannerObsaraChecked = sharedPreferences.getBoolean(key, false);
@@ -201,12 +201,13 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		lPrefScannerConfig.setEnabled(lScannerObsaraChecked);
 
 		boolean lScannerBTKeyboardChecked = sharedPreferences.getBoolean(getString(R.string.pref_scanner_bt_keyboard), false);
+		boolean lScannerBTSppChecked = sharedPreferences.getBoolean(getString(R.string.pref_scanner_bt_spp), false);
 
 		Preference lPrefBTActive = findPreference(getString(R.string.pref_bt_always_active));
-		lPrefBTActive.setEnabled(lScannerObsaraChecked || lScannerBTKeyboardChecked);
+		lPrefBTActive.setEnabled(lScannerObsaraChecked || lScannerBTKeyboardChecked || lScannerBTSppChecked);
 
 		Preference lPrefBTAuto = findPreference(getString(R.string.pref_bt_no_prompt));
-		lPrefBTAuto.setEnabled(lScannerObsaraChecked || lScannerBTKeyboardChecked);
+		lPrefBTAuto.setEnabled(lScannerObsaraChecked || lScannerBTKeyboardChecked || lScannerBTSppChecked);
 
 		if (lScannerObsaraChecked) {
 			Intent intent = new Intent(this, BarcodeTestActivity.class);
