@@ -56,9 +56,8 @@ public class RecogidaFichaFragment extends RouteFragment
 
     /**
      * Views are looked up through the activity, so this must run once the fragment's layout is
-     * attached. Empty fields hide their label and value or their row. Nothing here makes them
-     * visible again, so reloading a record that has a field after one that lacked it leaves it
-     * hidden.
+     * attached. Empty fields hide their label and value or their row. Fields with data make them
+     * visible again, so reloading a record that has a field after one that lacked it shows it.
      */
     protected void cargaDatos(Record pRecogida)
     {
@@ -97,18 +96,22 @@ public class RecogidaFichaFragment extends RouteFragment
 		// description leaves an empty, visible label.
 		if (Util.isNotEmpty(lEstado)) {
 			lblEstado.setText(lEstadoDescripcion);
+			lblEstado.setVisibility(View.VISIBLE);
 		} else {
 			lblEstado.setVisibility(View.GONE);
 		}
 		Util.SetTextView(getActivity(), R.id.recogida_lbl_valor, RecogidasDao.getR_etiqueta(pRecogida));
 		if (Util.isNotEmpty(lAlbaran)) {
 			lblAlbaranValor.setText(lAlbaran);
+			lblAlbaranEtiqueta.setVisibility(View.VISIBLE);
+			lblAlbaranValor.setVisibility(View.VISIBLE);
 		} else {
 			lblAlbaranEtiqueta.setVisibility(View.GONE);
 			lblAlbaranValor.setVisibility(View.GONE);
 		}
 		if (Util.isNotEmpty(lBultos)) {
 			lblBultosValor.setText(lBultos.toString());
+			lytBultos.setVisibility(View.VISIBLE);
 		} else {
 			lytBultos.setVisibility(View.GONE);
 		}
@@ -116,6 +119,7 @@ public class RecogidaFichaFragment extends RouteFragment
 			// Uses the default locale, so 12.5 shows as "12.50 Kg." or "12,50 Kg." depending on
 			// the device.
 			lblPesoValor.setText(String.format("%.2f", lPeso) + " Kg.");
+			lytPeso.setVisibility(View.VISIBLE);
 		} else {
 			lytPeso.setVisibility(View.GONE);
 		}
@@ -126,30 +130,39 @@ public class RecogidaFichaFragment extends RouteFragment
     	Util.SetTextView(getActivity(), R.id.recogida_lbl_poblacion, RecogidasDao.getR_remitente_postal(pRecogida) + ", " + RecogidasDao.getR_remitente_poblacion(pRecogida));
 		if (Util.isNotEmpty(lContacto)) {
 			lblContactoValor.setText(lContacto);
+			lblContactoValor.setVisibility(View.VISIBLE);
+			lblContactoEtiqueta.setVisibility(View.VISIBLE);
 		} else {
 			lblContactoValor.setVisibility(View.GONE);
 			lblContactoEtiqueta.setVisibility(View.GONE);
 		}
 		if (Util.isNotEmpty(lDestinatario)) {
 			lblDestinatarioValor.setText(lDestinatario);
+			lblDestinatarioEtiqueta.setVisibility(View.VISIBLE);
+			lblDestinatarioValor.setVisibility(View.VISIBLE);
 		} else {
 			lblDestinatarioEtiqueta.setVisibility(View.GONE);
 			lblDestinatarioValor.setVisibility(View.GONE);
 		}
 		if (Util.isNotEmpty(lCobrar)) {
 			lblCobrarValor.setText(String.format("%.2f", lCobrar) + " Eur");
+			lytCobrar.setVisibility(View.VISIBLE);
 		} else {
 			lytCobrar.setVisibility(View.GONE);
 		}
 		if (Util.isNotEmpty(lHorario)) {
 			// The "Horario: " prefix is added here, not in RouteCore.
 			lblHorarioValor.setText("Horario: " + lHorario);
+			lblHorarioEtiqueta.setVisibility(View.VISIBLE);
+			lblHorarioValor.setVisibility(View.VISIBLE);
 		} else {
 			lblHorarioEtiqueta.setVisibility(View.GONE);
 			lblHorarioValor.setVisibility(View.GONE);
 		}
 		if (Util.isNotEmpty(lObservaciones)) {
 			lblObservacionesValor.setText(lObservaciones);
+			lblObservacionesEtiqueta.setVisibility(View.VISIBLE);
+			lblObservacionesValor.setVisibility(View.VISIBLE);
 		} else {
 			lblObservacionesEtiqueta.setVisibility(View.GONE);
 			lblObservacionesValor.setVisibility(View.GONE);
