@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Criteria;
@@ -315,7 +316,8 @@ public class RouteApplication extends Application implements LocationListener  {
 
 		Logs.init(this, mSesion.mLoloId, mSesion.mLogServer, mSesion.mLogLevel);
 
-        mSesion.mWsEndpoint = System.getProperty("route.endpoint", "https://pda.route.example/webservices/route/service.php");
+        if (Util.isEmptyString(mSesion.mWsEndpoint))
+            mSesion.mWsEndpoint = System.getProperty("route.endpoint", "https://pda.route.example/webservices/route/service.php");
 
         RouteCore.setMobileDataEnabled(this, true);
 
@@ -1721,12 +1723,13 @@ public class RouteApplication extends Application implements LocationListener  {
 	{
 		boolean lOk = false;
 		SQLiteDatabase lDatabase = null;
+		XmlResourceParser lParser = null;
 
 		try
 		{
 			lDatabase = getDataset().getWritableDatabase();
 
-			XmlPullParser lParser = getResources().getXml(R.xml.help);
+			lParser = getResources().getXml(R.xml.help);
 			for(int lEventType = lParser.getEventType(); lEventType != XmlPullParser.END_DOCUMENT; lEventType = lParser.next())
 			{
 				String lName = lParser.getName();
@@ -1748,6 +1751,8 @@ public class RouteApplication extends Application implements LocationListener  {
 		}
 		finally
 		{
+			if (lParser != null)
+				lParser.close();
 			getDataset().close(lDatabase);
 		}
 		return lOk;
