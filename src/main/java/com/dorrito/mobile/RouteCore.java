@@ -277,7 +277,7 @@ public abstract class RouteCore
 				}
 				catch(Throwable e)
 				{
-					// Rethrown to stop the loop. The outer empty catch then returns -1, and this
+					// Rethrown to stop the loop. The outer catch then returns -1, and this
 					// action and the ones after it stay queued.
 					Logs.add(Logs.ERROR, "RouteCore.sincronizarAccionesEntregas", "Error en el servicio");
 					lResult = -1;
@@ -331,7 +331,8 @@ public abstract class RouteCore
 		}
 		catch(Throwable e)
 		{
-			
+			lResult = -1;
+			Logs.add(Logs.ERROR, "RouteCore.sincronizarAccionesEntregas", null, e);
 		}
 		return(lResult);
 	}
