@@ -36,8 +36,8 @@ public class RouteIntentService extends IntentService {
 	/**
 	 * Intervalo en segundos a partir del "Siguiente" del servidor; si no indica uno, 300.
 	 */
-	public static int setIntervalo(int pSiguiente) {
-		return pSiguiente > 0 ? pSiguiente : 300;
+	public static int setIntervalo(Integer pSiguiente) {
+		return pSiguiente != null && pSiguiente > 0 ? pSiguiente : 300;
 	}
 
 	@Override
