@@ -70,8 +70,8 @@ public class RouteDataset extends Dataset {
     @Override
     public void onCreate(SQLiteDatabase pDatabase) {
         // Tables are created in this fixed order. If one create throws, the remaining tables are
-        // skipped. The exception is only logged, so onCreate still returns normally with those
-        // tables missing.
+        // skipped. The exception is logged and rethrown, so the database is not stamped with the
+        // new version and creation is retried on the next open.
         try {
             tablas.get(t_lecturas).create(pDatabase);
             tablas.get(t_entregas).create(pDatabase);
@@ -91,6 +91,7 @@ public class RouteDataset extends Dataset {
             tablas.get(t_ubicaciones).create(pDatabase);
         } catch (Exception ex) {
             Logs.add(Logs.ERROR, "RouteDataset.onUpgrade", null, ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -98,7 +99,7 @@ public class RouteDataset extends Dataset {
     public void onUpgrade(SQLiteDatabase pDatabase, int pOldVersion,
                           int pNewVersion) {
         // Each Dao gets both versions and decides for itself what to change. As in onCreate, the
-        // first failure skips every later table and is only logged.
+        // first failure skips every later table and is logged and rethrown, so the version is not bumped.
         try {
             tablas.get(t_lecturas).upgrade(pDatabase, pOldVersion, pNewVersion);
             tablas.get(t_entregas).upgrade(pDatabase, pOldVersion, pNewVersion);
@@ -118,6 +119,7 @@ public class RouteDataset extends Dataset {
             tablas.get(t_ubicaciones).upgrade(pDatabase, pOldVersion, pNewVersion);
         } catch (Exception ex) {
             Logs.add(Logs.ERROR, "RouteDataset.onUpgrade", null, ex);
+            throw new RuntimeException(ex);
         }
     }
 
