@@ -126,7 +126,7 @@ public class Dao {
 		String lCadena;
 		
 		// validamos cuando se va a hacer un upgrade
-		if( version<=oldVersion || version>newVersion ){
+		if( version>oldVersion && version<=newVersion ){
 			create(pDatabase);
 			return;
 		}		
