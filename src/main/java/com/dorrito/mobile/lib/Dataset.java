@@ -32,14 +32,16 @@ public abstract class Dataset extends SQLiteOpenHelper {
 	}
 
 	private SQLiteDatabase getDatabase() {
-		if (Util.isEmpty(mDatabase)) {
-			mDatabase = super.getWritableDatabase();
-		} else {
-			if (!mDatabase.isOpen()) {
+		synchronized (Dataset.class) {
+			if (Util.isEmpty(mDatabase)) {
 				mDatabase = super.getWritableDatabase();
+			} else {
+				if (!mDatabase.isOpen()) {
+					mDatabase = super.getWritableDatabase();
+				}
 			}
+			return mDatabase;
 		}
-		return mDatabase;
 	}
 
 	@Override
