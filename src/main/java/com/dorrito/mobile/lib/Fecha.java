@@ -182,6 +182,7 @@ public class Fecha
      */
     public int getDaysOfMonth(int m)
     {
+        if (m - 1 == FEBRUARY && new GregorianCalendar().isLeapYear(getYear())) return 29;
         return DaysInMonth[m - 1];
     }
     public int getMonthInt()
@@ -288,7 +289,7 @@ public class Fecha
         if (min < 10) ft.append("0");		 ft.append(min);
         ft.append(":");
         if (seg < 10) ft.append("0");		 ft.append(seg);
-        ft.append(".");                      ft.append(getMillisecond());
+        ft.append(".");                      if (getMillisecond() < 100) ft.append("0"); if (getMillisecond() < 10) ft.append("0"); ft.append(getMillisecond());
 
         return ft.toString();
     }
