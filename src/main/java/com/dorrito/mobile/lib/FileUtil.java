@@ -69,6 +69,8 @@ public class FileUtil
 	        File f = new File(ruta_sd.getAbsolutePath(), filename);
 	        // The writer uses the platform default charset.
 	        OutputStreamWriter fout = new OutputStreamWriter(new FileOutputStream(f));
+	        try
+	        {
             StringBuffer sb = new StringBuffer();
             
             if(contenido!=null) 
@@ -82,7 +84,11 @@ public class FileUtil
 		        }
             }
             fout.write(sb.toString());
-	        fout.close();
+	        }
+	        finally
+	        {
+	        	fout.close();
+	        }
 	        return true;
 	    } 
 	    catch (Exception ex) 
@@ -99,10 +105,16 @@ public class FileUtil
 			File ruta_sd = Environment.getExternalStorageDirectory();
 			File f = new File(ruta_sd.getAbsolutePath(), filename);
 			FileOutputStream fout = new FileOutputStream(f);
+			try
+			{
 			
 			if(contenido!=null) fout.write(contenido);
+			}
+			finally
+			{
 			
 			fout.close();
+			}
 			return true;
 		}
 		catch (Exception ex) 
@@ -119,6 +131,8 @@ public class FileUtil
 	        File ruta_sd = Environment.getExternalStorageDirectory();
 	        File f = new File(ruta_sd.getAbsolutePath(), filename);
 	        BufferedReader fin = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+	        try
+	        {
 	        
             String linea;
             List<String> list = new ArrayList<String>();
@@ -128,8 +142,12 @@ public class FileUtil
             	list.add(linea);
             }
             
-            fin.close();
             return list;
+	        }
+	        finally
+	        {
+	        	fin.close();
+	        }
 	    } 
 	    catch (Exception ex) 
 	    {
