@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class Util {
 
-    public static final String EMAIL_PATTERN =	"^([a-zA-Z0-9_.-])+@(([a-zA-Z0-9-])+.)+([a-zA-Z0-9]{2,6})+$";
+    public static final String EMAIL_PATTERN =	"^([a-zA-Z0-9_.-])+@([a-zA-Z0-9-]+\\.)+[a-zA-Z0-9-]{2,}$";
     
     public static final Pattern PatronEMAIL =
             Pattern.compile(EMAIL_PATTERN);
@@ -297,6 +297,7 @@ public class Util {
 			GregorianCalendar gc = new GregorianCalendar();				
 			// Calendar months run from zero, hence the minus one.
 			gc.set(Integer.parseInt(fecha1[2]), Integer.parseInt(fecha1[1])-1, Integer.parseInt(fecha1[0]), 0 , 0 , 0);  
+			gc.set(GregorianCalendar.MILLISECOND, 0);
 			dfecha= gc.getTime();
 		}
 		
@@ -359,7 +360,7 @@ public class Util {
 			try{
 				@SuppressWarnings("unused")
 				Date m_date = getDateTime(valor);
-				_valor = true;
+				_valor = m_date != null;
 			}catch (Exception e){
 				_valor=false;
 			}
@@ -578,7 +579,7 @@ public class Util {
 	} 	
 	
 	public static  String FormatNumber(String valor){
-		return formatoDosDecimales.format(valor);
+		return formatoDosDecimales.format(new BigDecimal(valor));
 	}
 
 	/**
@@ -720,7 +721,7 @@ public class Util {
 				if (millarAlto>1){
 					resultado = millarATexto(millarAlto, genero)
 					+ " mil"
-					+ millarATexto(millarBajo, genero)
+					+ (millarBajo >= 100 ? " " : "") + millarATexto(millarBajo, genero)
 					+ (isNotEmptyString(nombreGrupo) ? " " + nombreGrupo + " " : "")
 					+ resultado;					
 				}
@@ -732,7 +733,7 @@ public class Util {
 
 				if (millarAlto==1) {
 					resultado = "mil" 
-							+ millarATexto(millarBajo, genero)
+							+ (millarBajo >= 100 ? " " : "") + millarATexto(millarBajo, genero)
 							+ (isNotEmptyString(nombreGrupo) ? " " + nombreGrupo + " " : "")
 							+ resultado;	
 				}				
@@ -836,6 +837,14 @@ public class Util {
 	}
 	
 	
+	private static Map<Object, Object> contentValues2Map(ContentValues cv) {
+		Map<Object, Object> m = new java.util.LinkedHashMap<Object, Object>();
+		for (Map.Entry<String, Object> e : cv.valueSet()) {
+			m.put(e.getKey(), e.getValue());
+		}
+		return m;
+	}
+	
 	public static  String Object2JSON(Object dato){
 		StringBuffer sb = new StringBuffer();
 		Object2JSON(dato, sb);
@@ -919,7 +928,7 @@ public class Util {
 			String s_propiedades = toString(propiedades);
 			if (!isEmpty(s_propiedades)){
 				String props = ","+s_propiedades+",";
-				Map<Object, Object> m = (Map<Object, Object>) dato;
+				Map<Object, Object> m = contentValues2Map((ContentValues) dato);
 				sb.append("{");
 				java.util.Set<Object> set = m.keySet(); 
 				java.util.Iterator<Object> it = set.iterator();
@@ -1031,7 +1040,7 @@ public class Util {
 				return;
 			}			
 			if (dato instanceof  ContentValues) {
-				Map<Object, Object> m = (Map<Object, Object>) dato;
+				Map<Object, Object> m = contentValues2Map((ContentValues) dato);
 				sb.append("{");
 				java.util.Set<Object> set = m.keySet(); 
 				java.util.Iterator<Object> it = set.iterator();
@@ -1375,6 +1384,7 @@ public class Util {
 								Object v = Util.beanPropertyValueObject(dato, l_propiedad.toString());
 								if (isNotEmpty(v) && toString(v).toUpperCase().contains(l_valor)){
 									list.add(dato);
+									break;
 								}
 							}
 						}
