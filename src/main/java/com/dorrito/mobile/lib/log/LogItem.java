@@ -176,7 +176,7 @@ public class LogItem implements Serializable {
 			last_fecha_old = last_fecha;
 			if (last_fecha_old == null) last_fecha_old = fecha_ini;
 			last_fecha = (new FechaSeg()).getTime();
-			this.texto+= texto+getMillis_last()+ " " + texto;
+			this.texto+= getMillis_last()+ " " + texto;
 		}
 	}
 	/**
