@@ -75,15 +75,18 @@ public class Logs {
 			pItem.persist(lCampos, 0);
 			byte[] lBody = URLEncodedUtils.format(lCampos, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8);
 			HttpURLConnection lConnection = (HttpURLConnection) new URL(pServer).openConnection();
-			lConnection.setConnectTimeout(15000);
-			lConnection.setReadTimeout(15000);
-			lConnection.setDoOutput(true);
-			lConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream lOut = lConnection.getOutputStream();
-			lOut.write(lBody);
-			lOut.close();
-			lConnection.getResponseCode();
-			lConnection.disconnect();
+			try {
+				lConnection.setConnectTimeout(15000);
+				lConnection.setReadTimeout(15000);
+				lConnection.setDoOutput(true);
+				lConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				OutputStream lOut = lConnection.getOutputStream();
+				lOut.write(lBody);
+				lOut.close();
+				lConnection.getResponseCode();
+			} finally {
+				lConnection.disconnect();
+			}
 		} catch (Throwable e) {
 			Log.d("Logs", "No se ha podido enviar el log a " + pServer, e);
 		}
