@@ -145,13 +145,12 @@ public class User {
 			if (getPermisos() != null) {
 				for (Permiso lPermi : getPermisos()) {
 					// && binds tighter than ||: the first branch needs both aliases non-null and
-					// equal. The second branch matches on level alone when the app alias is empty
-					// and has no null check on the level alias. A NullPointerException there is
-					// caught and the whole lookup returns null, even if a later entry would match.
+					// equal. The second branch matches on level alone when the app alias is empty,
+					// skipping entries whose level alias is null.
 					// The first match wins.
 					if (((lPermi.getApp_alias() != null) && (lPermi.getNivel_alias() != null)) &&
 						((lPermi.getApp_alias().equals(pApp_alias)) && (lPermi.getNivel_alias().equals(pNivel_alias))) ||
-						(Util.isEmpty(pApp_alias) && lPermi.getNivel_alias().equals(pNivel_alias))) {
+						(Util.isEmpty(pApp_alias) && (lPermi.getNivel_alias() != null) && lPermi.getNivel_alias().equals(pNivel_alias))) {
 						lResultado = lPermi;
 						break;
 					}
