@@ -290,6 +290,7 @@ public abstract class BarcodeActivity extends RouteActionBarActivity {
         	// The Bluetooth keyboard scanner was started in onCreate; closing it lets Bluetooth go
         	// off as the preferences say.
         	if (Util.isNotEmpty(mScannerBTKeyboard)) mScannerBTKeyboard.cerrar();
+        	if (Util.isNotEmpty(mScannerBTSpp)) mScannerBTSpp.cerrar();
         	
         	if (Util.isNotEmpty(wakelock)){
         		wakelock.release();
