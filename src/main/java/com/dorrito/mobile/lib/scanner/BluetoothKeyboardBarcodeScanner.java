@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import java.util.Locale;
+
 /**
  * Reader that acts as a Bluetooth keyboard. Characters arrive as key events and are buffered until
  * Enter. Connection methods do nothing, and isConectado always reports false.
@@ -87,7 +89,7 @@ public class BluetoothKeyboardBarcodeScanner extends BluetoothBarcodeScanner {
 		else if (lKeyCode >= KeyEvent.KEYCODE_A && lKeyCode <= KeyEvent.KEYCODE_Z) {
 			if (lKeyAction == KeyEvent.ACTION_UP) {
 				// Letters are stored upper-case, so "a" and "A" read the same.
-				mLectura = mLectura + String.valueOf((char)pEvent.getUnicodeChar()).toUpperCase();
+				mLectura = mLectura + String.valueOf((char)pEvent.getUnicodeChar()).toUpperCase(Locale.ROOT);
 			}
 			lEvento = true;
 		}
