@@ -144,6 +144,7 @@ public class CompactKeyboardActivity extends RouteActionBarActivity {
 			if (Util.isNotEmpty(lKeys)) {
 				v.getLocationOnScreen(lLocation);
 				showAlternativeKeysDialog(lKeys, lLocation[0], lLocation[1]);
+				return true;
 			}
 			return false;
 		}
