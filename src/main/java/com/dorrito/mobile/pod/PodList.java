@@ -135,7 +135,21 @@ public class PodList implements Serializable, Parcelable{
     } 
 
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the points are written; the colour and size are not included in the parcel.
-        dest.writeTypedList(points);
+        // The colour and size are written first, then the points.
+        dest.writeInt(color);
+        dest.writeFloat(size);
+        dest.writeList(points);
     }
+
+    public static final Parcelable.Creator<PodList> CREATOR = new Parcelable.Creator<PodList>() {
+        public PodList createFromParcel(Parcel in) {
+            PodList list = new PodList(in.readInt(), in.readFloat());
+            in.readList(list.points, PodPoint.class.getClassLoader());
+            return list;
+        }
+
+        public PodList[] newArray(int n) {
+            return new PodList[n];
+        }
+    };
 }
