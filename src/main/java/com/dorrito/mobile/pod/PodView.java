@@ -99,7 +99,7 @@ public class PodView extends ImageView{
         int tamy = MeasureSpec.getSize(heightMeasureSpec);  
 
         // Keep a 4:3 aspect ratio within the available space
-        if (tamy >= tamx)
+        if (tamx * 3 <= tamy * 4)
         	tamy = (tamx * 3) / 4;
         else
         	tamx = (tamy * 4) / 3;
