@@ -21,7 +21,7 @@ import org.json.JSONException;
  * under a fixed key. The parameter key names and operation names must match what the server
  * expects, so renaming a Java parameter is harmless but renaming a key string is not. Connectivity
  * exceptions are logged at DEBUG and any other Throwable at ERROR. Nearly all of them are
- * rethrown; entregasCargar, ubicacion and ping are the exceptions.
+ * rethrown; ubicacion and ping are the exceptions.
  */
 public class RestRouteService extends RestWebService implements IRouteService
 {
@@ -573,7 +573,7 @@ public class RestRouteService extends RestWebService implements IRouteService
 		lParameters.put("VersionCode", pVersionCode);
 		try
 		{
-			// Same timeout choice as recogidasCargar. The error handling differs, as noted below.
+			// Same timeout choice as recogidasCargar.
 			Record lReturn = super.operation("entregasCargar1", lParameters, OPT_JSON_PARAMETERS, mLongTimeout);
 			if (Util.isNotEmpty(lReturn))
 			{
@@ -582,28 +582,31 @@ public class RestRouteService extends RestWebService implements IRouteService
 		}
 		catch (UnknownHostException e)
 		{
-			// Unlike the other methods, entregasCargar does not rethrow UnknownHostException,
-			// NoHttpResponseException, HttpHostConnectException or ConnectTimeoutException. After
-			// logging, control falls through to the return, so the caller gets null. A null result
-			// here can therefore mean either an empty response or an unreachable server.
+			// Like the other methods, entregasCargar logs and rethrows UnknownHostException,
+			// NoHttpResponseException, HttpHostConnectException and ConnectTimeoutException, so a
+			// null result here means an empty response.
 			Logs.add(Logs.DEBUG, "RestRouteService.entregasCargar", "conductor=" + pConductor, e);
+			throw e;
 		}
 		catch (NoHttpResponseException e)
 		{
 			Logs.add(Logs.DEBUG, "RestRouteService.entregasCargar", "conductor=" + pConductor, e);
+			throw e;
 		}
 		catch (HttpHostConnectException e)
 		{
 			Logs.add(Logs.DEBUG, "RestRouteService.entregasCargar", "conductor=" + pConductor, e);
+			throw e;
 		}
 		catch (ConnectTimeoutException e)
 		{
 			Logs.add(Logs.DEBUG, "RestRouteService.entregasCargar", "conductor=" + pConductor, e);
+			throw e;
 		}
 		catch (Throwable e)
 		{
-			// Only failures outside the four connectivity types above reach this handler and
-			// propagate out of entregasCargar.
+			// Failures outside the four connectivity types above reach this handler, are logged
+			// at ERROR and propagate out of entregasCargar.
 			Logs.add(Logs.ERROR, "RestRouteService.entregasCargar", "conductor=" + pConductor, e);
 			throw e;
 		}
