@@ -213,7 +213,7 @@ public class RfidTool {
 			}
 
 		}catch(android.os.RemoteException e1) { 
-			return -102; 
+			ret = -102; 
 		}
 
 		//Exit Raw mode
@@ -414,7 +414,8 @@ public class RfidTool {
 		System.arraycopy(data, 0, tempBuffer, 11, length);
 
 		//Flush in buffer
-		while (read(tempBuffer,0,100,100) > 0);
+		// Drained to offset 3490, clear of the frame built above.
+		while (read(tempBuffer,3490,100,100) > 0);
 
 		//Enter Raw mode
 		try {
@@ -592,7 +593,8 @@ public class RfidTool {
 		System.arraycopy(data, 0, tempBuffer, 10, length);	
 
 		//Flush in buffer
-		while (read(tempBuffer,0,100,100) > 0);
+		// Drained to offset 3490, clear of the frame built above.
+		while (read(tempBuffer,3490,100,100) > 0);
 
 		//Enter Raw mode
 		try {
@@ -774,8 +776,8 @@ public class RfidTool {
 	}
 	
 	/**
-	 * Orkan version of ReadAny. Unlike ReadAny, it recognises DESFire (MIFARE sub-type 0x04) but
-	 * not LRI2K, which ends as -8 and so as 0. Failures are not followed by a drain.
+	 * Orkan version of ReadAny. Unlike ReadAny, it also recognises DESFire (MIFARE sub-type 0x04).
+	 * Failures are not followed by a drain.
 	 */
 	private int OrkanReadAny(byte[] data)
 	{
@@ -872,6 +874,10 @@ public class RfidTool {
 						{
 							ret = TAG_LRI64;
 						}
+						else if (tempBuffer[82] == (byte)0x14)          // LRI2K
+						{
+							ret = TAG_LRI2K;
+						}
 						else {
 							ret = -8;
 						}
@@ -927,7 +933,7 @@ public class RfidTool {
 			//Anticollision request
 			tempBuffer[0] = (byte)0xDE;
 			// Unlike the 1K and 4K requests, bytes [8..9] are fixed at 00 FF here rather than set
-			// to the caller's range. The range only sets how many pages are copied.
+			// to the caller's range. The range only sets which pages are copied.
 			tempBuffer[1] = (byte)0x00;
 			tempBuffer[2] = (byte)0x07;
 			tempBuffer[3] = (byte)0x81;
@@ -984,9 +990,9 @@ public class RfidTool {
 						{
 							//Buffer contains all data
 							for (byte i=0;i<=(stopSector-startSector);i++) {
-								// Record i starts at i*5, and its 4 data bytes follow the first
-								// byte.
-								System.arraycopy(tempBuffer, 1+i*5, data, 1+(int)UIDSize+i*4, 4);
+								// Record startSector+i starts at (startSector+i)*5, and its 4 data
+								// bytes follow the first byte.
+								System.arraycopy(tempBuffer, 1+(startSector+i)*5, data, 1+(int)UIDSize+i*4, 4);
 							}
 						}
 						else
@@ -1036,9 +1042,9 @@ public class RfidTool {
 			tempBuffer[8] = stopSector;
 
 			byte blocks;
-			// A start of 0 with a stop of 0xFF means all 16 pages.
-			if((startSector == 0) && (stopSector == (byte)0xFF))
-				blocks = ((byte)0xF)+1;
+			// A stop of 0xFF means every page from startSector to 15.
+			if(stopSector == (byte)0xFF)
+				blocks = (byte)(0xF-startSector+1);
 			else
 				blocks = (byte)(stopSector-startSector+1);
 			
@@ -1225,10 +1231,10 @@ public class RfidTool {
 			tempBuffer[7] = startSector;
 			tempBuffer[8] = stopSector;
 
-			// A start of 0 with a stop of 0xFF means all 16 sectors.
+			// A stop of 0xFF means every sector from startSector to 15.
 			byte sectorsNb;
-			if((startSector == 0) && (stopSector == (byte)0xFF))
-				sectorsNb = ((byte)0xF)+1;
+			if(stopSector == (byte)0xFF)
+				sectorsNb = (byte)(0xF-startSector+1);
 			else
 				sectorsNb = (byte)(stopSector-startSector+1);
 			
@@ -2791,7 +2797,7 @@ public class RfidTool {
 									(tempBuffer[2] != (byte)0x02)||(tempBuffer[3] != (byte)0x81)||(tempBuffer[4] != (byte)0x00)))
 					{
 						// 5 + 23 = 28 bytes, fourteen 2-byte records with the data byte second.
-						if ((read(tempBuffer,5,23,30000) != 0))
+						if ((read(tempBuffer,5,23,30000) == 23))
 						{
 							// One byte per sector, every second byte of the answer
 							for (byte i1=startSector;i1<=stopSector;i1++)
@@ -3062,8 +3068,10 @@ public class RfidTool {
 			obsaraService.setRawMode(true);
 
 			// blocksize may be at most 2048, or exactly 0xFFFF.
-			if ((blocksize > 2048)&&(blocksize != 0xFFFF))
+			if ((blocksize > 2048)&&(blocksize != 0xFFFF)) {
+				obsaraService.setRawMode(false);
 				return -1;
+			}
 		} catch (RemoteException e1) {
 			return -100; //Internal Error
 		}
@@ -3189,8 +3197,10 @@ public class RfidTool {
 		try {
 			obsaraService.setRawMode(true);
 
-			if ((blocksize > 2048)&&(blocksize != 0xFFFF))
+			if (blocksize > 2048) {
+				obsaraService.setRawMode(false);
 				return -1;
+			}
 		} catch (RemoteException e1) {
 			return -100; //Internal Error
 		}
