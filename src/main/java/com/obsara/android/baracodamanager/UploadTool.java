@@ -11,7 +11,7 @@ public class UploadTool
     * it, so calls must not overlap.
     */
    private final byte[] tempBuffer = new byte[INPUTARRAYSIZE];
-   private int bufferedDataSize = 0;
+   private volatile int bufferedDataSize = 0;
    private static final int INPUTARRAYSIZE = 3600;
    private IObsaraReaderService obsaraService = null;
 
@@ -313,10 +313,18 @@ public class UploadTool
       if (application != 0xFFFFFFFF)
       {
          dataNumber = GetBufferedDataQuantityFromOrKan(application);
-         if (dataNumber == 0)
-            return 0;
-         else if (dataNumber < 0)
-            return -1;
+         if (dataNumber <= 0)
+         {
+            try
+            {
+               obsaraService.setRawMode(false);
+            }
+            catch (RemoteException e)
+            {
+               return -101;
+            }
+            return (dataNumber == 0) ? 0 : -1;
+         }
       } 
       
       // upload all application, do a loop of all orKans applications
@@ -469,8 +477,8 @@ public class UploadTool
             {
                nb = read(tempBuffer, data_length-data_left, data_left, 3000);   
                               
-               // Any short chunk aborts the inner loop, but the outer loop still counts the
-               // message and appends data_length bytes before the next state check.
+               // Any short chunk aborts the inner loop, and the outer loop then stops without
+               // counting or appending the message.
                if (nb != data_left)
                {
                   state = -5;
@@ -492,6 +500,9 @@ public class UploadTool
          }
          while (data_left > 0);
          
+         if (state != 0)
+            break;
+
          data_current++;
          
          for (int i = 0; i < data_length; i++)
@@ -579,7 +590,7 @@ public class UploadTool
          {
             // the quantity comes in a following frame
             if ((read(tempBuffer, 0, 7, 3000) == 7) && ((tempBuffer[0] != (byte)0x00) || (tempBuffer[2] != (byte)0x00)))
-               state = tempBuffer[0] * 256 + tempBuffer[1];
+               state = (tempBuffer[0] & 0xFF) * 256 + (tempBuffer[1] & 0xFF);
             else
                state = -3;
          }
