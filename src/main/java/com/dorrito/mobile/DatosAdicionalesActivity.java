@@ -642,7 +642,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			lytFechaConcertada.setVisibility(View.GONE);
 			
 			if (lHorario != 0) {
-				if (lHorario == 2) {
+				if (lHorario >= 2) {
 					lHorarioMensaje += " (*)";
 				}
 				lblHorario.setText(lHorarioMensaje);
