@@ -134,8 +134,8 @@ public class EntregaFichaFragment extends RouteFragment {
 	}
 		
 	/**
-	 * Visibility is only ever set to GONE here, never back to VISIBLE. If this runs again on the
-	 * same view for another record, anything hidden for the previous record stays hidden.
+	 * Empty fields hide their views and fields with data show them again, so running this on the
+	 * same view for another record shows what the previous record lacked.
 	 */
 	public void cargaDatos() {
 
@@ -178,6 +178,7 @@ public class EntregaFichaFragment extends RouteFragment {
 		} else {
 			
 			lblEstadoValor.setText(lEstado);
+			lytEstado.setVisibility(View.VISIBLE);
 			
 		}
 		
@@ -218,6 +219,7 @@ public class EntregaFichaFragment extends RouteFragment {
 			if (Util.isNotEmpty(lConcertarMensaje)) {
 			
 				lblConcertarMensajeValor.setText(lConcertarMensaje);
+				lblConcertarMensajeValor.setVisibility(View.VISIBLE);
 				
 			} else {
 				
@@ -228,6 +230,7 @@ public class EntregaFichaFragment extends RouteFragment {
 			if (Util.isNotEmpty(lConcertarObservaciones)) {
 				
 				lblConcertarObservacionesValor.setText(lConcertarObservaciones);
+				lblConcertarObservacionesValor.setVisibility(View.VISIBLE);
 				
 			} else {
 				
@@ -235,6 +238,7 @@ public class EntregaFichaFragment extends RouteFragment {
 				
 			}
 			
+			lytConcertar.setVisibility(View.VISIBLE);
 			
 		} else {
 			
@@ -256,6 +260,7 @@ public class EntregaFichaFragment extends RouteFragment {
 			if (Util.isNotEmpty(lHorarioInicio) && Util.isNotEmpty(lHorarioFin)) {
 				
 				lblHorarioValor.setText("Voy a entregar de " + lHorarioInicio + " - " + lHorarioFin);
+				lytHorario.setVisibility(View.VISIBLE);
 				
 			} else {
 				
@@ -276,6 +281,9 @@ public class EntregaFichaFragment extends RouteFragment {
 			lblEtiquetaEtiqueta.setVisibility(View.GONE);
 			lblEtiquetaValor.setVisibility(View.GONE);
 			
+		} else {
+			lblEtiquetaEtiqueta.setVisibility(View.VISIBLE);
+			lblEtiquetaValor.setVisibility(View.VISIBLE);
 		}
 		
 		
@@ -303,14 +311,22 @@ public class EntregaFichaFragment extends RouteFragment {
 		}
 
 		
-		if (Util.isNotEmpty(lDestinatario)) lblDestinatarioValor.setText(lDestinatario);
+		if (Util.isNotEmpty(lDestinatario)) {
+			lblDestinatarioValor.setText(lDestinatario);
+			lblDestinatarioEtiqueta.setVisibility(View.VISIBLE);
+			lblDestinatarioValor.setVisibility(View.VISIBLE);
+		}
 		else {
 			lblDestinatarioEtiqueta.setVisibility(View.GONE);
 			lblDestinatarioValor.setVisibility(View.GONE);
 		}
 		
 		
-		if (Util.isNotEmpty(lDomicilio)) lblDomicilioValor.setText(lDomicilio);
+		if (Util.isNotEmpty(lDomicilio)) {
+			lblDomicilioValor.setText(lDomicilio);
+			lblDomicilioEtiqueta.setVisibility(View.VISIBLE);
+			lblDomicilioValor.setVisibility(View.VISIBLE);
+		}
 		else {
 			lblDomicilioEtiqueta.setVisibility(View.GONE);
 			lblDomicilioValor.setVisibility(View.GONE);
@@ -321,6 +337,8 @@ public class EntregaFichaFragment extends RouteFragment {
 		// "Madrid" display "28001, Madrid", while a missing postal code hides both views.
 		if (Util.isNotEmpty(lPostal) && Util.isNotEmpty(lPoblacion))  {
 			lblPoblacionValor.setText(lPostal + ", " + lPoblacion);
+			lblPoblacionEtiqueta.setVisibility(View.VISIBLE);
+			lblPoblacionValor.setVisibility(View.VISIBLE);
 		}
 		else {
 			lblPoblacionEtiqueta.setVisibility(View.GONE);
@@ -329,6 +347,8 @@ public class EntregaFichaFragment extends RouteFragment {
 
 		if (Util.isNotEmpty(EntregasDao.getR_destinatario_telefono(mEntrega))) {
 			lblTelefonoValor.setText(Util.NullToBlank(EntregasDao.getR_destinatario_telefono(mEntrega)));
+			lblTelefonoEtiqueta.setVisibility(View.VISIBLE);
+			lblTelefonoValor.setVisibility(View.VISIBLE);
 		}
 		else {
 			lblTelefonoEtiqueta.setVisibility(View.GONE);
@@ -338,6 +358,8 @@ public class EntregaFichaFragment extends RouteFragment {
 		
 		if (Util.isNotEmpty(EntregasDao.getR_destinatario_telefono2(mEntrega))) {
 			lblTelefono2Valor.setText(Util.NullToBlank(EntregasDao.getR_destinatario_telefono2(mEntrega)));
+			lblTelefono2Etiqueta.setVisibility(View.VISIBLE);
+			lblTelefono2Valor.setVisibility(View.VISIBLE);
 		}
 		else {
 			lblTelefono2Etiqueta.setVisibility(View.GONE);
@@ -347,6 +369,8 @@ public class EntregaFichaFragment extends RouteFragment {
 
 		if (Util.isNotEmpty(mEntrega.getAsInteger("bultos"))) {
 			lblBultosValor.setText(Util.NullToBlank(mEntrega.getAsInteger("bultos")));
+			lblBultosEtiqueta.setVisibility(View.VISIBLE);
+			lblBultosValor.setVisibility(View.VISIBLE);
 		}
 		else {
 			lblBultosEtiqueta.setVisibility(View.GONE);
@@ -358,6 +382,8 @@ public class EntregaFichaFragment extends RouteFragment {
 		// hides the label and the value together.
 		if (Util.isNotEmpty(EntregasDao.getR_cobrar(mEntrega))) {
 			lblCobrarValor.setText(Util.FormatNumber(EntregasDao.getR_cobrar(mEntrega).doubleValue())+" €");
+			lblCobrarEtiqueta.setVisibility(View.VISIBLE);
+			lblCobrarValor.setVisibility(View.VISIBLE);
 		}
 		else {
 			lblCobrarEtiqueta.setVisibility(View.GONE);
@@ -367,6 +393,8 @@ public class EntregaFichaFragment extends RouteFragment {
 
 		if (Util.isNotEmpty(lObservaciones)) {
 			lblObservacionesValor.setText(lObservaciones);
+			lblObservacionesEtiqueta.setVisibility(View.VISIBLE);
+			lblObservacionesValor.setVisibility(View.VISIBLE);
 		}
 		else {
 			lblObservacionesEtiqueta.setVisibility(View.GONE);
@@ -376,6 +404,8 @@ public class EntregaFichaFragment extends RouteFragment {
 
 		if (Util.isNotEmpty(lMensaje)) {
 			lblMensajeValor.setText(lMensaje);
+			lblMensajeEtiqueta.setVisibility(View.VISIBLE);
+			lblMensajeValor.setVisibility(View.VISIBLE);
 		}
 		else {
 			lblMensajeEtiqueta.setVisibility(View.GONE);
