@@ -176,20 +176,25 @@ public abstract class FichaBaseActivity extends BarcodeActivity {
 			
 			builder.setPositiveButton("Si", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+					boolean lInsertado = false;
 					try {
 						insertaAccionLlamadaFin(pHora, pTelefono, pLlamadaSegundos, true, pConversacionSegundos);
+						lInsertado = true;
 						haContactadoSi(pContext, pHora, pTelefono);
 					} catch (Throwable iEx) {
 						Logs.add(Logs.ERROR, "EntregaBaseActivity.haContactadoOpciones", null, iEx);
-						insertaAccionLlamadaFin(pHora, pTelefono, pLlamadaSegundos, true, 0);
+						if (!lInsertado)
+							insertaAccionLlamadaFin(pHora, pTelefono, pLlamadaSegundos, true, 0);
 					}
 				}
 			});
 			
 			builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which){
+					boolean lInsertado = false;
 					try {
 						insertaAccionLlamadaFin(pHora, pTelefono, pLlamadaSegundos, false, pConversacionSegundos);
+						lInsertado = true;
 						// While numbers are still pending the next one is dialled; haContactadoNo
 						// runs only when none remain.
 						List<String> lPendientes = mApplication.llamadasPendientes(mTelefonos);
@@ -200,7 +205,8 @@ public abstract class FichaBaseActivity extends BarcodeActivity {
 							haContactadoNo(pContext, pHora, pTelefono);
 						}
 					} catch (Throwable iEx) {
-						insertaAccionLlamadaFin(pHora, pTelefono, pLlamadaSegundos, false, 0);
+						if (!lInsertado)
+							insertaAccionLlamadaFin(pHora, pTelefono, pLlamadaSegundos, false, 0);
 						Logs.add(Logs.ERROR, "EntregaBaseActivity.haContactadoOpciones", null, iEx);
 					}
 				}
