@@ -65,7 +65,7 @@ public abstract class RouteCore
 				}
 				catch(Throwable e)
 				{
-					// The rethrow leaves the loop, and the outer empty catch turns it into a
+					// The rethrow leaves the loop, and the outer catch turns it into a
 					// return of -1. Rows after the failing one are not tried in this run.
 					lResult = -1;
 					Logs.add(Logs.ERROR, "RouteCore.sincronizarAccionesEntregas", "error en el servicio", e);
@@ -113,7 +113,8 @@ public abstract class RouteCore
 		}
 		catch(Throwable e)
 		{
-			
+			lResult = -1;
+			Logs.add(Logs.ERROR, "RouteCore.sincronizarAccionesMensajes", null, e);
 		}
 		return(lResult);
 	}
@@ -448,7 +449,8 @@ public abstract class RouteCore
 		}
 		catch(Throwable e)
 		{
-			
+			lResult = -1;
+			Logs.add(Logs.ERROR, "RouteCore.sincronizarAccionesRecogidas", null, e);
 		}
 		return(lResult);
 	}
@@ -507,7 +509,7 @@ public abstract class RouteCore
 				{
 					lResult = -1;
 					Logs.add(Logs.ERROR, "RouteCore.sincronizarAccionesNuevasRecogidas", "error en servicio", e);
-					// Caught by the outer empty catch, which returns -1 and leaves the remaining
+					// Caught by the outer catch, which returns -1 and leaves the remaining
 					// rows queued.
 					throw e;
 				}
@@ -548,7 +550,8 @@ public abstract class RouteCore
 		}
 		catch(Throwable e)
 		{
-			
+			lResult = -1;
+			Logs.add(Logs.ERROR, "RouteCore.sincronizarAccionesNuevasRecogidas", null, e);
 		}
 		return(lResult);
 	}
