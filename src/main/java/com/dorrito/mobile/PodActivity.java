@@ -579,8 +579,11 @@ public class PodActivity extends BarcodeActivity {
             file.createNewFile();
             if (file.exists()) {
                 OutputStream fo = new FileOutputStream(file);
-                fo.write(data);
-                fo.close();
+                try {
+                    fo.write(data);
+                } finally {
+                    fo.close();
+                }
             }
             file.delete();
             lOk = true;

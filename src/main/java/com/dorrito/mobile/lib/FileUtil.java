@@ -200,6 +200,8 @@ public class FileUtil
 		{
 		    
 			fin = new BufferedReader(new InputStreamReader(context.openFileInput(filename)));
+			try
+			{
 			
 			String linea;
 			List<String> list = new ArrayList<String>();
@@ -209,8 +211,12 @@ public class FileUtil
             	list.add(linea);
             }	
             		
-			fin.close();
 			return list;
+			}
+			finally
+			{
+				fin.close();
+			}
 		} 
 		catch(Exception e)
 		{
