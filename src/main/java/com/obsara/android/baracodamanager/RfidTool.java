@@ -26,7 +26,7 @@ public class RfidTool {
 	/**
 	 * Number of valid bytes at the front of intBuffer, from 0 to 4000.
 	 */
-	private int bufferedDataSize = 0;
+	private volatile int bufferedDataSize = 0;
 	private IObsaraReaderService obsaraService;
 
 	// ------------------------------------------------------------------------
@@ -980,7 +980,7 @@ public class RfidTool {
 						// The expected reply is 5 + 75 = 80 bytes: sixteen 5-byte page records
 						// with the 4 data bytes at offset 1 of each. After them, a closing frame
 						// DE 00 02 81 01 is read to offset 3490, away from the records.
-						if (read(tempBuffer,5,75,30000) == 0)
+						if (read(tempBuffer,5,75,30000) != 75)
 						{
 							ret = -7; //Low Timeout reading more than 4 bytes
 						}
