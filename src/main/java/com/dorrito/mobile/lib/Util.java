@@ -837,9 +837,9 @@ public class Util {
 	}
 	
 	
-	private static Map<Object, Object> contentValues2Map(ContentValues cv) {
+	private static Map<Object, Object> valueSet2Map(java.util.Set<Map.Entry<String, Object>> valores) {
 		Map<Object, Object> m = new java.util.LinkedHashMap<Object, Object>();
-		for (Map.Entry<String, Object> e : cv.valueSet()) {
+		for (Map.Entry<String, Object> e : valores) {
 			m.put(e.getKey(), e.getValue());
 		}
 		return m;
@@ -899,7 +899,7 @@ public class Util {
 			String s_propiedades = toString(propiedades);
 			if (!isEmpty(s_propiedades)){
 				String props = ","+s_propiedades+",";
-				Map<Object, Object> m = (Map<Object, Object>) dato;
+				Map<Object, Object> m = valueSet2Map(((Record) dato).valueSet());
 				sb.append("{");
 				java.util.Set<Object> set = m.keySet(); 
 				java.util.Iterator<Object> it = set.iterator();
@@ -928,7 +928,7 @@ public class Util {
 			String s_propiedades = toString(propiedades);
 			if (!isEmpty(s_propiedades)){
 				String props = ","+s_propiedades+",";
-				Map<Object, Object> m = contentValues2Map((ContentValues) dato);
+				Map<Object, Object> m = valueSet2Map(((ContentValues) dato).valueSet());
 				sb.append("{");
 				java.util.Set<Object> set = m.keySet(); 
 				java.util.Iterator<Object> it = set.iterator();
@@ -1040,7 +1040,7 @@ public class Util {
 				return;
 			}			
 			if (dato instanceof  ContentValues) {
-				Map<Object, Object> m = contentValues2Map((ContentValues) dato);
+				Map<Object, Object> m = valueSet2Map(((ContentValues) dato).valueSet());
 				sb.append("{");
 				java.util.Set<Object> set = m.keySet(); 
 				java.util.Iterator<Object> it = set.iterator();
