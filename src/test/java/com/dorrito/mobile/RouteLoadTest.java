@@ -32,6 +32,25 @@ public class RouteLoadTest extends AppTestBase {
     }
 
     @Test
+    public void loadWithTheServerUnreachableSaysTheDataCouldNotBeLoaded() throws Exception {
+        MainActivity main = login("123456", "1234");
+        serverDown();
+        main.findViewById(R.id.main_btn_cargar).performClick();
+        waitUntil(() -> main.findViewById(R.id.main_btn_cargar).isEnabled() && ShadowToast.showedToast("NO SE HAN PODIDO CARGAR LOS DATOS"));
+    }
+
+    @Test
+    public void anUpdateOfTheAppKeepsTheLoadedRouteAndAddsTheNewColumns() {
+        loginWithRoute("123456", "1234");
+        // The database as the version before this one left it: recogidas had no ocultar yet.
+        sql("ALTER TABLE recogidas DROP COLUMN ocultar");
+        app().getDataset().getWritableDatabase().setVersion(RouteDataset.mVersionActual - 1);
+        app().getDataset().close();
+        assertEquals(1, count("select count(*) from pragma_table_info('recogidas') where name='ocultar'"));
+        assertEquals(2, count("select count(*) from recogidas"));
+    }
+
+    @Test
     public void withTimeSlotsDeliverListsTheDeliveriesPendingASlotFirst() {
         MainActivity main = loginWithRoute("111111", "1111");
         main.findViewById(R.id.main_btn_entregar).performClick();
