@@ -2,6 +2,7 @@ package com.dorrito.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Calendar;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -277,12 +279,12 @@ public class EntregarTest extends AppTestBase {
     }
 
     /** The deliver screen as a delivery card hands it an action chosen after a call: the action runs at once. */
-    private static BuscarEntregar2Activity conAccion(int id) {
+    private static ActivityController<BuscarEntregar2Activity> conAccion(int id) {
         loginWithRoute("123456", "1234");
         Record accion = app().getDataset().getTablaAcciones().selectById(app().getDataset().getWritableDatabase(), id);
         Intent intent = new Intent(app(), BuscarEntregar2Activity.class).putExtra("referencia", "R2800001").putExtra("red", 1)
                 .putExtra("accion", (Parcelable) accion);
-        return Robolectric.buildActivity(BuscarEntregar2Activity.class, intent).setup().get();
+        return Robolectric.buildActivity(BuscarEntregar2Activity.class, intent).setup();
     }
 
     /** From today plus desde, stepping paso days, the first working day (or the first weekend day). */
@@ -305,7 +307,7 @@ public class EntregarTest extends AppTestBase {
 
     @Test
     public void theAgreedDateIsAWorkingDayAfterTodayWithinTheLimitWithAWideEnoughWindowAndIsRecorded() {
-        BuscarEntregar2Activity buscar = conAccion(11);
+        BuscarEntregar2Activity buscar = conAccion(11).get();
         DatosAdicionalesActivity datos = open(buscar, DatosAdicionalesActivity.class);
         datos.findViewById(R.id.datos_adicionales_lyt_fecha_concertada).performClick();
         AlertDialog fecha = ShadowAlertDialog.getLatestAlertDialog();
@@ -346,12 +348,21 @@ public class EntregarTest extends AppTestBase {
 
     @Test
     public void backOnTheExtraDataScreenCancelsTheActionItCameWith() {
-        BuscarEntregar2Activity buscar = conAccion(11);
+        BuscarEntregar2Activity buscar = conAccion(11).get();
         DatosAdicionalesActivity datos = open(buscar, DatosAdicionalesActivity.class);
         assertEquals(Activity.RESULT_CANCELED, atras(datos, "¿Deseas cancelar la acción?"));
         returnResult(buscar, datos);
         assertTrue(buscar.isFinishing());
         assertEquals(0, count("select count(*) from acciones_entregas"));
+    }
+
+    @Test
+    public void anActionHandedOnOpensItsScreenOnceThoughTheDeliverScreenIsRecreated() {
+        ActivityController<BuscarEntregar2Activity> buscar = conAccion(11);
+        open(buscar.get(), DatosAdicionalesActivity.class);
+        buscar.recreate(); // the screen turned on its side
+        assertNull(shadowOf(buscar.get()).getNextStartedActivity());
+        assertEquals(1, ((ListView) buscar.get().findViewById(R.id.entregar_lst_items)).getAdapter().getCount());
     }
 
     @Test

@@ -94,6 +94,8 @@ public class RutaTest extends AppTestBase {
         assertEquals(View.VISIBLE, click(pendientes, 0).findViewById(R.id.ruta_item_img_horario).getVisibility());
 
         EntregaHorarioActivity franja = open(horario, EntregaHorarioActivity.class);
+        assertEquals(View.VISIBLE, franja.findViewById(R.id.entrega_lyt_horario).getVisibility());
+        assertEquals("PENDIENTE DE INDICAR FRANJA HORARIA DE ENTREGA", text(franja.getWindow().getDecorView(), R.id.entrega_lbl_horario_valor));
         franja.findViewById(R.id.entregar_horario_btn_enviar).performClick();
         assertEquals("Debes indicar una franja horaria de paso", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         Spinner horas = franja.findViewById(R.id.entrega_horario_spn_horario_inicio);
@@ -206,6 +208,7 @@ public class RutaTest extends AppTestBase {
         returnResult(main, terminos);
         assertFalse(main.isFinishing());
         assertTrue(app().mSesion.mSesionActiva);
+        app().sesionRecuperar(); // the session as the app reads it at its next start
         assertFalse(app().mSesion.mLocalizacionAceptada.isEmpty());
 
         aviso.findViewById(R.id.terminos_aviso_lbl_enlace).performClick();

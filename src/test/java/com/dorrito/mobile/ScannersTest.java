@@ -22,6 +22,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import com.dorrito.mobile.lib.scanner.ObsaraConfigActivity;
 import com.obsara.android.baracodamanager.IObsaraReaderService;
 import com.obsara.android.baracodamanager.ObsaraReaderService;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -120,7 +123,12 @@ public class ScannersTest extends AppTestBase {
         assertFalse(keypad.isFinishing());
 
         keypad.findViewById(R.id.compact_keyboard_btn_1).performClick();
-        keypad.findViewById(R.id.compact_keyboard_btn_2).performLongClick();
+        // Held down by a finger: the long press offers the letters and the release types no 2.
+        View dos = keypad.findViewById(R.id.compact_keyboard_btn_2);
+        dos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dos.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(1).performClick();
         keypad.findViewById(R.id.compact_keyboard_btn_9).performClick();
         keypad.findViewById(R.id.compact_keyboard_btn_del).performClick();
