@@ -645,7 +645,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 		Intent intent = new Intent(this, EntregasListaActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("data", mEntregas);
-		startActivityForResult(intent, 10018);
+		startActivityForResult(intent, RouteApplication.ACTIVITY_ENTREGAS_LISTA);
 	} // onMasClick
 
 	/**
@@ -965,7 +965,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 		lIntent.putExtra("pod_tipo", pPodTipo);
 		lIntent.putExtra("pod_data", pPodData);
 		lIntent.putExtra("accion_contacto", (Parcelable)pOpcionContacto);
-		startActivityForResult(lIntent, 10012);
+		startActivityForResult(lIntent, RouteApplication.ACTIVITY_DATOS_ADICIONALES);
 
 	} // lanzarPantallaDatosAdicionales
 
@@ -1072,7 +1072,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 			// Only pod 3 makes the POD mandatory in PodActivity. procesarAccionSegunTipo sets it
 			// for unknown entregas.
 			lIntent.putExtra("pod_obligatorio", pPod == 3 ? true : false);
-			startActivityForResult(lIntent, 10008);
+			startActivityForResult(lIntent, RouteApplication.ACTIVITY_POD);
 
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1123,7 +1123,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 		switch(requestCode) {
 
 			// POD
-			case 10008:
+			case RouteApplication.ACTIVITY_POD:
 				if(resultCode == android.app.Activity.RESULT_OK) {
 					try {
 
@@ -1148,7 +1148,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 			break;
 
 			// Datos adicionales
-			case 10012:
+			case RouteApplication.ACTIVITY_DATOS_ADICIONALES:
 				if(resultCode == android.app.Activity.RESULT_OK) {
 					try {
 
@@ -1188,7 +1188,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 			break;
 
 			// Ubicación
-			case 10013:
+			case RouteApplication.ACTIVITY_LOCATION_SETTINGS:
 				boolean lLocalizacionActiva = mApplication.localizacionCheck();
 				if(lLocalizacionActiva)
 					Logs.add(Logs.DEBUG, "BuscarEntregarActivity.onActivityResult", "ubicacion activada");
@@ -1197,7 +1197,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 			break;
 
 			// Añadir entregas
-			case 10018:
+			case RouteApplication.ACTIVITY_ENTREGAS_LISTA:
 				// -1 is Activity.RESULT_OK.
 				if(resultCode == -1) {
 					try {
@@ -1559,7 +1559,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent lIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							startActivityForResult(lIntent, 10013);
+							startActivityForResult(lIntent, RouteApplication.ACTIVITY_LOCATION_SETTINGS);
 						} // onClick
 					}); // setPositiveButton(*)
 					lDialog.setNegativeButton("No aceptar", null);
@@ -1611,7 +1611,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 
 	@Override
 	protected int getId() {
-		return 10004;
+		return RouteApplication.ACTIVITY_BUSCAR_ENTREGAR;
 	}
 
 	class BuscarEntregarCallLogObserver extends ContentObserver {

@@ -138,7 +138,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 
 	
 	@Override
-	protected int getId() { return 10004; }
+	protected int getId() { return RouteApplication.ACTIVITY_BUSCAR_ENTREGAR; }
 
 	@Override
 	public void onScannerActivate(boolean isManual) { 
@@ -862,7 +862,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 		lIntent.putExtra("pod_tipo", pPodTipo);
 		lIntent.putExtra("pod_data", pPodData);
 		lIntent.putExtra("accion_contacto", (Parcelable)pOpcionContacto);
-		startActivityForResult(lIntent, 10012);
+		startActivityForResult(lIntent, RouteApplication.ACTIVITY_DATOS_ADICIONALES);
 	}
 	
 	protected Pair<String,String> getFranjaHoraria() {
@@ -953,7 +953,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 			lIntent.putExtra("pod_tipo", pPodTipo);
 			// Only pod 3 makes the POD mandatory in PodActivity.
 			lIntent.putExtra("pod_obligatorio", pPod == 3);
-			startActivityForResult(lIntent, 10008);
+			startActivityForResult(lIntent, RouteApplication.ACTIVITY_POD);
 		}
 		else {
 			final String pHora2 = pHora;
@@ -1046,7 +1046,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 10008: {
+			case RouteApplication.ACTIVITY_POD: {
 				if (resultCode == RESULT_OK) {
 					try {
 						String lHora = data.getStringExtra("hora");
@@ -1066,7 +1066,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 				}
 			}
 			break;
-			case 10012: {
+			case RouteApplication.ACTIVITY_DATOS_ADICIONALES: {
 				if (resultCode == RESULT_OK) {
 					try {
 						String lHora = data.getStringExtra("hora");
@@ -1100,7 +1100,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 				}
 			}
 			break;
-			case 10013: {
+			case RouteApplication.ACTIVITY_LOCATION_SETTINGS: {
 				boolean lLocalizacionActiva = mApplication.localizacionCheck(); 
 				if (lLocalizacionActiva) {
 					Logs.add(Logs.DEBUG, "BuscarEntregarActivity.onActivityResult", "ubicacion activada");
@@ -1406,7 +1406,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 							Intent lIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							// Result 10013 only logs the new state. The action is not resumed and
 							// has to be sent again.
-							startActivityForResult(lIntent, 10013);
+							startActivityForResult(lIntent, RouteApplication.ACTIVITY_LOCATION_SETTINGS);
 						}
 					});
 					lDialog.setNegativeButton("No aceptar", null);

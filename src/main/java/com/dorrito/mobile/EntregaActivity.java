@@ -325,7 +325,7 @@ public class EntregaActivity extends EntregaBaseActivity {
     @Override
 	protected int getId(){
 		// Same value as the request code used to open the search screen.
-		return 10007;
+		return RouteApplication.ACTIVITY_ENTREGA;
 		
 	}
     

@@ -115,7 +115,7 @@ public abstract class EntregaBaseActivity extends FichaBaseActivity {
 		if (Util.isNotEmpty(pOpcion)) lIntent.putExtra("accion",(Parcelable)pOpcion);
         // The request code must match the case handled in onActivityResult, or the result is
         // ignored.
-        startActivityForResult(lIntent,10007);
+        startActivityForResult(lIntent,RouteApplication.ACTIVITY_ENTREGA);
 	}
     
 	@Override
@@ -189,7 +189,7 @@ public abstract class EntregaBaseActivity extends FichaBaseActivity {
 		switch (pRequestCode) {
 		// Only results from the search screen are handled. Exceptions from the subclass are
 		// logged.
-		case 10007:
+		case RouteApplication.ACTIVITY_ENTREGA:
 			try {
 				onActivityResultEntrega(pRequestCode,pResultCode,data);
 			} catch (Throwable t) {

@@ -808,7 +808,7 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 	@Override
 	protected int getId() {
 
-		return 10014;
+		return RouteApplication.ACTIVITY_ENTREGA_HORARIO;
 	}
 
 	/** Observa el registro de llamadas para detectar el fin de una llamada saliente */

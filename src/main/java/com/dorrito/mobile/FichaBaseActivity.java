@@ -231,7 +231,7 @@ public abstract class FichaBaseActivity extends BarcodeActivity {
 						  ((mApplication.mSesion.mTelefonoDirecto) ? pTelefono : mApplication.mSesion.mTelefonoExtension + "," + pTelefono + "#");
 			Intent lIntent = new Intent(Intent.ACTION_CALL, Uri.parse(lUrl));
 			lIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivityForResult(lIntent, 10011);
+			startActivityForResult(lIntent, RouteApplication.ACTIVITY_LLAMAR);
 		} catch (Throwable iEx) {
 			Logs.add(Logs.ERROR, "FichaBaseActivity.llamar", "error al realizar llamada", iEx);
 		}

@@ -31,7 +31,7 @@ public class HorarioActivity extends RouteActionBarActivity {
 	 * Both the request code and the choice of next screen: 10003 opens RutaActivity, any other
 	 * value BuscarEntregar2Activity.
 	 */
-	protected int mPantalla = 10003;
+	protected int mPantalla = RouteApplication.ACTIVITY_RUTA;
 
 	ArrayList<Record> mEntregas = new ArrayList<Record>();
 
@@ -45,7 +45,7 @@ public class HorarioActivity extends RouteActionBarActivity {
 		if (savedInstanceState == null) {
 			Bundle lParams = getIntent().getExtras();
 			if (Util.isNotEmpty(lParams)) {
-				mPantalla = lParams.getInt(EXTRA_PANTALLA, 10003);
+				mPantalla = lParams.getInt(EXTRA_PANTALLA, RouteApplication.ACTIVITY_RUTA);
 			}
 			establecerVistas();
 			cargarDatos();
@@ -63,7 +63,7 @@ public class HorarioActivity extends RouteActionBarActivity {
 			 // here.
 			 if (Util.isEmpty(mEntregas)) {
 					
-				        if (mPantalla==10003){
+				        if (mPantalla==RouteApplication.ACTIVITY_RUTA){
 						Intent intent = new Intent(getApplicationContext(), RutaActivity.class);
 						startActivityForResult(intent, mPantalla);} else { 
 							Intent intent = new Intent(this, BuscarEntregar2Activity.class);
@@ -84,7 +84,7 @@ public class HorarioActivity extends RouteActionBarActivity {
 		switch(requestCode) {
 			// 10014 is the code used to open EntregaHorarioActivity from the list; the list
 			// reloads whatever resultCode it returns.
-			case 10014:
+			case RouteApplication.ACTIVITY_ENTREGA_HORARIO:
 				cargarDatos();
 				break;
 		}
@@ -107,7 +107,7 @@ public class HorarioActivity extends RouteActionBarActivity {
 		try {
 			mEntregas = savedInstance.getParcelableArrayList(SAVE_ENTREGAS);
 
-			mPantalla = savedInstance.getInt(SAVE_PANTALLA, 10003);
+			mPantalla = savedInstance.getInt(SAVE_PANTALLA, RouteApplication.ACTIVITY_RUTA);
 
 			establecerVistas();
 		} catch(Throwable iEx) {
@@ -131,7 +131,7 @@ public class HorarioActivity extends RouteActionBarActivity {
 					lIntent.putExtra("referencia", lReferencia);
 					// The "red" value travels under the key "extra".
 					lIntent.putExtra("extra", lRed);
-					startActivityForResult(lIntent, 10014);
+					startActivityForResult(lIntent, RouteApplication.ACTIVITY_ENTREGA_HORARIO);
 				}
 			}
 		});

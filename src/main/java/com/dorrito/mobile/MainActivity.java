@@ -119,7 +119,7 @@ public class MainActivity extends RouteActionBarActivity {
 					Intent intent = new Intent(MainActivity.this, TerminosActivity.class);
 					// The result arrives under request code 10017 in onActivityResult. A non-OK
 					// result there also ends the session.
-					MainActivity.this.startActivityForResult(intent, 10017);
+					MainActivity.this.startActivityForResult(intent, RouteApplication.ACTIVITY_TERMINOS);
 				}
 			});
 
@@ -133,7 +133,7 @@ public class MainActivity extends RouteActionBarActivity {
 		// finishes the rest of the setup.
 		if (!mApplication.mSesion.mSesionActiva) {
 			Intent intent = new Intent(this, LoginActivity.class);
-			this.startActivityForResult(intent, 10001);
+			this.startActivityForResult(intent, RouteApplication.ACTIVITY_LOGIN);
 		} else {
 			this.setTitle();
 			this.refrescarPendientes();
@@ -162,7 +162,7 @@ public class MainActivity extends RouteActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 10001:
+			case RouteApplication.ACTIVITY_LOGIN:
 				if (resultCode == RESULT_OK) {
 					// Login succeeded. The session is saved before the actions for the stored date
 					// are checked and the counts are refreshed.
@@ -208,15 +208,15 @@ public class MainActivity extends RouteActionBarActivity {
 				break;
 			// These screens can change pending deliveries, pickups or queued actions, so the
 			// counters are recalculated on return.
-			case 10002:
-			case 10003:
-			case 10004:
-			case 10005:
-			case 10015:
+			case RouteApplication.ACTIVITY_LEER:
+			case RouteApplication.ACTIVITY_RUTA:
+			case RouteApplication.ACTIVITY_BUSCAR_ENTREGAR:
+			case RouteApplication.ACTIVITY_NUEVA_RECOGIDA:
+			case RouteApplication.ACTIVITY_HORARIO:
 				this.refrescarPendientes();
 				break;
 
-			case 10017:
+			case RouteApplication.ACTIVITY_TERMINOS:
 				if (resultCode == RESULT_OK) {
 					// This branch stores the acceptance time and saves the session. The other branch
 					// ends the session and saves it.
@@ -615,11 +615,11 @@ public class MainActivity extends RouteActionBarActivity {
 				// With time windows on, the time-window screen opens first and is told the target
 				// screen code 10004. Its result returns under 10015, which refreshes the counts
 				// just like 10004.
-				intent.putExtra("pantalla", 10004);
-				startActivityForResult(intent, 10015);
+				intent.putExtra("pantalla", RouteApplication.ACTIVITY_BUSCAR_ENTREGAR);
+				startActivityForResult(intent, RouteApplication.ACTIVITY_HORARIO);
 			} else {
 				Intent intent = new Intent(getApplicationContext(), BuscarEntregar2Activity.class);
-				startActivityForResult(intent, 10004);
+				startActivityForResult(intent, RouteApplication.ACTIVITY_BUSCAR_ENTREGAR);
 			}
 		} else {
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -639,9 +639,9 @@ public class MainActivity extends RouteActionBarActivity {
 			if(mApplication.getParams_2().getFranjaHorariaActivar()) {
 				// recogidasAceptar uses startActivity, so 10015 and 10003 here are only the
 				// "pantalla" extra and produce no onActivityResult call.
-				this.recogidasAceptar(10015);
+				this.recogidasAceptar(RouteApplication.ACTIVITY_HORARIO);
 			} else {
-				this.recogidasAceptar(10003);
+				this.recogidasAceptar(RouteApplication.ACTIVITY_RUTA);
 			}
 		} else {
 			AlertDialog alertDialog = RouteApplication.getAlertDialog(this, "Hoja de ruta", "Debes cerrar jornada antes de ver la ruta", null);
@@ -652,7 +652,7 @@ public class MainActivity extends RouteActionBarActivity {
 	protected void pantallaLecturas() {
 		Intent intent = new Intent(getApplicationContext(), LeerActivity.class);
 		intent.putExtra("scanner_no_disconnect_on_pause", true);
-		startActivityForResult(intent, 10002);
+		startActivityForResult(intent, RouteApplication.ACTIVITY_LEER);
 	}
 
 	protected void llamarTrafico() {

@@ -89,7 +89,7 @@ public class MensajesActivity extends RouteActionBarActivity {
 
         switch (requestCode) {
         // Any result for request 10016 reloads from the database, whatever the result code.
-        case 10016:
+        case RouteApplication.ACTIVITY_MENSAJE:
             cargarDatos();
             break;
         }

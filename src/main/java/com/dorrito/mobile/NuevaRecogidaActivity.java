@@ -383,10 +383,10 @@ public class NuevaRecogidaActivity extends RouteActionBarActivity {
     public void cerrar() {
         // 10003 returns to RutaActivity and 10015 to HorarioActivity. Any other value just
         // finishes.
-        if (mPantalla == 10003) {
+        if (mPantalla == RouteApplication.ACTIVITY_RUTA) {
             Intent intent = new Intent(getApplicationContext(), RutaActivity.class);
             startActivity(intent);
-        } else if (mPantalla == 10015) {
+        } else if (mPantalla == RouteApplication.ACTIVITY_HORARIO) {
             Intent intent = new Intent(getApplicationContext(), HorarioActivity.class);
             startActivity(intent);
         }

@@ -504,7 +504,7 @@ public class PodActivity extends BarcodeActivity {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, lFileUri);
 
             // This request code must match the one checked in onActivityResult.
-            startActivityForResult(intent, 10010);
+            startActivityForResult(intent, RouteApplication.ACTIVITY_CAMERA_URI);
         }
     }
 
@@ -599,7 +599,7 @@ public class PodActivity extends BarcodeActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		if (requestCode == 10010) {
+		if (requestCode == RouteApplication.ACTIVITY_CAMERA_URI) {
 
 			// OK en el caso de que se trate de la captura de imágen
 			if (resultCode == RESULT_OK) {

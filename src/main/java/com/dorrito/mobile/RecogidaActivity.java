@@ -753,7 +753,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 			lIntent.putExtra("pod_obligatorio", (pPod == 3));
 			lIntent.putExtra("pod_tipo", pPodTipo);
 			// Request codes 10008, 10012 and 10013 must match the cases in onActivityResult.
-			startActivityForResult(lIntent, 10008);
+			startActivityForResult(lIntent, RouteApplication.ACTIVITY_POD);
 		}
 	}
 
@@ -764,7 +764,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 		switch (requestCode)
 		{
 			// Resultado de la pantalla Pod
-			case 10008:
+			case RouteApplication.ACTIVITY_POD:
 				if (resultCode == RESULT_OK)
 				{
 					try
@@ -782,7 +782,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 				}
 				break;
 			// Resultado de la pantalla DatosAdicionales
-			case 10012:
+			case RouteApplication.ACTIVITY_DATOS_ADICIONALES:
 				if (resultCode == RESULT_OK)
 				{
 					try
@@ -813,7 +813,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 				}
 				break;
 			// Vuelta de los ajustes de ubicación
-			case 10013:
+			case RouteApplication.ACTIVITY_LOCATION_SETTINGS:
 			{
 				boolean lLocalizacionActiva = mApplication.localizacionCheck();
 				if (lLocalizacionActiva)
@@ -886,7 +886,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 		lIntent.putExtra("pod_tipo", pPodTipo);
 		lIntent.putExtra("pod_data", pPodData);
 		lIntent.putExtra("accion_contacto", (Parcelable) pOpcionContacto);
-		startActivityForResult(lIntent, 10012);
+		startActivityForResult(lIntent, RouteApplication.ACTIVITY_DATOS_ADICIONALES);
 	}
 	
 	/**
@@ -1013,7 +1013,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 							// Returning from settings only logs the new state. The user has to
 							// send the action again.
 							Intent lIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							startActivityForResult(lIntent, 10013 );
+							startActivityForResult(lIntent, RouteApplication.ACTIVITY_LOCATION_SETTINGS );
 						}
 					});
 					lDialog.setNegativeButton("No aceptar", null);
@@ -1188,7 +1188,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 	@Override
 	protected int getId()
 	{
-		return 10006;
+		return RouteApplication.ACTIVITY_RECOGIDA;
 	}
 
 	class RecogidaCallLogObserver extends ContentObserver
