@@ -1747,7 +1747,7 @@ public class RouteApplication extends Application implements LocationListener  {
 		}
 		catch (Exception pException)
 		{
-			Logs.add(6, "RouteApplication.cargarHelp", null, pException);
+			Logs.add(Logs.ERROR, "RouteApplication.cargarHelp", null, pException);
 		}
 		finally
 		{

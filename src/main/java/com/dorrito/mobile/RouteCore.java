@@ -704,13 +704,13 @@ public abstract class RouteCore
 			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			notification.number = (int) cuantas;
 			notification.defaults = Notification.DEFAULT_ALL;
-			int id = 11000;
+			int id = RouteApplication.NOTIFICACION_RECOGIDAS;
 			
 			notificationManager.notify(id, notification);
 		}
 		else
 		{
-			notificationManager.cancel(11000);
+			notificationManager.cancel(RouteApplication.NOTIFICACION_RECOGIDAS);
 		}
 	}
 
