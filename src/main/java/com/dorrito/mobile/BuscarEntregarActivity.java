@@ -272,7 +272,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 	 * an unknown shipment instead.
 	 */
 	protected Boolean buscaPorLectura(SQLiteDatabase pDatabase, String pLectura) throws Exception {
-		Boolean b;
+		Boolean lResultado;
 		Record lBarcodeRecord = mApplication.getDataset().getTablaBarcodes().SelectByLectura(pDatabase, pLectura);
 		if (Util.isNotEmpty(lBarcodeRecord)) {
 			long bultoId = lBarcodeRecord.getAsLong("bulto_id");
@@ -316,12 +316,12 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 					}
 				}
 			}
-			b = true;
+			lResultado = true;
 		}
 		else {
-			b = false;
+			lResultado = false;
 		}
-		return b; 
+		return lResultado; 
 	}
 
 	protected void envioDesconocido(SQLiteDatabase pDatabase, String pLectura) throws Exception {
@@ -1328,16 +1328,16 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo());
-		boolean z;
+		boolean lOk;
 		if (item.getItemId() == R.id.entregar_item_mnu_borrar) {
 			// The menu id of the long-pressed row is used as the adapter position.
 			borrarEntrega((int) info.id);
-			z = true;
+			lOk = true;
 		}
 		else {
-			z = super.onContextItemSelected(item);
+			lOk = super.onContextItemSelected(item);
 		}
-		return z;
+		return lOk;
 	}
 	
 	/**

@@ -122,7 +122,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 	EditText txtObservaciones;
 	LinearLayout lytBultos;
 	TextView lblBultos;
-	EditText txtBultos10;
+	EditText txtBultos;
 	
 	/** Horas */
 	List<HorarioItem> mHorarios = new ArrayList<HorarioItem>();
@@ -335,7 +335,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 
 		lytBultos = (LinearLayout) findViewById(R.id.datos_adicionales_lyt_bultos);
 		lblBultos = (TextView) findViewById(R.id.datos_adicionales_lbl_bultos);
-		txtBultos10 = (EditText) findViewById(R.id.datos_adicionales_txt_bultos);
+		txtBultos = (EditText) findViewById(R.id.datos_adicionales_txt_bultos);
 	}
 	
 	protected int getHoraBase() {
@@ -556,10 +556,10 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 		}
 		
 		if (lOk && lBultos != 0) {
-			String lValor = txtBultos10.getText().toString().toUpperCase(Locale.getDefault()).trim();
+			String lValor = txtBultos.getText().toString().toUpperCase(Locale.getDefault()).trim();
 			if (lBultos >= 2 && Util.isEmpty(lValor)) {
 				RouteApplication.getAlertDialog(this, "Error", "Debes indicar los bultos recogidos", null).show();
-				txtBultos10.requestFocus();
+				txtBultos.requestFocus();
 				lOk = false;
 			}
 			lIntent.putExtra(EXTRA_BULTOS, lValor);

@@ -71,8 +71,8 @@ public class PodView extends ImageView{
 	 */
 	public int getNumeroPuntos() {
 		int nPuntos = 0;
-		for (PodList algo :lists ) {
-			nPuntos = nPuntos+algo.size();
+		for (PodList l :lists ) {
+			nPuntos = nPuntos+l.size();
 		}
 		return nPuntos;
 	}
