@@ -342,39 +342,39 @@ public class RecogidasDao extends RutaDao {
 	}
 
 	public static String getR_numero(Record r){
-		return (String)(getF_numero().getValue(r));
+		return getF_numero().getValue(r);
 	}
 
 	public static String getR_etiqueta(Record r){
-		return (String)(getF_etiqueta().getValue(r));
+		return getF_etiqueta().getValue(r);
 	}
 
 	public static String getR_fecha(Record r){
-		return (String)(getF_fecha().getValue(r));
+		return getF_fecha().getValue(r);
 	}
 
 	public static String getR_remitente(Record r){
-		return (String)(getF_remitente().getValue(r));
+		return getF_remitente().getValue(r);
 	}
 
 	public static String getR_remitente_domicilio(Record r){
-		return (String)(getF_remitente_domicilio().getValue(r));
+		return getF_remitente_domicilio().getValue(r);
 	}
 
 	public static String getR_remitente_poblacion(Record r){
-		return (String)(getF_remitente_poblacion().getValue(r));
+		return getF_remitente_poblacion().getValue(r);
 	}
 
 	public static String getR_remitente_postal(Record r){
-		return (String)(getF_remitente_postal().getValue(r));
+		return getF_remitente_postal().getValue(r);
 	}
 
 	public static String getR_remitente_telefono(Record r){
-		return (String)(getF_remitente_telefono().getValue(r));
+		return getF_remitente_telefono().getValue(r);
 	}
 
 	public static String getR_remitente_contacto(Record r){
-		return (String)(getF_remitente_contacto().getValue(r));
+		return getF_remitente_contacto().getValue(r);
 	}
 
 	public static int getR_bultos(Record r){
@@ -382,54 +382,54 @@ public class RecogidasDao extends RutaDao {
 	}
 
 	public static String getR_entrega(Record r){
-		return (String)(getF_entrega().getValue(r));
+		return getF_entrega().getValue(r);
 	}
 
 	public static Boolean getR_valija(Record r){
-		return (Boolean)(getF_valija().getValue(r));
+		return getF_valija().getValue(r);
 	}
 
 	public static String getR_servicio_nombre(Record r){
-		return (String)(getF_servicio_nombre().getValue(r));
+		return getF_servicio_nombre().getValue(r);
 	}
 
 	public static String getR_hora_desde_m(Record r){
-		return (String)(getF_hora_desde_m().getValue(r));
+		return getF_hora_desde_m().getValue(r);
 	}
 
 	public static String getR_hora_hasta_m(Record r){
-		return (String)(getF_hora_hasta_m().getValue(r));
+		return getF_hora_hasta_m().getValue(r);
 	}
 
 	public static String getR_hora_desde_t(Record r){
-		return (String)(getF_hora_desde_t().getValue(r));
+		return getF_hora_desde_t().getValue(r);
 	}
 
 	public static String getR_hora_hasta_t(Record r){
-		return (String)(getF_hora_hasta_t().getValue(r));
+		return getF_hora_hasta_t().getValue(r);
 	}
 
 	public static String getR_destinatario(Record r){
-		return (String)(getF_destinatario().getValue(r));
+		return getF_destinatario().getValue(r);
 	}
 
 	public static Boolean getR_fija(Record r){
-		return (Boolean)(getF_fija().getValue(r));
+		return getF_fija().getValue(r);
 	}
 
 	public static Boolean getR_aceptada(Record r){
-		return (Boolean)(getF_aceptada().getValue(r));
+		return getF_aceptada().getValue(r);
 	}
 
 	public static String getR_estado(Record r){
-		return (String)(getF_estado().getValue(r));
+		return getF_estado().getValue(r);
 	}
 
 	/**
 	 * The value is stored as bytes, so it is turned back into a String here.
 	 */
 	public static String getR_mensaje(Record r){
-		return Util.toString((byte[])(getF_mensaje().getValue(r)));
+		return Util.toString(getF_mensaje().getValue(r));
 	}
 
 	public static void setR_red(Record r, int v) {
@@ -538,23 +538,23 @@ public class RecogidasDao extends RutaDao {
 
 	// -- Métodos para recuperar variables ad-hoc que se añaden al Record --
 	public static String getRa_domicilio(Record r) {
-		return (r == null) ? null : (String)r.getAsString("domicilio");
+		return (r == null) ? null : r.getAsString("domicilio");
 	}
 
 	public static String getRa_poblacion(Record r) {
-		return (r == null) ? null : (String)r.getAsString("poblacion");
+		return (r == null) ? null : r.getAsString("poblacion");
 	}
 	
 	public static String getRa_postal(Record r) {
-		return (r == null) ? null : (String)r.getAsString("postal");
+		return (r == null) ? null : r.getAsString("postal");
 	}
 	
 	public static String getRa_tabla(Record r) {
-		return (r == null) ? null : (String)r.getAsString("tabla");
+		return (r == null) ? null : r.getAsString("tabla");
 	}
 	
 	public static String getRa_etiqueta_tabla(Record r) {
-		return (r == null) ? null : (String)r.getAsString("etiqueta_tabla");
+		return (r == null) ? null : r.getAsString("etiqueta_tabla");
 	}
 
 }

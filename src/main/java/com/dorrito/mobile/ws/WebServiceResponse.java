@@ -42,7 +42,7 @@ public class WebServiceResponse {
     }
 
     public static List<Object> getAsList(Record pRecord, String pKey) {
-        return (List<Object>) pRecord.getAsList(pKey);
+        return pRecord.getAsList(pKey);
     }
 
     public static List<Record> getAsListRecord(Record pRecord, String pKey) {

@@ -102,7 +102,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 				try {
 					if (Util.isNotEmpty(obsaraService)) {
 						if (getConnectionState() != 2) obsaraService.disconnect() ;
-						((IObsaraReaderService)obsaraService).connect(mDeviceAddress);
+						obsaraService.connect(mDeviceAddress);
 					}
 					Thread.sleep(5000);
 				} catch (Exception e) {

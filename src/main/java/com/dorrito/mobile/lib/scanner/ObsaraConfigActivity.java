@@ -84,18 +84,18 @@ public class ObsaraConfigActivity extends BluetoothConfigActivity {
 	            
 	        switch(item.getItemId()){
 	        case R.id.bluetooth_config_paired_item_mnu_asignar:
-                 BluetoothDevice lDeviceToAdd = (BluetoothDevice)mPairedDevicesAdapter.getItem((int)info.id);
+                 BluetoothDevice lDeviceToAdd = mPairedDevicesAdapter.getItem((int)info.id);
                  String lAddress = lDeviceToAdd.getAddress(); 
                  guardarLector(lAddress);
                  refrescarListas();                 
                  break;
 	        case R.id.bluetooth_config_paired_item_mnu_borrar:
-	                 BluetoothDevice lDeviceToDelete = (BluetoothDevice)mPairedDevicesAdapter.getItem((int)info.id);                 
+	                 BluetoothDevice lDeviceToDelete = mPairedDevicesAdapter.getItem((int)info.id);                 
 	                 desemparejarLector(lDeviceToDelete);
 	                 refrescarListas();                	                	    
 	                 break;
 	        case R.id.bluetooth_config_selected_item_mnu_borrar:
-                 BluetoothDevice lSelectedDeviceToDelete = (BluetoothDevice)mSelectedDevicesAdapter.getItem((int)info.id);                 
+                 BluetoothDevice lSelectedDeviceToDelete = mSelectedDevicesAdapter.getItem((int)info.id);                 
                  desemparejarLector(lSelectedDeviceToDelete);
                  // After unpairing, the stored reader is overwritten with an empty address.
                  guardarLector("");
