@@ -583,7 +583,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 			List<Record> lAcciones;
 			// The menu option set depends on the entregas: 2 when all are valijas, 11 when any is
 			// at a punto, 3 otherwise. Valija takes precedence.
-			lAcciones = mApplication.getMenuOpciones(mEsValija ? 2 : mEnPunto > 0 ? 11 : 3);
+			lAcciones = mApplication.getMenuOpciones(mEsValija ? RouteApplication.MNU_ENTREGAS_VALIJAS : mEnPunto > 0 ? RouteApplication.MNU_ENTREGAS_PUNTO : RouteApplication.MNU_ENTREGAS_PAQUETERIA);
 			if(Util.isEmpty(lAcciones)) {
 				AlertDialog.Builder lDialog = new AlertDialog.Builder(this);
 	            lDialog.setCancelable(false);
@@ -1107,12 +1107,12 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 
 	@Override
 	protected void haContactadoSi(Context context, String pHora, String pTelefono) throws Throwable {
-		haContactadoMenu(context, 1);
+		haContactadoMenu(context, RouteApplication.MNU_ENTREGA_SI_CONTACTADO);
 	}
 
 	@Override
 	protected void haContactadoNo(Context context, String pHora, String pTelefono) throws Throwable {
-		haContactadoMenu(context, 0);
+		haContactadoMenu(context, RouteApplication.MNU_ENTREGA_NO_CONTACTADO);
 	}
 
 	@Override

@@ -516,7 +516,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 	protected void cargaAcciones() throws Throwable {
 		try {
 			// Menu de valija (2), de punto (11) o de entrega (3)
-			List<Record> lAcciones = mApplication.getMenuOpciones(mEsValija ? 2 : (mEnPunto > 0 ? 11 : 3));
+			List<Record> lAcciones = mApplication.getMenuOpciones(mEsValija ? RouteApplication.MNU_ENTREGAS_VALIJAS : (mEnPunto > 0 ? RouteApplication.MNU_ENTREGAS_PUNTO : RouteApplication.MNU_ENTREGAS_PAQUETERIA));
 			// The dialog does not stop this method. The list is still loaded below, and the
 			// activity only closes when the user presses Cerrar.
 			if (Util.isEmpty(lAcciones)) {
@@ -1034,12 +1034,12 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 	
 	@Override
 	protected void haContactadoSi(Context context, String pHora, String pTelefono) throws Throwable {
-		haContactadoMenu(context, 1);
+		haContactadoMenu(context, RouteApplication.MNU_ENTREGA_SI_CONTACTADO);
 	}
 
 	@Override
 	protected void haContactadoNo(Context context, String pHora, String pTelefono) throws Throwable {
-		haContactadoMenu(context, 0);
+		haContactadoMenu(context, RouteApplication.MNU_ENTREGA_NO_CONTACTADO);
 	}
 	
 	@Override

@@ -285,12 +285,12 @@ public class EntregaActivity extends EntregaBaseActivity {
 	@Override
 	protected void haContactadoSi(Context pContext, String pHora, String pTelefono) throws Throwable {
 		// Hour and phone are not used here; only the contacted flag (1 yes, 0 no) is passed on.
-		haContactadoMenu(pContext,1);
+		haContactadoMenu(pContext,RouteApplication.MNU_ENTREGA_SI_CONTACTADO);
 	}
 
 	@Override
 	protected void haContactadoNo(Context pContext, String pHora, String pTelefono) throws Throwable {
-		haContactadoMenu(pContext,0);
+		haContactadoMenu(pContext,RouteApplication.MNU_ENTREGA_NO_CONTACTADO);
 	}
 
     /**

@@ -793,7 +793,7 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 	@Override
 	protected void haContactadoSi(Context pActivity, String pHora, String pTelefono)
 		throws Throwable {
-		haContactadoMenu(pActivity, 10);
+		haContactadoMenu(pActivity, RouteApplication.MNU_HORARIO_SI_CONTACTADO);
 	}
 
 	/**
@@ -802,7 +802,7 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 	@Override
 	protected void haContactadoNo(Context pActivity, String pHora, String pTelefono)
 		throws Throwable {
-		haContactadoMenu(pActivity, 9);
+		haContactadoMenu(pActivity, RouteApplication.MNU_HORARIO_NO_CONTACTADO);
 	}
 
 	@Override

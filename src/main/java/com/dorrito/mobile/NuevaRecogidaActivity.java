@@ -209,7 +209,7 @@ public class NuevaRecogidaActivity extends RouteActionBarActivity {
             lDatabase = mApplication.getDataset().getWritableDatabase();
 
             List<Record> lAcciones = mApplication.getDataset().getTablaAcciones()
-                    .SelectByMenu(lDatabase, 8);
+                    .SelectByMenu(lDatabase, RouteApplication.MNU_RECOGIDA_NUEVA);
 
             // An empty list shows a non-cancelable dialog whose only button closes the screen.
             // Execution still continues, leaving the spinner empty.

@@ -225,7 +225,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 		try
 		{
 			// The menu id passed depends on whether the pickup is valija.
-			List<Record> lAcciones = mApplication.getMenuOpciones(mEsValija?6:7);
+			List<Record> lAcciones = mApplication.getMenuOpciones(mEsValija?RouteApplication.MNU_RECOGIDAS_VALIJAS:RouteApplication.MNU_RECOGIDAS_PAQUETERIA);
 			if (Util.isEmpty(lAcciones))
 			{
 				// Mostrar diálogo de error ...
@@ -850,13 +850,13 @@ public class RecogidaActivity  extends FichaBaseActivity
 	@Override
 	protected void haContactadoSi(Context context, String pHora, String pTelefono) throws Throwable
 	{
-		haContactadoMenu(context, 5);
+		haContactadoMenu(context, RouteApplication.MNU_RECOGIDA_SI_CONTACTADO);
 	}
 	
 	@Override
 	protected void haContactadoNo(Context context, String pHora, String pTelefono) throws Throwable
 	{
-		haContactadoMenu(context, 4);
+		haContactadoMenu(context, RouteApplication.MNU_RECOGIDA_NO_CONTACTADO);
 	}
 
 	@Override
