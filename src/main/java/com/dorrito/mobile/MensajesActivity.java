@@ -55,7 +55,7 @@ public class MensajesActivity extends RouteActionBarActivity {
             lDatabase = mApplication.getDataset().getWritableDatabase();
             mMensajes = mApplication.getDataset().getTablaMensajes().select(lDatabase);
             for (Record lMensaje : mMensajes) {
-                if (lMensaje.getAsInteger("tipo") != 4) {
+                if (lMensaje.getAsInteger("tipo") != GCMMensaje.TIPO_ENTREGA_CONCERTAR) {
                     long lId = lMensaje.getAsLong("_id");
                     mApplication.getDataset().getTablaMensajes().deleteById(lDatabase, lId);
                 }
@@ -144,7 +144,7 @@ public class MensajesActivity extends RouteActionBarActivity {
                         // charset.
                         String lMensaje = new String(lItem.getAsByteArray("mensaje"));
 
-                        if (lTipo == 4) { //tipo concertar
+                        if (lTipo == GCMMensaje.TIPO_ENTREGA_CONCERTAR) { //tipo concertar
                             // A tipo 4 body must be JSON. A malformed body raises JSONException,
                             // which is caught below and only logged, so the tap does nothing.
                             Record lJson = Util.json2record(new JSONObject(lMensaje));

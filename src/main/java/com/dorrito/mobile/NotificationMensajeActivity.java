@@ -50,7 +50,7 @@ public class NotificationMensajeActivity extends Activity {
             char[] lObservaciones = lParams.getCharArray( EXTRA_OBSERVACIONES );
             String lOpcion = lParams.getString( EXTRA_OPCION );
 
-            if( lMensajeId > -1 && lTipo == 4 ){
+            if( lMensajeId > -1 && lTipo == GCMMensaje.TIPO_ENTREGA_CONCERTAR ){
                 Intent lIntent1 = new Intent(this, ConcertarMensajeActivity.class);
                 // A message opened from a notification is always marked unread.
                 lIntent1.putExtra( "leido", false );

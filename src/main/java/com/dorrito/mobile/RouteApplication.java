@@ -1827,10 +1827,10 @@ public class RouteApplication extends Application implements LocationListener  {
 	public boolean mensajeProcesar(int lTipo, int lMensajeId, String lFechaEnvio, String lRemitente, String lMensaje) throws Throwable
 	{
 		boolean lResult = true;
-		if (lTipo == 0 || lTipo == 1)
+		if (lTipo == GCMMensaje.TIPO_TEST || lTipo == GCMMensaje.TIPO_MENSAJE_TOAST)
 		{
 		}
-		else if (lTipo == 2)
+		else if (lTipo == GCMMensaje.TIPO_RECOGIDAS_BUSCAR)
 		{
 			try
 			{
@@ -1855,11 +1855,11 @@ public class RouteApplication extends Application implements LocationListener  {
 			}
 			lResult = true;
 		}
-		else if (lTipo == 3)
+		else if (lTipo == GCMMensaje.TIPO_ENTREGAS_BUSCAR)
 		{
 			lResult = true;
 		}
-		else if (lTipo == 4)
+		else if (lTipo == GCMMensaje.TIPO_ENTREGA_CONCERTAR)
 		{
 			// Guardar el mensaje en la BD
 			boolean lMostrar = insertarMensaje(lMensajeId, new Fecha().getDateYYYY_MM_SSHH_NN_SS(), lFechaEnvio, lRemitente, lTipo, lMensaje);
