@@ -383,8 +383,8 @@ public abstract class BarcodeActivity extends RouteActionBarActivity {
 	            if (Util.isNotEmpty(mScannerObsara)){
 	            	// Result code 1 passes the returned intent to reconectar, and 2 disconnects.
 	            	// Any other code leaves the reader as it is.
-	            	if (resultCode == 1) mScannerObsara.reconectar(data);
-	            	if (resultCode == 2) mScannerObsara.desconectar();
+	            	if (resultCode == BluetoothConfigActivity.RESULT_CONNECTED) mScannerObsara.reconectar(data);
+	            	if (resultCode == BluetoothConfigActivity.RESULT_DISCONNECTED) mScannerObsara.desconectar();
 	            }
         	}
         	else {

@@ -43,7 +43,7 @@ public class BluetoothKeyboardBarcodeScanner extends BluetoothBarcodeScanner {
 		Intent lIntent = new Intent();
 		lIntent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
 		// Opens the system Bluetooth settings, where the keyboard is paired, with request code 0.
-		mActivity.startActivityForResult(lIntent, 0);
+		mActivity.startActivityForResult(lIntent, ACTION_CONFIGURE);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class BluetoothSppBarcodeScanner extends BluetoothBarcodeScanner {
 	public void configurar() {
 		Intent lIntent = new Intent();
 		lIntent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
-		mActivity.startActivityForResult(lIntent, 0);
+		mActivity.startActivityForResult(lIntent, ACTION_CONFIGURE);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class CompactKeyboardBarcodeScanner extends BarcodeScanner {
 	public void leerCodigo() {
 		Intent intent = new Intent(mActivity, CompactKeyboardActivity.class);
 		// Request code 2 identifies the keypad's result.
-		mActivity.startActivityForResult(intent, 2);
+		mActivity.startActivityForResult(intent, ACTION_KEYBOARD_READ);
 	}
 
 	@Override

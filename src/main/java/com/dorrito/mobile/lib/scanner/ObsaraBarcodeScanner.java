@@ -398,13 +398,13 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 			else {
 				mActivity.startActivityForResult(
 						new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 
-						2);
+						ACTION_REQUEST_ENABLE_BT_RESULT);
 			}
 		}
 		Intent lIntent = new Intent(mActivity, ObsaraConfigActivity.class);
 		lIntent.putExtra(BluetoothConfigActivity.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
 		lIntent.putExtra(BluetoothConfigActivity.EXTRA_DEVICE_CLASS, this.getDeviceClass());
-		mActivity.startActivityForResult(lIntent, 0);
+		mActivity.startActivityForResult(lIntent, ACTION_CONFIGURE);
 	}
 
 		/**

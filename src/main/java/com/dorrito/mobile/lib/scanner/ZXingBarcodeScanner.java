@@ -21,7 +21,7 @@ public class ZXingBarcodeScanner extends BarcodeScanner {
 		// Hands scanning to the external ZXing app with request code 1; the result arrives through
 		// the activity's onActivityResult.
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		mActivity.startActivityForResult(intent, 1);	
+		mActivity.startActivityForResult(intent, ACTION_ZXING_READ);	
 	}
 
 	@Override
