@@ -139,7 +139,7 @@ public class PodActivity extends BarcodeActivity {
 
 		// Bit 0x20 selects the signature page and bit 1 the photo page; pages are added in that
 		// order, so the signature is index 0 when both are set.
-		if ((mPodTipos & 0x20) != 0) { // ********** Firma
+		if ((mPodTipos & RouteApplication.OPT_POD_TIPO_FIRMA_PANTALLA) != 0) { // ********** Firma
 			mFirmaIndex = lIndex++;
 
 			LinearLayout lytFirma = (LinearLayout) getLayoutInflater().inflate(R.layout.pod_firma, null);
@@ -158,7 +158,7 @@ public class PodActivity extends BarcodeActivity {
 			this.btnFirma.setVisibility(View.GONE);
 		}
 
-		if ((mPodTipos & 1) != 0) { // ********** Foto
+		if ((mPodTipos & RouteApplication.OPT_POD_TIPO_FOTO) != 0) { // ********** Foto
 			mFotoIndex = lIndex++;
 
 			RelativeLayout lytFoto = (RelativeLayout) getLayoutInflater().inflate(R.layout.pod_foto, null);
@@ -211,7 +211,7 @@ public class PodActivity extends BarcodeActivity {
 		mFotoFile = null;
 
 		// desactivando foto si no hay ruta
-		if ((mPodTipos & 1) != 0) {
+		if ((mPodTipos & RouteApplication.OPT_POD_TIPO_FOTO) != 0) {
 			File lFile = getOutputPhotoFile();
 
 			if (Util.isNotEmpty(lFile)) {
@@ -254,7 +254,7 @@ public class PodActivity extends BarcodeActivity {
 
         // A value of exactly 1 means photo-only mode: the camera opens by itself, and only once,
         // because mFotoLanzada is saved with the instance state.
-        if (mPodTipos == 1) {
+        if (mPodTipos == RouteApplication.OPT_POD_TIPO_FOTO) {
 
             if (! mFotoLanzada) {
                 try {
@@ -395,7 +395,7 @@ public class PodActivity extends BarcodeActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 // si es foto obligatoriamente lanza
-                if (mPodTipos == 1) {
+                if (mPodTipos == RouteApplication.OPT_POD_TIPO_FOTO) {
 
                     if (! mFotoLanzada) {
                         try {
@@ -450,10 +450,10 @@ public class PodActivity extends BarcodeActivity {
 			if (mSelectedIndex == mFirmaIndex) {
                 // The signature is always sent as a 320x240 JPEG at quality 90, whatever the
                 // drawing size.
-                Bitmap new_bitmap = this.pvFirma.rescaleBitmap(320, 240, Color.WHITE, Color.BLACK);
+                Bitmap new_bitmap = this.pvFirma.rescaleBitmap(RouteApplication.OPT_POD_FIRMA_WIDTH, RouteApplication.OPT_POD_FIRMA_HEIGHT, Color.WHITE, Color.BLACK);
 
 				ByteArrayOutputStream lBos = new ByteArrayOutputStream();
-                new_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, lBos);
+                new_bitmap.compress(Bitmap.CompressFormat.JPEG, RouteApplication.OPT_POD_FIRMA_QUALITIY, lBos);
 				lIntent.putExtra(EXTRA_POD_DATA, lBos.toByteArray());
 			} else if (mSelectedIndex == mFotoIndex) {
 				lIntent.putExtra(EXTRA_POD_DATA, mFotoData);
@@ -651,7 +651,7 @@ public class PodActivity extends BarcodeActivity {
 				}
 
 				// si solo se pide foto, se acepta directamente.
-				if (mPodTipos == 1) {
+				if (mPodTipos == RouteApplication.OPT_POD_TIPO_FOTO) {
 					// In photo-only mode the capture is accepted without pressing OK.
 					aceptar(mFotoChequear);
 				}
@@ -659,7 +659,7 @@ public class PodActivity extends BarcodeActivity {
 			if (resultCode == RESULT_CANCELED) {
 				// Cancelling the camera in photo-only mode ends the whole activity with
 				// RESULT_CANCELED.
-				if (mPodTipos == 1) {
+				if (mPodTipos == RouteApplication.OPT_POD_TIPO_FOTO) {
 					setResult(RESULT_CANCELED);
 					finish();
 				}

@@ -522,14 +522,14 @@ public class RouteApplication extends Application implements LocationListener  {
 
         public int getFotoWidth()
         {
-            int width = 640;
+            int width = OPT_POD_FOTO_RES_LOW_WIDTH;
 
-            if (mFotoResolucion != 0)
+            if (mFotoResolucion != OPT_FOTO_RES_LOW)
             {
-                if (mFotoResolucion == 1)
-                    width = 800;
-                else if (mFotoResolucion == 2)
-                    width = 1024;
+                if (mFotoResolucion == OPT_FOTO_RES_MEDIUM)
+                    width = OPT_POD_FOTO_RES_MEDIUM_WIDTH;
+                else if (mFotoResolucion == OPT_FOTO_RES_HIGH)
+                    width = OPT_POD_FOTO_RES_HIGH_WIDTH;
             }
 
             return width;
@@ -537,14 +537,14 @@ public class RouteApplication extends Application implements LocationListener  {
 
         public int getFotoHeigth()
         {
-            int height = 480;
+            int height = OPT_POD_FOTO_RES_LOW_HEIGHT;
 
-            if (mFotoResolucion != 0)
+            if (mFotoResolucion != OPT_FOTO_RES_LOW)
             {
-                if (mFotoResolucion == 1)
-                    height = 600;
-                else if (mFotoResolucion == 2)
-                    height = 768;
+                if (mFotoResolucion == OPT_FOTO_RES_MEDIUM)
+                    height = OPT_POD_FOTO_RES_MEDIUM_HEIGHT;
+                else if (mFotoResolucion == OPT_FOTO_RES_HIGH)
+                    height = OPT_POD_FOTO_RES_HIGH_HEIGHT;
             }
 
             return height;
@@ -552,14 +552,14 @@ public class RouteApplication extends Application implements LocationListener  {
 
         public int getFotoQtyCompress()
         {
-            int quality = 50;
+            int quality = OPT_POD_FOTO_QUALITIY_LOW;
 
-            if (mFotoCalidad != 0)
+            if (mFotoCalidad != OPT_FOTO_QTY_LOW)
             {
-                if (mFotoCalidad == 1)
-                    quality = 70;
-                else if (mFotoCalidad == 2)
-                    quality = 90;
+                if (mFotoCalidad == OPT_FOTO_QTY_MEDIUM)
+                    quality = OPT_POD_FOTO_QUALITIY_MEDIUM;
+                else if (mFotoCalidad == OPT_FOTO_QTY_HIGH)
+                    quality = OPT_POD_FOTO_QUALITIY_HIGH;
             }
 
             return quality;
