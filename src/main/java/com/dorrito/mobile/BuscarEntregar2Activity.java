@@ -757,7 +757,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 
 			// Los desconocidos requieren pod obligatorio
 			if(mHayDesconocidos)
-				lPod = 3; // pod obligatorio
+				lPod = RouteApplication.OPT_POD_OBLIGATORIO; // pod obligatorio
 
 			// Si hay avisos se piden confirmación
 			String lAvisoEntrega = getAvisoEntrega();
@@ -786,7 +786,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 			// The other actions run in this order: aviso with avisar == 2, then the action
 			// message, then POD, then the extra-data screen, then a direct insert. The dialogs
 			// continue along the same chain when the user accepts.
-			if(lAvisar == 2 && Util.isNotEmpty(lAvisarMensaje))
+			if(lAvisar == RouteApplication.OPT_AVISAR_SI_NO && Util.isNotEmpty(lAvisarMensaje))
 				lanzarMensajeAviso(pHora, pOpcion, lAvisarMensaje, lPod, lPodTipo, lAccionMensaje, lLanzarPantallaAdicional, pAceptaLocalizacion);
 			else if(Util.isNotEmpty(lAccionMensaje))
 				lanzarAccionMensaje(pOpcion, pHora, lAccionMensaje, lPod, lPodTipo, lLanzarPantallaAdicional, pAceptaLocalizacion);
@@ -1064,14 +1064,14 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 
 		// PodActivity opens when bit 0x01 or 0x20 is set. Otherwise the user picks one of bits 2,
 		// 8 or 16, and only that single bit goes on to procesaPostPod.
-		if((pPodTipo & 0x21) != 0) {
+		if((pPodTipo & (RouteApplication.OPT_POD_TIPO_FOTO | RouteApplication.OPT_POD_TIPO_FIRMA_PANTALLA)) != 0) {
 			Intent lIntent = new Intent(this, PodActivity.class);
 			lIntent.putExtra("hora", pHora);
 			lIntent.putExtra("accion", (Parcelable)pOpcion);
 			lIntent.putExtra("pod_tipo", pPodTipo);
 			// Only pod 3 makes the POD mandatory in PodActivity. procesarAccionSegunTipo sets it
 			// for unknown entregas.
-			lIntent.putExtra("pod_obligatorio", pPod == 3 ? true : false);
+			lIntent.putExtra("pod_obligatorio", pPod == RouteApplication.OPT_POD_OBLIGATORIO);
 			startActivityForResult(lIntent, RouteApplication.ACTIVITY_POD);
 
 		} else {
@@ -1079,12 +1079,12 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
             builder.setTitle("Indica el tipo de POD");
 
             List<PodItem> lOpciones = new ArrayList<PodItem>();
-            if((pPodTipo & 2) != 0)
-            	lOpciones.add(new PodItem(2, "Firma"));
-            if((pPodTipo & 8) != 0)
-            	lOpciones.add(new PodItem(8, "Sello"));
-            if((pPodTipo & 0x10) != 0)
-            	lOpciones.add(new PodItem(16, "Buzón"));
+            if((pPodTipo & RouteApplication.OPT_POD_TIPO_FIRMA) != 0)
+            	lOpciones.add(new PodItem(RouteApplication.OPT_POD_TIPO_FIRMA, "Firma"));
+            if((pPodTipo & RouteApplication.OPT_POD_TIPO_SELLO) != 0)
+            	lOpciones.add(new PodItem(RouteApplication.OPT_POD_TIPO_SELLO, "Sello"));
+            if((pPodTipo & RouteApplication.OPT_POD_TIPO_BUZON) != 0)
+            	lOpciones.add(new PodItem(RouteApplication.OPT_POD_TIPO_BUZON, "Buzón"));
             ArrayAdapter<PodItem> modeAdapter = new ArrayAdapter<PodItem>(this, android.R.layout.select_dialog_item, lOpciones);
             builder.setAdapter(modeAdapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1512,14 +1512,14 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 		// An action with llamar 0, or a list with no phones, skips the call checks. Otherwise at
 		// least one call attempt is required. With llamar 2 or 3, every contact phone must also
 		// have been called, with no number left pending.
-		if(lLlamar == 0 || mTelefonos.size() == 0)
+		if(lLlamar == RouteApplication.OPT_LLAMAR_NONE || mTelefonos.size() == 0)
 			procesarPreLocalizacion(pHora, pOpcion);
 		else {
 			int lIntentos = mApplication.llamadasNumeroIntentos(mTelefonos);
 			if(lIntentos == 0)
 				RouteApplication.getAlertDialog(this, lDescripcion, "No puedes indicar esta incidencia si no has contactado con el destinatario previamente", null).show();
 			else {
-				if(lLlamar == 3 || lLlamar == 2) {
+				if(lLlamar == RouteApplication.OPT_LLAMAR_OBLIGATORIO_TODOS || lLlamar == RouteApplication.OPT_LLAMAR_OBLIGATORIO) {
 
 					// Recuperamos los teléfonos pendientes de realizar la llamada
 					List<String> lPendientes = mApplication.llamadasPendientes(mTelefonos);

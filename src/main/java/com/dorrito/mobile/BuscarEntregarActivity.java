@@ -663,7 +663,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 			// Unknown shipments override the step above: pod 3 reaches PodActivity as
 			// pod_obligatorio.
 			if (mHayDesconocidos) {
-				lPod = 3;
+				lPod = RouteApplication.OPT_POD_OBLIGATORIO;
 			}
 			String lAvisoEntrega = getAvisoEntrega();
 			// Pending notes on any entrega are shown first. The POD or contact screens only follow
@@ -691,7 +691,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 				}
 			}
 		}
-		else if (lAvisar == 2 && Util.isNotEmpty(lAvisarMensaje)) {
+		else if (lAvisar == RouteApplication.OPT_AVISAR_SI_NO && Util.isNotEmpty(lAvisarMensaje)) {
 			lanzarMensajeAviso(pHora, pOpcion, lAvisarMensaje, lPod, lPodTipo, lAccionMensaje, lLanzarPantallaAdicional, pAceptaLocalizacion);
 		}
 		else if (Util.isNotEmpty(lAccionMensaje)) {
@@ -946,13 +946,13 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 	protected void lanzarPantallaPod(String pHora, Record pOpcion, int pPod, int pPodTipo) {
 		// Bits 0x01 or 0x20 need the full POD screen. Otherwise the user picks one of the simple
 		// types directly, and no POD data is passed on.
-		if ((pPodTipo & 0x21) != 0) {
+		if ((pPodTipo & (RouteApplication.OPT_POD_TIPO_FOTO | RouteApplication.OPT_POD_TIPO_FIRMA_PANTALLA)) != 0) {
 			Intent lIntent = new Intent(this, PodActivity.class);
 			lIntent.putExtra("hora", pHora);
 			lIntent.putExtra("accion", (Parcelable)pOpcion);
 			lIntent.putExtra("pod_tipo", pPodTipo);
 			// Only pod 3 makes the POD mandatory in PodActivity.
-			lIntent.putExtra("pod_obligatorio", pPod == 3);
+			lIntent.putExtra("pod_obligatorio", pPod == RouteApplication.OPT_POD_OBLIGATORIO);
 			startActivityForResult(lIntent, RouteApplication.ACTIVITY_POD);
 		}
 		else {
@@ -963,14 +963,14 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 			List<PodItem> lOpciones = new ArrayList<PodItem>();
 			// Worked mask: pPodTipo 0x1A lists Firma (2), Sello (8) and Buzón (16). The chosen bit
 			// becomes the POD type that is recorded.
-			if ((pPodTipo & 2) != 0) {
-				lOpciones.add(new PodItem(2, "Firma"));
+			if ((pPodTipo & RouteApplication.OPT_POD_TIPO_FIRMA) != 0) {
+				lOpciones.add(new PodItem(RouteApplication.OPT_POD_TIPO_FIRMA, "Firma"));
 			}
-			if ((pPodTipo & 8) != 0) {
-				lOpciones.add(new PodItem(8, "Sello"));
+			if ((pPodTipo & RouteApplication.OPT_POD_TIPO_SELLO) != 0) {
+				lOpciones.add(new PodItem(RouteApplication.OPT_POD_TIPO_SELLO, "Sello"));
 			}
-			if ((pPodTipo & 0x10) != 0) {
-				lOpciones.add(new PodItem(16, "Buzón"));
+			if ((pPodTipo & RouteApplication.OPT_POD_TIPO_BUZON) != 0) {
+				lOpciones.add(new PodItem(RouteApplication.OPT_POD_TIPO_BUZON, "Buzón"));
 			}
 			ArrayAdapter<PodItem> modeAdapter = new ArrayAdapter<PodItem>(this, android.R.layout.select_dialog_item, lOpciones);
 			final List<PodItem> lOpciones2 = lOpciones;
@@ -1359,7 +1359,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 		String lDescripcion = pOpcion.getAsString("descripcion");
 		// A non-zero llamar requires at least one call attempt to the collected phones. If no
 		// phones were collected, the check is skipped.
-		if (lLlamar != 0 && mTelefonos.size() != 0) {
+		if (lLlamar != RouteApplication.OPT_LLAMAR_NONE && mTelefonos.size() != 0) {
 			int lIntentos = mApplication.llamadasNumeroIntentos(mTelefonos);
 			if ( lIntentos == 0 ) {
 				RouteApplication.getAlertDialog(this, lDescripcion, "No puedes indicar esta incidencia si no has contactado con el destinatario previamente", null).show();
@@ -1367,7 +1367,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 			else {
 				// Values 2 and 3 also require every phone to have been called, with the minimum
 				// duration shown in the message.
-				if (lLlamar == 3 || lLlamar == 2) {
+				if (lLlamar == RouteApplication.OPT_LLAMAR_OBLIGATORIO_TODOS || lLlamar == RouteApplication.OPT_LLAMAR_OBLIGATORIO) {
 					List<String> lPendientes = mApplication.llamadasPendientes(mTelefonos);
 					if( lPendientes.size() > 0 ) {
 						RouteApplication.getAlertDialog(this, lDescripcion, "No puedes indicar la incidencia, no has llamado a todos los teléfonos de contacto (intento mínimo " + mApplication.mSesion.mLlamadaMinimo + " s.)", null).show();

@@ -394,7 +394,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 		else
 		{
 			// Primero se lanza la pregunta si debe avisar
-			if (lAvisar == 2 && Util.isNotEmpty(lAvisarMensaje))
+			if (lAvisar == RouteApplication.OPT_AVISAR_SI_NO && Util.isNotEmpty(lAvisarMensaje))
 			{
 				lanzarMensajeAviso(pHora, pOpcion, lAvisarMensaje, lPod, lPodTipo, lLanzarPantallaAdicional, pAceptaLocalizacion);
 			}
@@ -720,10 +720,10 @@ public class RecogidaActivity  extends FichaBaseActivity
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Indica el tipo de POD");
 			final List<PodItem> lOpciones = new ArrayList<PodItem>();
-			if ((pPodTipo & 2) != 0)
-				lOpciones.add(new PodItem(2, "Firma"));
-			if ((pPodTipo & 8) != 0)
-				lOpciones.add(new PodItem(8, "Sello"));
+			if ((pPodTipo & RouteApplication.OPT_POD_TIPO_FIRMA) != 0)
+				lOpciones.add(new PodItem(RouteApplication.OPT_POD_TIPO_FIRMA, "Firma"));
+			if ((pPodTipo & RouteApplication.OPT_POD_TIPO_SELLO) != 0)
+				lOpciones.add(new PodItem(RouteApplication.OPT_POD_TIPO_SELLO, "Sello"));
 
 			ArrayAdapter<PodItem> modeAdapter = new ArrayAdapter<PodItem>(this, android.R.layout.select_dialog_item, lOpciones);
 			builder.setAdapter(modeAdapter, new DialogInterface.OnClickListener()
@@ -750,7 +750,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 			Intent lIntent = new Intent(this, PodActivity.class);
 			lIntent.putExtra("hora", pHora);
 			lIntent.putExtra("accion", (Parcelable) pOpcion);
-			lIntent.putExtra("pod_obligatorio", (pPod == 3));
+			lIntent.putExtra("pod_obligatorio", (pPod == RouteApplication.OPT_POD_OBLIGATORIO));
 			lIntent.putExtra("pod_tipo", pPodTipo);
 			// Request codes 10008, 10012 and 10013 must match the cases in onActivityResult.
 			startActivityForResult(lIntent, RouteApplication.ACTIVITY_POD);
@@ -953,7 +953,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 
 		// The call check is skipped when the action does not require calls or the pickup has no
 		// phones.
-		if ((lLlamar == 0) || (mTelefonos.size() == 0))
+		if ((lLlamar == RouteApplication.OPT_LLAMAR_NONE) || (mTelefonos.size() == 0))
 			// No se debe llamar a ningún teléfono para pasar
 			procesarPreLocalizacion(pHora, pOpcion);
 		else
@@ -968,7 +968,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 			{
 				// Values 2 and 3 also require every phone to have been called for at least the
 				// session minimum. Other non-zero values need only one attempt.
-				if ((lLlamar == 3) || (lLlamar == 2))
+				if ((lLlamar == RouteApplication.OPT_LLAMAR_OBLIGATORIO_TODOS) || (lLlamar == RouteApplication.OPT_LLAMAR_OBLIGATORIO))
 				{
 					// Todos los teléfonos
 					List<String> lPendientes = mApplication.llamadasPendientes(mTelefonos);
