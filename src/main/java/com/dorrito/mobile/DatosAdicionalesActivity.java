@@ -398,7 +398,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			boolean lConcertarOtraFecha = true;
 			// Only level 1 lets the user opt out through the switch. Any other non-zero level
 			// always requires a date.
-			if (lConcertar == 1) {
+			if (lConcertar == RouteApplication.OPT_CONCERTAR_OPCIONAL) {
 				if (mApplication.esApi10()) {
 					lConcertarOtraFecha = chkFecha10.isChecked();
 				} else {
@@ -418,7 +418,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			// Horario concertado
 			String lHorarioItem = mHorarios.get(spnHorario.getSelectedItemPosition()).first;
 			if ("NULL".equals(lHorarioItem)) {
-				if (lHorario >= 2) {
+				if (lHorario >= RouteApplication.OPT_HORARIO_OBLIGATORIO) {
 					RouteApplication.getAlertDialog(this, "Horario concertado", "Debes indicar el horario concertado", null).show();
 					lOk = false;
 				}
@@ -436,7 +436,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			// Contacto
 			String lValor = txtContacto.getText().toString().toUpperCase(Locale.getDefault()).trim();
 			if (Util.isEmpty(lValor)) {
-				if (lContacto >= 2) {
+				if (lContacto >= RouteApplication.OPT_CONTACTO_OBLIGATORIO_REV) {
 					RouteApplication.getAlertDialog(this, "Error", "Debes indicar el contacto", null).show();
 					txtContacto.requestFocus();
 					Logs.add(Logs.INFO, "DatosAdicionalesActivity.aceptar", "Contacto: (empty)");
@@ -463,7 +463,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			// Dni
 			String lValor = txtDni.getText().toString().toUpperCase(Locale.getDefault()).trim();
 			if (Util.isEmpty(lValor)) {
-				if (lDni >= 2) {
+				if (lDni >= RouteApplication.OPT_DNI_OBLIGATORIO_REV) {
 					RouteApplication.getAlertDialog(this, "Error", "Debes indicar el DNI/NIF/NIE", null).show();
 					txtDni.requestFocus();
 					Logs.add(Logs.INFO, "DatosAdicionalesActivity.aceptar", "Dni: (empty)");
@@ -487,7 +487,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 		if (lOk && lMotivo != 0) {
 			// Motivo
 			String lValor = txtMotivo.getText().toString().toUpperCase(Locale.getDefault()).trim();
-			if (lMotivo >= 2 && Util.isEmpty(lValor)) {
+			if (lMotivo >= RouteApplication.OPT_MOTIVO_OBLIGATORIO_REV && Util.isEmpty(lValor)) {
 				RouteApplication.getAlertDialog(this, "Error", "Debes indicar el motivo", null).show();
 				txtMotivo.requestFocus();
 				lOk = false;
@@ -498,7 +498,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 		if (lOk && lDireccion != 0) {
 			// Direccion
 			String lValor = txtDireccion.getText().toString().toUpperCase(Locale.getDefault()).trim();
-			if (Util.isEmpty(lValor) && lDireccion >= 2) {
+			if (Util.isEmpty(lValor) && lDireccion >= RouteApplication.OPT_DIRECCION_OBLIGATORIO_REV) {
 				RouteApplication.getAlertDialog(this, "Error", "Debes indicar la nueva dirección", null).show();
 				txtDireccion.requestFocus();
 				lOk = false;
@@ -507,7 +507,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			if (lOk) {
 				// Postal
 				lValor = txtPostal.getText().toString().toUpperCase(Locale.getDefault()).trim();
-				if (Util.isEmpty(lValor) && lDireccion >= 2) {
+				if (Util.isEmpty(lValor) && lDireccion >= RouteApplication.OPT_DIRECCION_OBLIGATORIO_REV) {
 					RouteApplication.getAlertDialog(this, "Error", "Debes indicar el código postal", null).show();
 					txtPostal.requestFocus();
 					lOk = false;
@@ -521,7 +521,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			if (lOk) {
 				// Poblacion
 				lValor = txtPoblacion.getText().toString().toUpperCase(Locale.getDefault()).trim();
-				if (Util.isEmpty(lValor) && lDireccion >= 2) {
+				if (Util.isEmpty(lValor) && lDireccion >= RouteApplication.OPT_DIRECCION_OBLIGATORIO_REV) {
 					RouteApplication.getAlertDialog(this, "Error", "Debes indicar la población", null).show();
 					txtPostal.requestFocus();
 					lOk = false;
@@ -547,7 +547,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 		if (lOk && lObservaciones != 0) {
 			// Observaciones
 			String lValor = txtObservaciones.getText().toString().toUpperCase(Locale.getDefault()).trim();
-			if (lObservaciones >= 2 && Util.isEmpty(lValor)) {
+			if (lObservaciones >= RouteApplication.OPT_OBSERVACIONES_OBLIGATORIO_REV && Util.isEmpty(lValor)) {
 				RouteApplication.getAlertDialog(this, "Error", "Debes indicar observaciones", null).show();
 				txtObservaciones.requestFocus();
 				lOk = false;
@@ -557,7 +557,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 		
 		if (lOk && lBultos != 0) {
 			String lValor = txtBultos.getText().toString().toUpperCase(Locale.getDefault()).trim();
-			if (lBultos >= 2 && Util.isEmpty(lValor)) {
+			if (lBultos >= RouteApplication.OPT_BULTOS_OBLIGATORIO && Util.isEmpty(lValor)) {
 				RouteApplication.getAlertDialog(this, "Error", "Debes indicar los bultos recogidos", null).show();
 				txtBultos.requestFocus();
 				lOk = false;
@@ -629,7 +629,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 		
 		if (lConcertar != 0) {
 			// Concertar Fecha
-			if (lConcertar != 1) {
+			if (lConcertar != RouteApplication.OPT_CONCERTAR_OPCIONAL) {
 				lytSwitchFechaConcertada.setVisibility(View.GONE);
 				lConcertarMensaje += " (*)";
 			}
@@ -642,7 +642,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			lytFechaConcertada.setVisibility(View.GONE);
 			
 			if (lHorario != 0) {
-				if (lHorario >= 2) {
+				if (lHorario >= RouteApplication.OPT_HORARIO_OBLIGATORIO) {
 					lHorarioMensaje += " (*)";
 				}
 				lblHorario.setText(lHorarioMensaje);
@@ -663,7 +663,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			lDni = 0;
 		}
 		if (lContacto != 0) {
-			if (lContacto >= 2) {
+			if (lContacto >= RouteApplication.OPT_CONTACTO_OBLIGATORIO_REV) {
 				// The " (*)" suffix marks a required field.
 				lContactoEtiqueta += " (*)";
 			}
@@ -675,7 +675,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 
 		// Dni Contacto
 		if (lDni != 0) {
-			if (lDni >= 2) {
+			if (lDni >= RouteApplication.OPT_DNI_OBLIGATORIO_REV) {
 				lDniEtiqueta += " (*)";
 			}
 			lblDni.setText(lDniEtiqueta);
@@ -686,7 +686,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 		
 		// Motivo
 		if (lMotivo != 0) {
-			if (lMotivo >= 2) {
+			if (lMotivo >= RouteApplication.OPT_MOTIVO_OBLIGATORIO_REV) {
 				lMotivoEtiqueta += " (*)";
 			}
 			lblMotivo.setText(lMotivoEtiqueta);
@@ -700,7 +700,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 			// the required mark appended.
 			String lDireccionEtiqueta = lblDireccion.getText().toString();
 			String lPoblacionEtiqueta = lblPoblacion.getText().toString();
-			if (lDireccion >= 2 && !lDireccionEtiqueta.endsWith(" (*)")) {
+			if (lDireccion >= RouteApplication.OPT_DIRECCION_OBLIGATORIO_REV && !lDireccionEtiqueta.endsWith(" (*)")) {
 				lDireccionEtiqueta += " (*)";
 				lPoblacionEtiqueta += " (*)";
 			}
@@ -716,7 +716,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 		// Observaciones
 		if (lObservaciones != 0) {
 			String lObservacionesEtiqueta = lblObservaciones.getText().toString();
-			if (lObservaciones >= 2 && !lObservacionesEtiqueta.endsWith(" (*)")) {
+			if (lObservaciones >= RouteApplication.OPT_OBSERVACIONES_OBLIGATORIO_REV && !lObservacionesEtiqueta.endsWith(" (*)")) {
 				lObservacionesEtiqueta += " (*)";
 			}
 			lblObservaciones.setText(lObservacionesEtiqueta);
@@ -726,7 +726,7 @@ public class DatosAdicionalesActivity extends RouteActionBarActivity {
 
 		// Bultos
 		if (lBultos != 0) {
-			if (lBultos >= 2) {
+			if (lBultos >= RouteApplication.OPT_BULTOS_OBLIGATORIO) {
 				lBultosMensaje += " (*)";
 			}
 			lblBultos.setText(lBultosMensaje);			
