@@ -619,7 +619,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 
 				// A bultos1_ocultar value of 2 hides the action as soon as any listed entrega has
 				// exactly one bulto.
-				if(lAccionBultos1Ocultar == 2 && mBultosMinimo == 1)
+				if(lAccionBultos1Ocultar == RouteApplication.OPT_BULTOS1_OCULTAR_SI && mBultosMinimo == 1)
 					lMostrarAccion = false;
 
 				// Si corresponde lo insertamos en el adapter
@@ -1359,9 +1359,9 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 			accionEntrega.put("resuelto", false);
 			// For example, ha_resuelto2 = 1 with a concerted date keeps resuelto false. The same
 			// value with no date sets it true.
-			if(pHaResuelto >= 2)
+			if(pHaResuelto >= RouteApplication.OPT_HA_RESUELTO_SI)
 				accionEntrega.put("resuelto", true);
-			if(pHaResuelto == 1 && Util.isEmpty(pFechaConcertada))
+			if(pHaResuelto == RouteApplication.OPT_HA_RESUELTO_CONCERTADO_HOY && Util.isEmpty(pFechaConcertada))
 				accionEntrega.put("resuelto", true);
 			
 			// Datos de la llamada
@@ -1406,7 +1406,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 				mApplication.getDataset().getTablaAccionesEntregasReferencias().insert(lDatabase, accionEntregaReferencia);
 
 				// Confirmación de las acciones
-				if(pConfirmar == 0 && Util.isEmpty(pFechaConcertada) && Util.isNotEmpty(pHorarioConcertadoInicio) && Util.isNotEmpty(pHorarioConcertadoFin)) { 
+				if(pConfirmar == RouteApplication.OPT_CONFIRMAR_NO && Util.isEmpty(pFechaConcertada) && Util.isNotEmpty(pHorarioConcertadoInicio) && Util.isNotEmpty(pHorarioConcertadoFin)) { 
 					// Actualizamos los datos de la entrega para la operacion si procede
 					lEntrega.put("horario_inicio", pHorarioConcertadoInicio);
 					lEntrega.put("horario_fin", pHorarioConcertadoFin);
@@ -1414,7 +1414,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 				} // if
 
 				// Si la entrega tiene recogida dejamos un registro para generar los datos de salida de recogida
-				if(pConfirmar >= 2) {
+				if(pConfirmar >= RouteApplication.OPT_CONFIRMAR_SI) {
 					
 					// Cargamos el nuevo estado
 					lEntrega.put("estado", pCodigo);
@@ -1429,7 +1429,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 						recogidas.add(recogida);
 					
 				} // if
-				if(pConfirmar == 1) {
+				if(pConfirmar == RouteApplication.OPT_CONFIRMAR_NO_CONCERTADO_HOY) {
 					
 					// Si lleva fecha de concertación se actualiza el estado
 					if(Util.isNotEmpty(pFechaConcertada)) {

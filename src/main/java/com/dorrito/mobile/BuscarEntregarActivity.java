@@ -546,7 +546,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 					lMostrarAccion = false;
 				}
 				// Value 2 hides the action whenever some listed entrega has exactly one bulto.
-				if (lAccionBultos1Ocultar == 2 && mBultosMinimo == 1) {
+				if (lAccionBultos1Ocultar == RouteApplication.OPT_BULTOS1_OCULTAR_SI && mBultosMinimo == 1) {
 					lMostrarAccion = false;
 				}
 				if (lMostrarAccion) {
@@ -1221,10 +1221,10 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 				lAccionEntregaRecord.put("resuelto", false);
 				// resuelto is true for ha_resuelto2 of 2 or more, and for 1 only when no date was
 				// agreed. A value of 0 leaves it false.
-				if (pHaResuelto >= 2) {
+				if (pHaResuelto >= RouteApplication.OPT_HA_RESUELTO_SI) {
 					lAccionEntregaRecord.put("resuelto", true);
 				}
-				if (pHaResuelto == 1 && Util.isEmpty(pFechaConcertada)) {
+				if (pHaResuelto == RouteApplication.OPT_HA_RESUELTO_CONCERTADO_HOY && Util.isEmpty(pFechaConcertada)) {
 					lAccionEntregaRecord.put("resuelto", true);
 				}
 				lAccionEntregaRecord.put("telefono", pTelefono);
@@ -1267,7 +1267,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 					mApplication.getDataset().getTablaAccionesEntregasReferencias().insert(lDatabase, accionEntregaReferenciaRecord);
 					// confirmar2 0 only moves the entrega's timetable to the agreed one, and only
 					// when a time slot came without a date.
-					if(pConfirmar == 0) {
+					if(pConfirmar == RouteApplication.OPT_CONFIRMAR_NO) {
 						if (Util.isEmpty(pFechaConcertada) && Util.isNotEmpty(pHorarioConcertadoInicio) && Util.isNotEmpty(pHorarioConcertadoFin)) {
 							lEntrega.put("horario_inicio", pHorarioConcertadoInicio);
 							lEntrega.put("horario_fin", pHorarioConcertadoFin);
@@ -1276,7 +1276,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 					}
 					// confirmar2 2 or more closes each entrega with this estado and collects any
 					// pending recogida for it.
-					if (pConfirmar >= 2) {
+					if (pConfirmar >= RouteApplication.OPT_CONFIRMAR_SI) {
 						lEntrega.put("estado", pCodigo);
 						lEntrega.put("estado_descripcion", pCodigoDescripcion);
 						mApplication.getDataset().getTablaEntregas().update(lDatabase, lEntrega);
@@ -1288,7 +1288,7 @@ public class BuscarEntregarActivity extends FichaBaseActivity {
 					// confirmar2 1 closes the entrega only when a date was agreed. Otherwise it
 					// stores the concertar option, plus, for "direccion", a message with the new
 					// address that getAvisoEntrega will show next time.
-					if (pConfirmar == 1) {
+					if (pConfirmar == RouteApplication.OPT_CONFIRMAR_NO_CONCERTADO_HOY) {
 						if (Util.isNotEmpty(pFechaConcertada)) {
 							lEntrega.put("estado", pCodigo);
 							lEntrega.put("estado_descripcion", pCodigoDescripcion);

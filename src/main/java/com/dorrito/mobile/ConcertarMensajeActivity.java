@@ -233,7 +233,7 @@ public class ConcertarMensajeActivity extends RouteActionBarActivity {
 		    lAccionEntregaRecord.put("hora", RouteApplication.getFechaHora());
 		    lAccionEntregaRecord.put("estado", pCodigo);
 		    // Only 2 means resolved. Any other value is stored as false.
-		    lAccionEntregaRecord.put("resuelto", (pResuelto == 2));
+		    lAccionEntregaRecord.put("resuelto", (pResuelto == RouteApplication.OPT_HA_RESUELTO_SI));
 		    
 		    // Location fields are added only when both conditions hold and a last-known fix
 		    // exists. Otherwise the action is saved without them.

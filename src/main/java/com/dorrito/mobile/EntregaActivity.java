@@ -252,7 +252,7 @@ public class EntregaActivity extends EntregaBaseActivity {
     		int lTipoEntrega=mEntrega.getAsInteger("tipo_entrega");
 	   		// Either of the two low bits marks a private recipient. For example, 1, 2 or 3 give
 	   		// true; 0 or 4 give false.
-	   		boolean esTipoParticular=(lTipoEntrega&3) != 0;
+	   		boolean esTipoParticular=(lTipoEntrega&RouteApplication.OPT_ES_TIPO_ENTREGA_PARTICULAR) != 0;
     		
     		// --- En maps se imprime el nombre de lo que se busca. Para una empresa es mas o menos la razón social y para un particular es su nombre
     		String lDestinatario=mEntrega.getAsString("destinatario");

@@ -291,7 +291,7 @@ public class NuevaRecogidaActivity extends RouteActionBarActivity {
 
             // Actualizamos la aceptacion de la accion para poder pasar a la siguiente
 
-            if (pConfirma == 2) {
+            if (pConfirma == RouteApplication.OPT_CONFIRMAR_SI) {
                 // confirmar2 == 2 marks the recogida accepted both in memory and in the table. Any
                 // other value deletes its row. Either way, SelectByAceptada(false) will not return
                 // it again.
@@ -410,7 +410,7 @@ public class NuevaRecogidaActivity extends RouteActionBarActivity {
 
             // True when either of the two low bits is set. Example: 1, 2 or 3 give true and 4
             // gives false. When true, the sender name is left out of the search.
-            boolean esTipoParticular = (lTipoRecogida & 3) != 0;
+            boolean esTipoParticular = (lTipoRecogida & RouteApplication.OPT_ES_TIPO_RECOGIDA_PARTICULAR) != 0;
 
             String lRemitente = mRecogidas.get(mIndice).getAsString("remitente");
 

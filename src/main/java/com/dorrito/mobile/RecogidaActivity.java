@@ -334,7 +334,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 		int lHorarioRestringir = pOpcion.getAsInteger("horario_restringir");
 		String lHorarioRestringirMensaje = pOpcion.getAsString("horario_restringir_mensaje");
 		// A horario_restringir of 0 means the action is allowed at any time.
-		if ((lHorarioRestringir == 0) || lEnHorario)
+		if ((lHorarioRestringir == RouteApplication.OPT_HORARIO_RESTRINGIR_NONE) || lEnHorario)
 		{
 			procesarPreLlamadas(pHora, pOpcion);
 		}
@@ -637,7 +637,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 				lRegistro.put("horario_concertado_fin", pHorarioConcertadoFin);
 			}
 			// Only a value of 2 marks the action as resolved.
-			lRegistro.put("resuelto", pHaResuelto==2);
+			lRegistro.put("resuelto", pHaResuelto==RouteApplication.OPT_HA_RESUELTO_SI);
 			lRegistro.put("observaciones", pObservaciones);
 			// Coordinates are added only when location was accepted, the action asks for it, and a
 			// last known location exists.
@@ -661,7 +661,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 
 			// Only a value of 2 updates the pickup's own state. That state is what makes
 			// onEnviarClick ask for confirmation next time.
-			if (pConfirmar == 2)
+			if (pConfirmar == RouteApplication.OPT_CONFIRMAR_SI)
 			{
 				mRecogida.put("estado", pCodigo);
 				mRecogida.put("estado_descripcion", pCodigoDescripcion);
@@ -1047,7 +1047,7 @@ public class RecogidaActivity  extends FichaBaseActivity
 			int lTipoRecogida = mRecogida.getAsInteger("tipo_recogida");
 			// When either of the two low bits is set, the sender name is left out of the search
 			// text.
-			boolean esTipoParticular = ( lTipoRecogida & 3 ) != 0;
+			boolean esTipoParticular = ( lTipoRecogida & RouteApplication.OPT_ES_TIPO_RECOGIDA_PARTICULAR ) != 0;
 
 			String lRemitente = mRecogida.getAsString("remitente");
 			String lPostal = mRecogida.getAsString("remitente_postal");
