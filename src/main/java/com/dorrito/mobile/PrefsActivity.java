@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
+import com.dorrito.mobile.lib.scanner.BarcodeActivity;
+import com.dorrito.mobile.lib.scanner.BarcodeScanner;
 import com.dorrito.mobile.lib.scanner.BarcodeTestActivity;
 
 /**
@@ -58,8 +60,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 						// The scanner_tipo values follow the change handlers: 0 Obsara, 1 Zxing,
 						// 4 BT keyboard, 5 BT SPP. Config buttons pass scanner_mode 1, and
 						// switching an option on passes 2.
-						intent.putExtra("scanner_tipo", 0);
-						intent.putExtra("scanner_mode", 1);
+						intent.putExtra("scanner_tipo", BarcodeScanner.TYPE_OBSARA);
+						intent.putExtra("scanner_mode", BarcodeActivity.MODO_CONFIG);
 						startActivity(intent);
 						return true;
 					}
@@ -71,8 +73,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						Intent intent = new Intent(PrefsActivity.this, BarcodeTestActivity.class);
-						intent.putExtra("scanner_tipo", 4);
-						intent.putExtra("scanner_mode", 1);
+						intent.putExtra("scanner_tipo", BarcodeScanner.TYPE_BT_KEYBOARD);
+						intent.putExtra("scanner_mode", BarcodeActivity.MODO_CONFIG);
 						startActivity(intent);
 						return true;
 					}
@@ -170,8 +172,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 				lDialog.show();
 			}
 			Intent intent = new Intent(this, BarcodeTestActivity.class);
-			intent.putExtra("scanner_mode", 2);			
-			intent.putExtra("scanner_tipo", 1);
+			intent.putExtra("scanner_mode", BarcodeActivity.MODO_TEST);			
+			intent.putExtra("scanner_tipo", BarcodeScanner.TYPE_ZXING);
 			startActivity(intent);
 		}
 	}
@@ -211,8 +213,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 
 		if (lScannerObsaraChecked) {
 			Intent intent = new Intent(this, BarcodeTestActivity.class);
-			intent.putExtra("scanner_mode", 2);			
-			intent.putExtra("scanner_tipo", 0);
+			intent.putExtra("scanner_mode", BarcodeActivity.MODO_TEST);			
+			intent.putExtra("scanner_tipo", BarcodeScanner.TYPE_OBSARA);
 			startActivity(intent);
 		}
 	}
@@ -238,14 +240,14 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 
 		if (lScannerBTKeyboardChecked) {
 			Intent intent = new Intent(this, BarcodeTestActivity.class);
-			intent.putExtra("scanner_mode", 2);			
-			intent.putExtra("scanner_tipo", 4);
+			intent.putExtra("scanner_mode", BarcodeActivity.MODO_TEST);			
+			intent.putExtra("scanner_tipo", BarcodeScanner.TYPE_BT_KEYBOARD);
 			startActivity(intent);
 		}
 		if (lScannerBTSppChecked) {
 			Intent intent = new Intent(this, BarcodeTestActivity.class);
-			intent.putExtra("scanner_mode", 2);			
-			intent.putExtra("scanner_tipo", 5);
+			intent.putExtra("scanner_mode", BarcodeActivity.MODO_TEST);			
+			intent.putExtra("scanner_tipo", BarcodeScanner.TYPE_BT_SPP);
 			startActivity(intent);
 		}
 	}

@@ -72,14 +72,14 @@ public abstract class BarcodeActivity extends RouteActionBarActivity {
         super.onCreate(savedInstanceState);
         // This stays -1 when the extra is absent, so in config or test mode no type matches and
         // only the keyboard scanner is used.
-        int lScannerTestTipo = -1;
+        int lScannerTestTipo = BarcodeScanner.TYPE_NONE;
         
         Bundle lExtras = getIntent().getExtras();
         if (Util.isNotEmpty(lExtras)){
             // A missing mode extra defaults to 0, which is MODO_NORMAL.
-            mMode = lExtras.getInt(BarcodeActivity.EXTRA_SCANNER_MODO, 0);
+            mMode = lExtras.getInt(BarcodeActivity.EXTRA_SCANNER_MODO, MODO_NORMAL);
             mNoDisconnectOnPause = lExtras.getBoolean(BarcodeActivity.EXTRA_SCANNER_NO_DISCONNECT_ON_PAUSE, false);
-            lScannerTestTipo = lExtras.getInt(BarcodeActivity.EXTRA_SCANNER_TIPO, -1);
+            lScannerTestTipo = lExtras.getInt(BarcodeActivity.EXTRA_SCANNER_TIPO, BarcodeScanner.TYPE_NONE);
         }
         
         // Recuperar parametros del scanner desde las preferencias.        
