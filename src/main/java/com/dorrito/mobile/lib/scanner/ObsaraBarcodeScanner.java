@@ -101,7 +101,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 			while (buscar) {
 				try {
 					if (Util.isNotEmpty(obsaraService)) {
-						if (getConnectionState() != 2) obsaraService.disconnect() ;
+						if (getConnectionState() != STATE_CONNECTED) obsaraService.disconnect() ;
 						obsaraService.connect(mDeviceAddress);
 					}
 					Thread.sleep(5000);
@@ -176,17 +176,17 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 		// States 1 and 2 are passed through; any other value is reported as 0.
 		case MESSAGE_ON_CONNECTION_STATE_CHANGED:
 				switch (msg.arg1) {
-					case 1:
+					case STATE_CONNECTING:
 						Util.Log_d(TAG, "Obsara.onConnectionStateChanged: 1");
-						mActivity.onConnectionStateChanged(1);
+						mActivity.onConnectionStateChanged(STATE_CONNECTING);
 					break;
-					case 2:
+					case STATE_CONNECTED:
 						Util.Log_d(TAG, "Obsara.onConnectionStateChanged: 2");
-						mActivity.onConnectionStateChanged(2);
+						mActivity.onConnectionStateChanged(STATE_CONNECTED);
 					break;
 					default:
 						Util.Log_d(TAG, "Obsara.onConnectionStateChanged: 0");
-						mActivity.onConnectionStateChanged(0);
+						mActivity.onConnectionStateChanged(STATE_DISCONNECTED);
 				}
 			break;
 				 
@@ -194,14 +194,14 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 
 				// onAutoConnectChanged always sends arg1 0, so this branch reports state 0.
 				switch (msg.arg1) {
-					case 1:
-						mActivity.onConnectionStateChanged(1);
+					case STATE_CONNECTING:
+						mActivity.onConnectionStateChanged(STATE_CONNECTING);
 					break;
-					case 2:
-						mActivity.onConnectionStateChanged(2);
+					case STATE_CONNECTED:
+						mActivity.onConnectionStateChanged(STATE_CONNECTED);
 					break;
 					default:
-						mActivity.onConnectionStateChanged(0);
+						mActivity.onConnectionStateChanged(STATE_DISCONNECTED);
 			}
 			break;
 				case MESSAGE_ON_DATA_READ:
@@ -245,7 +245,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 					if (lBondState == BluetoothDevice.BOND_BONDED) {
 						int connectionState = getConnectionState();
 						Util.Log_d(TAG, "Obsara.onserviceconnected: connection state " + String.valueOf(connectionState));
-						if (connectionState != 0) {
+						if (connectionState != STATE_DISCONNECTED) {
 							obsaraService.disconnect() ;
 						}
 						ConectarThread conectarThread = new ConectarThread(mDeviceAddress);
@@ -277,7 +277,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 				if (mInstanceCount == 1) {
 					Util.Log_d(TAG, "Obsara.desconectar: liberar recursos");
 					int state = getConnectionState();
-					if (state != 0) {
+					if (state != STATE_DISCONNECTED) {
 						Util.Log_d(TAG, "Obsara.desconectar: desconectar");
 						obsaraService.disconnect();
 					}
@@ -298,7 +298,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 		try {
 			Util.Log_d(TAG, "Obsara.reconectar: " + mDeviceAddress);
 			
-			if (getConnectionState() != 0) {
+			if (getConnectionState() != STATE_DISCONNECTED) {
 				Util.Log_d(TAG, "Obsara.reconectar: desconectado");
 				obsaraService.disconnect();
 			}
@@ -425,7 +425,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 		boolean lOk = false;
 		try {
 			if (obsaraService != null) {
-				if (obsaraService.getConnectionState() == 2) 
+				if (obsaraService.getConnectionState() == STATE_CONNECTED) 
 					lOk = true;
 				else
 					lOk = false;
