@@ -381,7 +381,7 @@ public class EntregarTest extends AppTestBase {
                 .putExtra("pod_tipo", 32).putExtra("pod_obligatorio", false);
         pod = Robolectric.buildActivity(PodActivity.class, intent).setup().get();
         assertEquals(Activity.RESULT_OK, atras(pod, "¿Deseas cancelar la toma de comprobante?"));
-        buscar.onActivityResult(10008, Activity.RESULT_OK, shadowOf(pod).getResultIntent());
+        buscar.onActivityResult(RouteApplication.ACTIVITY_POD, Activity.RESULT_OK, shadowOf(pod).getResultIntent());
         assertTrue(buscar.isFinishing());
         assertEquals(1, count("select count(*) from acciones_entregas where estado='AU' and hora='2024-05-01 10:00:00' and pod is null"));
     }

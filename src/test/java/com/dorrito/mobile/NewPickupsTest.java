@@ -22,7 +22,7 @@ public class NewPickupsTest extends AppTestBase {
         assertEquals(false, server.received("recogidasCargar1").get(0).get("Aceptar").getAsBoolean());
 
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(11000);
+        Notification notification = shadowOf(manager).getNotification(RouteApplication.NOTIFICACION_RECOGIDAS);
         assertEquals("Recogidas pendientes", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tienes 1 recogida pendiente", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(NotificationNuevaRecogidaActivity.class.getName(),

@@ -34,7 +34,7 @@ public class PushTest extends AppTestBase {
         MainActivity main = login("123456", "1234");
         push("21", "2", "");
         assertEquals("Ruta: 0E 0R 1NR", texto(main, R.id.main_lbl_pendientes_ruta));
-        Notification aviso = notificaciones().getNotification(11000);
+        Notification aviso = notificaciones().getNotification(RouteApplication.NOTIFICACION_RECOGIDAS);
         assertEquals("Tienes 1 recogida pendiente", shadowOf(aviso).getContentText().toString());
     }
 
@@ -123,7 +123,7 @@ public class PushTest extends AppTestBase {
         assertEquals("El envío indicado no está cargado en tu terminal", texto(concertar, R.id.concertar_mensaje_txt_aviso));
         assertTrue(concertar.isFinishing());
 
-        Intent recogidas = shadowOf(notificaciones().getNotification(11000).contentIntent).getSavedIntent();
+        Intent recogidas = shadowOf(notificaciones().getNotification(RouteApplication.NOTIFICACION_RECOGIDAS).contentIntent).getSavedIntent();
         NotificationNuevaRecogidaActivity pulsada = Robolectric.buildActivity(NotificationNuevaRecogidaActivity.class, recogidas).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(pulsada).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(pulsada).getNextStartedActivity());

@@ -54,7 +54,7 @@ public class RouteLoadTest extends AppTestBase {
     public void withTimeSlotsDeliverListsTheDeliveriesPendingASlotFirst() {
         MainActivity main = loginWithRoute("111111", "1111");
         main.findViewById(R.id.main_btn_entregar).performClick();
-        assertEquals(10015, shadowOf(main).peekNextStartedActivityForResult().requestCode);
+        assertEquals(RouteApplication.ACTIVITY_HORARIO, shadowOf(main).peekNextStartedActivityForResult().requestCode);
         HorarioActivity horario = open(main, HorarioActivity.class);
         assertEquals(1, ((ListView) horario.findViewById(R.id.horario_lst_items)).getAdapter().getCount());
     }

@@ -187,8 +187,8 @@ public class RutaTest extends AppTestBase {
         MainActivity main = loginWithRoute("123456", "1234");
         shadowOf(main).clickMenuItem(R.id.main_mnu_cargar_recogidas);
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil(() -> shadowOf(manager).getNotification(11000) != null);
-        Notification aviso = shadowOf(manager).getNotification(11000);
+        waitUntil(() -> shadowOf(manager).getNotification(RouteApplication.NOTIFICACION_RECOGIDAS) != null);
+        Notification aviso = shadowOf(manager).getNotification(RouteApplication.NOTIFICACION_RECOGIDAS);
 
         Intent tap = shadowOf(aviso.contentIntent).getSavedIntent();
         NotificationNuevaRecogidaActivity pulsada = Robolectric.buildActivity(NotificationNuevaRecogidaActivity.class, tap).setup().get();

@@ -41,7 +41,7 @@ public class ScreensTest extends AppTestBase {
                 && main.findViewById(R.id.main_btn_cargar).isEnabled() && app().getDataset().getTablaAcciones().selectCount(db) > 0);
         shadowOf(main).clickMenuItem(R.id.main_mnu_cargar_recogidas);
         waitUntil(() -> app().getDataset().getTablaRecogidas().SelectByAceptada(db, false).size() > 0);
-        Record accion = app().getMenuOpciones(3).get(0);
+        Record accion = app().getMenuOpciones(RouteApplication.MNU_ENTREGAS_PAQUETERIA).get(0);
         Record entrega = app().getDataset().getTablaEntregas().SelectByReferencia(db, 1, "R2800001");
 
         shows(PrefsActivity.class, new Intent().putExtra("devel", true), android.R.id.list);
@@ -72,7 +72,7 @@ public class ScreensTest extends AppTestBase {
         shows(ObsaraConfigActivity.class, new Intent().putExtra("extra_device_address", "").putExtra("extra_device_class", 0x500),
                 R.id.bluetooth_config_btn_scan);
         // No screen of their own, or nothing pending a time slot on this route: they hand on and finish.
-        finishes(HorarioActivity.class, new Intent().putExtra("pantalla", 10004));
+        finishes(HorarioActivity.class, new Intent().putExtra("pantalla", RouteApplication.ACTIVITY_BUSCAR_ENTREGAR));
         finishes(NotificationMensajeActivity.class, new Intent().putExtra("mensaje_id", 7).putExtra("tipo", 1).putExtra("red", 1)
                 .putExtra("referencia", "R2800001").putExtra("incidencia", "1"));
         finishes(NotificationNuevaRecogidaActivity.class, new Intent());
