@@ -202,7 +202,7 @@ public class MainActivity extends RouteActionBarActivity {
 				}
 				// 0 is RESULT_CANCELED. Backing out of login closes the app instead of leaving a
 				// screen with no session.
-				if (resultCode == 0) {
+				if (resultCode == RESULT_CANCELED) {
 					super.finish();
 				}
 				break;

@@ -201,8 +201,7 @@ public class Util {
 	public static int String2int0(String valor){
         int llvalor = 0;
         if (isValidInteger(valor)){
-            Integer int1= Integer.valueOf(valor);
-            llvalor= int1.intValue();
+            llvalor= Integer.parseInt(valor);
         }
         return llvalor;
 	}

@@ -208,7 +208,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 					StringBuilder lBuffer = new StringBuilder((String)msg.obj);
 					// Only data type 0 is delivered, and only while this scanner's activity is the
 					// current one. Otherwise the reading is dropped.
-					if (msg.arg1 == 0 && mActivity == mActivity.mApplication.getActivityActual()) (mActivity).onDataRead(ObsaraBarcodeScanner.this, lBuffer.toString());
+					if (msg.arg1 == 0 && mActivity == mActivity.mApplication.getActivityActual()) mActivity.onDataRead(ObsaraBarcodeScanner.this, lBuffer.toString());
 					break;
 			}
 		}
