@@ -667,6 +667,7 @@ public class BuscarEntregar2Activity extends FichaBaseActivity {
 				Record pAccion = mAccionesAdapter.getItem(spnAcciones.getSelectedItemPosition());
 				procesaAccion(lHora.getDateYYYY_MM_SSHH_NN_SS(), pAccion);
 			} catch(Throwable t) {
+				Logs.add(Logs.ERROR, "BuscarEntregarActivity.onEnviarClick", null, t);
 			}
 		}
 
