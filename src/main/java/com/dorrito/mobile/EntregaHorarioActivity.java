@@ -282,12 +282,6 @@ public class EntregaHorarioActivity extends EntregaBaseActivity {
 		spnHorario = (Spinner) findViewById(R.id.entrega_horario_spn_horario_inicio);
 		HorarioAdapter lSpinnerAdapter = new HorarioAdapter(this, R.layout.spinner_item_horario, mHorarios);
 		spnHorario.setAdapter(lSpinnerAdapter);
-		// Selection is restored by matching item labels, because mHorarioIndex holds toString() of
-		// the chosen item.
-		for (int i = 0; i < lSpinnerAdapter.getCount(); i++) {
-			if (lSpinnerAdapter.getItem(i).toString().equals(mHorarioIndex))
-				spnHorario.setSelection(i);
-		}
 		spnHorario.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
