@@ -171,7 +171,7 @@ public class MensajesActivity extends RouteActionBarActivity {
                             // Passes the stored read flag. The notification path always sends
                             // false.
                             lIntent.putExtra("leido", lLeido );
-                            startActivity(lIntent);
+                            startActivityForResult(lIntent, RouteApplication.ACTIVITY_MENSAJE);
                         }
                     }
                 } catch (JSONException e) {

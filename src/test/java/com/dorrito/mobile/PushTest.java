@@ -110,6 +110,11 @@ public class PushTest extends AppTestBase {
         shadowOf(lista).performItemClick(0);
         ConcertarMensajeActivity concertar = open(mensajes, ConcertarMensajeActivity.class);
         assertEquals("R2800003", texto(concertar, R.id.entrega_lbl_referencia_valor));
+        // back from the message, the list is read again and the message now counts as read
+        concertar.onBackPressed();
+        returnResult(mensajes, concertar);
+        shadowOf(lista).performItemClick(0);
+        assertTrue(shadowOf(mensajes).getNextStartedActivity().getBooleanExtra("leido", false));
     }
 
     @Test
