@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dorrito.mobile.dao.RecogidasDao;
 import com.dorrito.mobile.dao.RouteDataset;
 
 /** Main "Cargar": the day's deliveries and pickups from the route server; Main's buttons on them and on another day. */
@@ -29,6 +30,7 @@ public class RouteLoadTest extends AppTestBase {
         assertEquals(2, data.getTablaRecogidas().selectCount(db));
         assertEquals(5, data.getTablaBarcodes().selectCount(db));
         assertEquals(2, data.getTablaEntregas().SelectByReferencia(db, 1, "R2800001").getAsInteger("bultos").intValue());
+        assertEquals("09:00", RecogidasDao.getR_hora_desde_m(data.getTablaRecogidas().SelectByNumero(db, 0, "P2800010")));
     }
 
     @Test

@@ -301,20 +301,20 @@ public class RecogidasDao extends RutaDao {
 		return (BlobField)fields.get(f_observaciones);
 	}
 
-	public static DateTimeField getF_hora_desde_m(){
-		return (DateTimeField)fields.get(f_hora_desde_m);
+	public static TextField getF_hora_desde_m(){
+		return (TextField)fields.get(f_hora_desde_m);
 	}
 
-	public static DateTimeField getF_hora_hasta_m(){
-		return (DateTimeField)fields.get(f_hora_hasta_m);
+	public static TextField getF_hora_hasta_m(){
+		return (TextField)fields.get(f_hora_hasta_m);
 	}
 
-	public static DateTimeField getF_hora_desde_t(){
-		return (DateTimeField)fields.get(f_hora_desde_t);
+	public static TextField getF_hora_desde_t(){
+		return (TextField)fields.get(f_hora_desde_t);
 	}
 
-	public static DateTimeField getF_hora_hasta_t(){
-		return (DateTimeField)fields.get(f_hora_hasta_t);
+	public static TextField getF_hora_hasta_t(){
+		return (TextField)fields.get(f_hora_hasta_t);
 	}
 
 	public static TextField getF_destinatario(){
