@@ -812,7 +812,7 @@ public class RouteApplication extends Application implements LocationListener  {
                 mSesion.mAccionesLocalizacionAceptarObligatorio = WebServiceResponse.getAsBoolean(loginResponse.getAsRecord("Acciones"), "LocalizacionAceptarObligatorio");
                 mSesion.mLocalizacionAceptada = WebServiceResponse.getAsString(loginResponse.getAsRecord("Acciones"), "LocalizacionAceptada");
 
-                mParams.setUbicacionRegistrar(WebServiceResponse.getAsBoolean(loginResponse.getAsRecord("Localizacion"), "a"));
+                mParams.setUbicacionRegistrar(WebServiceResponse.getAsBoolean(loginResponse.getAsRecord("Localizacion"), "Activar"));
                 mSesion.mLocalizacionIntervalo = WebServiceResponse.getAsInteger(loginResponse.getAsRecord("Localizacion"), "Intervalo");
                 mSesion.mLocalizacionDistancia = WebServiceResponse.getAsInteger(loginResponse.getAsRecord("Localizacion"), "Distancia");
                 mSesion.mLocalizacionLote = WebServiceResponse.getAsInteger(loginResponse.getAsRecord("Localizacion"), "Lote");

@@ -287,7 +287,7 @@ public interface IRouteService extends IWebService {
                 public static final String f_llamada_maximo = "LlamadaMaximo";
             }
             public static class Localizacion {
-                public static final String f_activar = "a";
+                public static final String f_activar = "Activar";
                 public static final String f_intervalo = "Intervalo";
                 public static final String f_distancia = "Distancia";
                 public static final String f_lote = "Lote";
