@@ -80,6 +80,12 @@ public class ScannersTest extends AppTestBase {
             entregar.pause().stop().destroy();
             assertTrue(reader.callbacks().isEmpty());
         }
+        // the screens are closed, so their connection retries stop too
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getClass().getSimpleName().equals("ConectarThread")) continue;
+            t.join(6000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test

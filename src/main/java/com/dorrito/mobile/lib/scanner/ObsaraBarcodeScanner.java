@@ -37,6 +37,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 	private IObsaraReaderService obsaraService = null;
 	private boolean applicationAckAtStartup = false;
 	private boolean rawModeAtStartup 		= false;
+	private volatile ConectarThread conectarThread = null;
 	/**
 	 * Registers the callback first, then saves the startup ack and raw-mode settings and switches
 	 * both off. This makes readings arrive as onDataRead text; the ack and raw callbacks are
@@ -87,7 +88,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 		/**
 		 * Waits 5 s before the first check, then disconnects unless the state is 2 and retries
 		 * every 5 s. mIntentos only advances on a connected pass, so retries continue until
-		 * isConectado() is true, with no limit.
+		 * isConectado() is true, with no limit, or until cerrar or a newer thread replaces this one.
 		 */
 		public void run(){
 			try {
@@ -98,7 +99,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 			mConnected = isConectado();
 
 			boolean buscar = (mConnected)?false:true;;
-			while (buscar) {
+			while (buscar && conectarThread == this) {
 				try {
 					if (Util.isNotEmpty(obsaraService)) {
 						if (getConnectionState() != STATE_CONNECTED) obsaraService.disconnect() ;
@@ -248,7 +249,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 						if (connectionState != STATE_DISCONNECTED) {
 							obsaraService.disconnect() ;
 						}
-						ConectarThread conectarThread = new ConectarThread(mDeviceAddress);
+						conectarThread = new ConectarThread(mDeviceAddress);
 						conectarThread.start();
 					} else {
 						mDeviceAddress = ""; 
@@ -302,7 +303,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 				Util.Log_d(TAG, "Obsara.reconectar: desconectado");
 				obsaraService.disconnect();
 			}
-			ConectarThread conectarThread = new ConectarThread(mDeviceAddress);
+			conectarThread = new ConectarThread(mDeviceAddress);
 			conectarThread.start(); 
 		} catch (RemoteException e) {
 			Util.Log_e(TAG, "Obsara.conectar: " + e.getMessage());
@@ -317,6 +318,7 @@ public class ObsaraBarcodeScanner extends BluetoothBarcodeScanner {
 		Util.Log_d(TAG, "Obsara.cerrar");
 		
 		super.cerrar();
+		conectarThread = null;
 
 		if (obsaraService != null) {
 			try {
