@@ -373,11 +373,11 @@ public class Fecha
     /**
      * Milliseconds from fecha1 until now, positive when fecha1 lies in the past.
      */
-    public static int milisegundos_entre(Date fecha1)
+    public static long milisegundos_entre(Date fecha1)
     {
     	Date fecha2 = new Date();
     	long milis = fecha2.getTime() - fecha1.getTime();
-    	int valor = (int) milis;
+    	long valor = milis;
     	return valor;
     }
     
