@@ -3,7 +3,6 @@ package com.dorrito.mobile.dao;
 import com.dorrito.mobile.lib.BlobField;
 import com.dorrito.mobile.lib.BooleanField;
 import com.dorrito.mobile.lib.Dao;
-import com.dorrito.mobile.lib.DateField;
 import com.dorrito.mobile.lib.DateTimeField;
 import com.dorrito.mobile.lib.DoubleField;
 import com.dorrito.mobile.lib.Field;
@@ -159,8 +158,8 @@ public class AccionesEntregasDao extends Dao {
 		return (BooleanField) fields.get(f_concertado);
 	}
 
-	public static DateField getF_fecha_concertada() {
-		return (DateField) fields.get(f_fecha_concertada);
+	public static DateTimeField getF_fecha_concertada() {
+		return (DateTimeField) fields.get(f_fecha_concertada);
 	}
 
 	public static DoubleField getF_latitud() {
